@@ -82,7 +82,7 @@ final class PortalTrips implements Listener {
     boolean active(Player player) { return active.containsKey(player.getUniqueId()); }
     void close() { active.clear(); previews.clear(); moving.clear(); }
 
-    List<String> suggest(Player player, String[] args) {
+    List<String> suggest(Player player, String... args) {
         // Pause and resume are offered only after the first hop, matching what command() accepts.
         if (!player.hasPermission("vystormportals.use") || args.length == 0) return List.of();
         String command = args[0].toLowerCase(Locale.ROOT);

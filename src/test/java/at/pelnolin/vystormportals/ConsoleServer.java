@@ -1,0 +1,80 @@
+package at.pelnolin.vystormportals;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import standin.console.Console;
+
+/** Test helper: the console server with the plug-in (target/classes packed as a jar) in a run folder. */
+final class ConsoleServer implements AutoCloseable {
+	final Path dir;
+	private Console console;
+
+	private ConsoleServer(Path dir) { this.dir = dir; }
+
+	/** Starts a server in dir; a config.yml given here replaces the default one before the start. */
+	static ConsoleServer start(Path dir) {
+		ConsoleServer server = new ConsoleServer(dir);
+		server.boot();
+		return server;
+	}
+
+	private void boot() {
+		try {
+			Path plugins = Files.createDirectories(dir.resolve("plugins"));
+			Path classes = Path.of("target", "classes");
+			try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(plugins.resolve("VystormPortals.jar")));
+					Stream<Path> files = Files.walk(classes)) {
+				for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+					jar.putNextEntry(new JarEntry(classes.relativize(file).toString().replace('\\', '/')));
+					Files.copy(file, (OutputStream) jar);
+					jar.closeEntry();
+				}
+			}
+		} catch (IOException failure) {
+			throw new UncheckedIOException(failure);
+		}
+		console = new Console(dir);
+		console.start();
+	}
+
+	/** Runs console lines and returns everything printed meanwhile, one string. */
+	String run(String... lines) {
+		List<String> out = new ArrayList<>();
+		for (String line : lines) out.addAll(console.run(line));
+		return String.join("\n", out);
+	}
+
+	/** Stops and starts again in the same folder. */
+	String restart() {
+		String out = String.join("\n", console.stop());
+		boot();
+		return out;
+	}
+
+	/** The plug-in's data folder. */
+	Path data(String file) { return dir.resolve("plugins/VystormPortals").resolve(file); }
+
+	/** Changes config.yml lines (key: value at any depth, matched by the exact old line) and reloads. */
+	String config(String oldLine, String newLine) {
+		try {
+			Path config = data("config.yml");
+			String text = Files.readString(config);
+			if (!text.contains(oldLine)) throw new IllegalArgumentException("config.yml has no line " + oldLine);
+			Files.writeString(config, text.replace(oldLine, newLine));
+		} catch (IOException failure) {
+			throw new UncheckedIOException(failure);
+		}
+		return run("reload");
+	}
+
+	@Override public void close() { console.stop(); }
+}

@@ -1,0 +1,6 @@
+// Stand-in of Paper/Bukkit for the console server: things with a namespaced key.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

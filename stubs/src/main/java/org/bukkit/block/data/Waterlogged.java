@@ -1,0 +1,7 @@
+// Stand-in of Paper/Bukkit for the console server: block data that can hold water.
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+    void setWaterlogged(boolean waterlogged);
+}

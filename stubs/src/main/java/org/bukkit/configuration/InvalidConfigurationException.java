@@ -1,0 +1,8 @@
+// Stand-in of Paper/Bukkit for the console server: a configuration that cannot be read.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(String message) { super(message); }
+    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
+    public InvalidConfigurationException(Throwable cause) { super(cause); }
+}

@@ -1,0 +1,15 @@
+// Stand-in of Paper/Bukkit for the console server: options of a YAML configuration.
+package org.bukkit.configuration.file;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class YamlConfigurationOptions {
+    private List<String> header = new ArrayList<>();
+    private boolean copyDefaults;
+
+    public List<String> getHeader() { return header; }
+    public YamlConfigurationOptions setHeader(List<String> header) { this.header = header == null ? new ArrayList<>() : List.copyOf(header); return this; }
+    public boolean copyDefaults() { return copyDefaults; }
+    public YamlConfigurationOptions copyDefaults(boolean value) { copyDefaults = value; return this; }
+}

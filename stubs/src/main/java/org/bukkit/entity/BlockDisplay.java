@@ -1,0 +1,9 @@
+// Stand-in of Paper/Bukkit for the console server: an entity showing a block.
+package org.bukkit.entity;
+
+import org.bukkit.block.data.BlockData;
+
+public interface BlockDisplay extends Display {
+    BlockData getBlock();
+    void setBlock(BlockData block);
+}

@@ -1,0 +1,7 @@
+// Stand-in of Paper/Bukkit for the console server: entities that can sit.
+package org.bukkit.entity;
+
+public interface Sittable {
+    boolean isSitting();
+    void setSitting(boolean sitting);
+}

@@ -1,0 +1,9 @@
+// Stand-in of Paper/Bukkit for the console server: tameable animals.
+package org.bukkit.entity;
+
+public interface Tameable extends Animals {
+    boolean isTamed();
+    void setTamed(boolean tamed);
+    AnimalTamer getOwner();
+    void setOwner(AnimalTamer owner);
+}

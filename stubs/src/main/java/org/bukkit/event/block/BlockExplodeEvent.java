@@ -1,0 +1,19 @@
+// Stand-in of Paper/Bukkit for the console server: a block explodes.
+package org.bukkit.event.block;
+
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+    private final List<Block> blocks;
+    private float yield;
+    private boolean cancelled;
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    public BlockExplodeEvent(Block block, List<Block> blocks, float yield) { super(block); this.blocks = blocks; this.yield = yield; }
+    public List<Block> blockList() { return blocks; }
+    public float getYield() { return yield; }
+}

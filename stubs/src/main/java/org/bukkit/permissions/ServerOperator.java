@@ -1,0 +1,7 @@
+// Stand-in of Paper/Bukkit for the console server: operator status.
+package org.bukkit.permissions;
+
+public interface ServerOperator {
+    boolean isOp();
+    void setOp(boolean op);
+}

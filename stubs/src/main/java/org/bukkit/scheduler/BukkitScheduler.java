@@ -1,0 +1,15 @@
+// Stand-in of Paper/Bukkit for the console server: main-thread tasks (run on ticks) and async tasks (a worker thread); delays and periods in ticks.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+    BukkitTask runTask(Plugin plugin, Runnable task);
+    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
+    BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
+    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
+    void cancelTask(int taskId);
+    void cancelTasks(Plugin plugin);
+}
