@@ -5,34 +5,34 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BiFunction;
 
-/** Kinds: word (one token), greedy (rest of the line), choice (one of the values), integer (with a range). */
+/**
+ * Kinds: word (one token), greedy (rest of the line), choice (one of the values), integer (one token; its range only
+ * guides the client, the command gets the text as typed and checks it itself).
+ */
 public final class Arg<T> {
     enum Kind { WORD, GREEDY, CHOICE, INTEGER }
 
     final String name;
     final Kind kind;
     final List<String> values;
-    final int min, max;
     boolean optional;
     BiFunction<CommandService.Ctx, String, List<String>> suggestions;
 
-    private Arg(String name, Kind kind, List<String> values, int min, int max) {
+    private Arg(String name, Kind kind, List<String> values) {
         this.name = name;
         this.kind = kind;
         this.values = values;
-        this.min = min;
-        this.max = max;
     }
 
-    public static Arg<String> word(String name) { return new Arg<>(name, Kind.WORD, List.of(), 0, 0); }
+    public static Arg<String> word(String name) { return new Arg<>(name, Kind.WORD, List.of()); }
 
-    public static Arg<String> greedy(String name) { return new Arg<>(name, Kind.GREEDY, List.of(), 0, 0); }
+    public static Arg<String> greedy(String name) { return new Arg<>(name, Kind.GREEDY, List.of()); }
 
-    public static Arg<String> choice(String name, String... values) { return new Arg<>(name, Kind.CHOICE, List.of(values), 0, 0); }
+    public static Arg<String> choice(String name, String... values) { return new Arg<>(name, Kind.CHOICE, List.of(values)); }
 
-    public static Arg<Integer> integer(String name) { return integer(name, Integer.MIN_VALUE, Integer.MAX_VALUE); }
+    public static Arg<Integer> integer(String name) { return new Arg<>(name, Kind.INTEGER, List.of()); }
 
-    public static Arg<Integer> integer(String name, int min, int max) { return new Arg<>(name, Kind.INTEGER, List.of(), min, max); }
+    public static Arg<Integer> integer(String name, int min, int max) { return integer(name); }
 
     public Arg<T> optional() {
         optional = true;
@@ -51,15 +51,6 @@ public final class Arg<T> {
             case CHOICE -> {
                 for (String value : values) if (value.equalsIgnoreCase(token)) return value;
                 return "!" + name + " must be one of " + String.join(", ", values);
-            }
-            case INTEGER -> {
-                try {
-                    int n = Integer.parseInt(token);
-                    if (n < min || n > max) return "!" + name + " must be from " + min + " to " + max;
-                    return Integer.toString(n);
-                } catch (NumberFormatException notNumber) {
-                    return "!" + name + " must be a whole number";
-                }
             }
             default -> { return token; }
         }

@@ -51,8 +51,9 @@ public class CommandService {
         boolean permitted = allowed(root, sender);
         int i = 0;
         for (; i < args.length; i++) {
+            // A hidden subcommand is left out of tab and usage only; typed in full it still runs.
             CommandSpec sub = node.subs.get(args[i].toLowerCase(Locale.ROOT));
-            if (sub == null || !sub.visibleNow()) break;
+            if (sub == null) break;
             node = sub;
             permitted &= allowed(sub, sender);
             path += " " + sub.name;
