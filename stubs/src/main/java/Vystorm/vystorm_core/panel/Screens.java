@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
+import standin.server.StandPlayer;
 import standin.server.StandServer;
 
 /** Panels are kept as the node tree the plug-in built; dialogs (confirm, prompt) wait for an answer. */
@@ -54,7 +55,7 @@ public final class Screens {
 
     public boolean chestClient(Player player) { return chestClients.contains(player.getUniqueId()); }
 
-    /** A client without panels and dialogs: panels open their fallback, prompts fail, confirms go to chat. */
+    /** A client without panels and dialogs: panels open their fallback, confirms and prompts go to chat. */
     public void chestClient(Player player, boolean chest) {
         if (chest) chestClients.add(player.getUniqueId());
         else chestClients.remove(player.getUniqueId());
@@ -81,9 +82,17 @@ public final class Screens {
         chestClients.remove(player);
     }
 
+    /** The panel or dialog the player has open; a chest opened since replaced it (a chat question stays). */
+    private Object current(Player player) {
+        Object screen = open.get(player.getUniqueId());
+        if (screen instanceof Dialog d && d.chat || !(player instanceof StandPlayer p) || p.getOpenChest() == null) return screen;
+        if (screen != null) open.remove(player.getUniqueId(), screen);
+        return null;
+    }
+
     /** Prints the open panel tree or dialog; false when nothing is open. */
     public boolean print(Player player) {
-        Object screen = open.get(player.getUniqueId());
+        Object screen = current(player);
         if (screen instanceof Shown shown) {
             for (String line : shown.panel.lines()) print(player, "panel", line);
             return true;
@@ -103,7 +112,7 @@ public final class Screens {
 
     /** Uses the control with this id on the open panel; value as typed (null when none). */
     public void press(Player player, String id, String value) {
-        if (!(open.get(player.getUniqueId()) instanceof Shown shown)) { print(player, "panel", "no panel open"); return; }
+        if (!(current(player) instanceof Shown shown)) { print(player, "panel", "no panel open"); return; }
         Ui.Node<?> node = shown.panel.find(id);
         switch (node) {
             case null -> print(player, "panel", "no control " + id);
@@ -203,7 +212,7 @@ public final class Screens {
         if (!dialog.chat) { printDialog(player, dialog); return; }
         player.sendMessage(texts.apply(player, dialog.title));
         for (String line : texts.apply(player, dialog.text).split("\n", -1)) player.sendMessage(line);
-        player.sendMessage("Answer yes or no.");
+        player.sendMessage(dialog.confirm ? "Answer yes or no." : "Answer with the text (now \"" + dialog.initial + "\"); an empty answer cancels.");
     }
 
     /** Yes or cancel; title and message are plain text (or lang refs). A chest client is asked in chat. */
@@ -212,17 +221,17 @@ public final class Screens {
         open(player, new Dialog(owner, true, title, message, "", yes, null, cancel, stillValid::test, null, chestClient(player)));
     }
 
-    /** A text field; submit gets the text. Clients without dialogs throw IllegalStateException. */
+    /** A text field; submit gets the text. A chest client is asked in chat. */
     public void prompt(Plugin owner, Player player, String title, String label, String initial, Consumer<String> submit,
             Runnable cancel, Predicate<? super Player> stillValid) {
-        if (chestClient(player)) throw new IllegalStateException("This client cannot show dialogs");
-        open(player, new Dialog(owner, false, title, label, initial == null ? "" : initial, null, submit, cancel, stillValid::test, null, false));
+        open(player, new Dialog(owner, false, title, label, initial == null ? "" : initial, null, submit, cancel, stillValid::test, null,
+                chestClient(player)));
     }
 
     /** "yes" or "no" for a confirm; the text for a prompt, where an empty answer cancels. */
     public void answer(Player player, String answer) {
         UUID id = player.getUniqueId();
-        if (!(open.get(id) instanceof Dialog d)) { print(player, "dialog", "nothing to answer"); return; }
+        if (!(current(player) instanceof Dialog d)) { print(player, "dialog", "nothing to answer"); return; }
         String text = answer == null ? "" : answer;
         if (d.confirm && !Set.of("yes", "no").contains(text.toLowerCase(Locale.ROOT))) { print(player, "dialog", "answer yes or no"); return; }
         open.remove(id, d);

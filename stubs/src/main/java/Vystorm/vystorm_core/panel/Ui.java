@@ -107,13 +107,13 @@ public final class Ui {
             return self();
         }
 
+        /** A child sharing the container's id wins: the control is what gets pressed. */
         @Override Node<?> find(String wanted) {
-            if (wanted.equals(id)) return this;
             for (Node<?> child : children) {
                 Node<?> found = child.find(wanted);
                 if (found != null) return found;
             }
-            return null;
+            return wanted.equals(id) ? this : null;
         }
 
         void printChildren(List<String> out, String indent) {
