@@ -119,6 +119,20 @@ public final class Console {
         if (p == null) throw new IllegalArgumentException("no player " + name + " online");
         return p;
     }
+    private static <T> void setRule(StandWorld w, org.bukkit.GameRule<T> rule, String value) {
+        w.setGameRule(rule, rule.getType().cast(rule.getType() == Integer.class ? (Object) Integer.valueOf(value) : Boolean.valueOf(value)));
+    }
+    /** Every entity of this type: world, position, yaw, pitch and, when moving, its velocity. */
+    private void whereEntities(String type) {
+        for (World w : server.getWorlds()) for (org.bukkit.entity.Entity e : w.getEntities()) {
+            if (!e.getType().name().equalsIgnoreCase(type)) continue;
+            Location l = e.getLocation();
+            org.bukkit.util.Vector v = e.getVelocity();
+            StandServer.print("[" + type + " at] " + w.getName() + " " + StandServer.num(l.getX()) + " " + StandServer.num(l.getY()) + " " + StandServer.num(l.getZ())
+                    + " " + StandServer.num(l.getYaw()) + " " + StandServer.num(l.getPitch())
+                    + (v.lengthSquared() == 0 ? "" : " moving " + StandServer.num(v.getX()) + " " + StandServer.num(v.getY()) + " " + StandServer.num(v.getZ())));
+        }
+    }
     private StandWorld world(String name) {
         StandWorld w = (StandWorld) server.getWorld(name);
         if (w == null) throw new IllegalArgumentException("no world " + name);
@@ -164,6 +178,7 @@ public final class Console {
             case "walk" -> StandActions.walk(player(a[1]), d(a[2]), d(a[3]), d(a[4]));
             case "look" -> StandActions.look(player(a[1]), (float) d(a[2]), (float) d(a[3]));
             case "where" -> {
+                if (server.getPlayerExact(a[1]) == null) { whereEntities(a[1]); return; }
                 Location l = player(a[1]).getLocation();
                 StandServer.print("[" + a[1] + " at] " + l.getWorld().getName() + " " + StandServer.num(l.getX()) + " " + StandServer.num(l.getY()) + " "
                         + StandServer.num(l.getZ()) + " " + StandServer.num(l.getYaw()) + " " + StandServer.num(l.getPitch()));
@@ -177,7 +192,14 @@ public final class Console {
             }
             case "place" -> { StandPlayer p = player(a[1]); StandActions.place(p, p.getWorld().getBlockAt(i(a[2]), i(a[3]), i(a[4])), material(a[5])); }
             case "break" -> { StandPlayer p = player(a[1]); StandActions.breakBlock(p, p.getWorld().getBlockAt(i(a[2]), i(a[3]), i(a[4]))); }
-            case "set" -> world(a[1]).set(i(a[2]), i(a[3]), i(a[4]), StandData.parse(a[5]), false);
+            case "set" -> {
+                world(a[1]).set(i(a[2]), i(a[3]), i(a[4]), StandData.parse(a[5]), false);
+                // An end gateway may be given its exit in the same world: set <world> <x> <y> <z> END_GATEWAY <ex> <ey> <ez>
+                if (a.length > 8 && world(a[1]).getBlockAt(i(a[2]), i(a[3]), i(a[4])).getState() instanceof org.bukkit.block.EndGateway gateway) {
+                    gateway.setExitLocation(new Location(world(a[1]), d(a[6]), d(a[7]), d(a[8])));
+                    gateway.update(true, false);
+                }
+            }
             case "fill" -> {
                 StandWorld w = world(a[1]);
                 var data = StandData.parse(a[8]);
@@ -185,12 +207,20 @@ public final class Console {
                     for (int y = Math.min(i(a[3]), i(a[6])); y <= Math.max(i(a[3]), i(a[6])); y++)
                         for (int z = Math.min(i(a[4]), i(a[7])); z <= Math.max(i(a[4]), i(a[7])); z++) w.set(x, y, z, data, false);
             }
+            case "gamerule" -> {
+                StandWorld w = world(a[1]);
+                org.bukkit.GameRule<?> rule = org.bukkit.GameRule.getByName(a[2]);
+                if (rule == null) throw new IllegalArgumentException("no game rule " + a[2]);
+                if (a.length > 3) setRule(w, rule, a[3]);
+                StandServer.print("[gamerule] " + w.getName() + " " + rule.getName() + " " + w.getGameRuleValue(rule));
+            }
             case "block" -> StandServer.print("[block] " + a[1] + " " + a[2] + " " + a[3] + " " + a[4] + " "
                     + world(a[1]).getBlockAt(i(a[2]), i(a[3]), i(a[4])).getBlockData().getAsString());
             case "spawn" -> {
                 StandWorld w = world(a[2]);
                 Class<?> type = StandEntities.create(a[1]).getClass();
                 StandEntity e = (StandEntity) w.spawn(new Location(w, d(a[3]), d(a[4]), d(a[5])), type.asSubclass(org.bukkit.entity.Entity.class));
+                if (a.length > 8) e.setVelocity(new org.bukkit.util.Vector(d(a[6]), d(a[7]), d(a[8])));
                 StandServer.print("[spawn] " + e.getType().name().toLowerCase(Locale.ROOT) + " " + e.getUniqueId());
             }
             case "inspect" -> CoreConsole.inspect(player(a[1]), player(a[2]));

@@ -42,6 +42,12 @@ public class StandEntity implements Entity {
         for (StandEntity p : passengers) p.move(to);
     }
     void tick() {}
+    /** Plain motion: moves by its velocity each tick (no gravity); stops against a solid block. */
+    void drift() {
+        if (velocity.lengthSquared() == 0 || vehicle != null) return;
+        Location next = loc.clone().add(velocity);
+        if (next.getBlock().isPassable()) move(next); else velocity = new Vector();
+    }
 
     @Override public UUID getUniqueId() { return id; }
     @Override public EntityType getType() { return type; }

@@ -26,6 +26,12 @@ public class StandMob extends StandLiving implements Mob {
     @Override public LivingEntity getTarget() { return target; }
     @Override public void setTarget(LivingEntity target) { this.target = target; }
     @Override public Pathfinder getPathfinder() { return pathfinder; }
+    /** A teleport ends the walk. */
+    @Override public boolean teleport(Location to, org.bukkit.event.player.PlayerTeleportEvent.TeleportCause cause) {
+        if (!super.teleport(to, cause)) return false;
+        goal = null;
+        return true;
+    }
     @Override void tick() {
         super.tick();
         if (goal == null) return;

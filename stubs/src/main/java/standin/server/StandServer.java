@@ -85,6 +85,7 @@ public final class StandServer implements Server {
         StandWorld w = worlds.get(name);
         if (w != null) return w;
         w = new StandWorld(this, name, environment);
+        try { w.loadRules(); } catch (IOException | RuntimeException e) { logger.log(Level.WARNING, "Cannot read the game rules of " + name, e); }
         worlds.put(name, w);
         plugins.callEvent(new WorldLoadEvent(w));
         return w;
@@ -180,6 +181,9 @@ public final class StandServer implements Server {
     }
     public void stop() {
         plugins.disableAll();
+        for (StandWorld w : worlds.values()) {
+            try { w.saveRules(); } catch (IOException e) { logger.log(Level.WARNING, "Cannot save the game rules of " + w.getName(), e); }
+        }
         scheduler.shutdown();
     }
 

@@ -84,19 +84,23 @@ public final class StandWorld implements World {
     // ---- blocks
     BlockData data(int x, int y, int z) {
         BlockData d = blocks.get(new Pos(x, y, z));
-        return d != null ? d.clone() : natural(y).createBlockData();
+        return d != null ? d.clone() : natural(x, y, z).createBlockData();
     }
     Material type(int x, int y, int z) {
         BlockData d = blocks.get(new Pos(x, y, z));
-        return d != null ? d.getMaterial() : natural(y);
+        return d != null ? d.getMaterial() : natural(x, y, z);
     }
-    private Material natural(int y) { return y < getMinHeight() || y >= getMaxHeight() ? Material.VOID_AIR : y <= 63 ? Material.STONE : Material.AIR; }
+    /** Flat stone up to y 63; the End has only its main island (80 blocks round 0 0) and void beyond. */
+    private Material natural(int x, int y, int z) {
+        if (y < getMinHeight() || y >= getMaxHeight()) return Material.VOID_AIR;
+        return y > 63 || environment == Environment.THE_END && x * x + z * z > 80 * 80 ? Material.AIR : Material.STONE;
+    }
 
     /** Sets a block; with physics, portal blocks that lost their frame vanish and fluids next to it flow. */
     public void set(int x, int y, int z, BlockData data, boolean physics) {
         if (y < getMinHeight() || y >= getMaxHeight()) return;
         Pos p = new Pos(x, y, z);
-        if (data.equals(natural(y).createBlockData())) blocks.remove(p); else blocks.put(p, data.clone());
+        if (data.equals(natural(x, y, z).createBlockData())) blocks.remove(p); else blocks.put(p, data.clone());
         if (data.getMaterial() == Material.NETHER_PORTAL) portals.add(p); else portals.remove(p);
         if (data.getMaterial() != Material.END_GATEWAY) gatewayExits.remove(p);
         loadChunk(x >> 4, z >> 4);
@@ -208,6 +212,23 @@ public final class StandWorld implements World {
         rules.put(rule, value);
         return true;
     }
+    /** The game rules are kept in <server folder>/<world>/gamerules.properties, as a server keeps them in its level data. */
+    private java.nio.file.Path rulesFile() { return server.folder().resolve(name).resolve("gamerules.properties"); }
+    void loadRules() throws java.io.IOException {
+        if (!java.nio.file.Files.exists(rulesFile())) return;
+        java.util.Properties saved = new java.util.Properties();
+        try (var in = java.nio.file.Files.newBufferedReader(rulesFile())) { saved.load(in); }
+        for (String key : saved.stringPropertyNames()) {
+            GameRule<?> rule = GameRule.getByName(key);
+            if (rule != null) rules.put(rule, rule.getType() == Integer.class ? (Object) Integer.valueOf(saved.getProperty(key)) : Boolean.valueOf(saved.getProperty(key)));
+        }
+    }
+    void saveRules() throws java.io.IOException {
+        java.util.Properties saved = new java.util.Properties();
+        rules.forEach((rule, value) -> saved.setProperty(rule.getName(), value.toString()));
+        java.nio.file.Files.createDirectories(rulesFile().getParent());
+        try (var out = java.nio.file.Files.newBufferedWriter(rulesFile())) { saved.store(out, null); }
+    }
     @Override public Location getSpawnLocation() { return spawn.clone(); }
     @Override public boolean setSpawnLocation(Location l) { spawn = l.clone(); spawn.setWorld(this); return true; }
     @Override public Border getWorldBorder() { return border; }
@@ -270,6 +291,7 @@ public final class StandWorld implements World {
     void tick(long tick) {
         now = tick;
         for (StandEntity e : new ArrayList<>(entities)) if (!e.isDead()) e.tick();
+        for (StandEntity e : new ArrayList<>(entities)) if (!e.isDead() && !(e instanceof StandPlayer)) e.drift();
         List<Pos> due = new ArrayList<>();
         fluidUpdates.forEach((p, t) -> { if (t <= tick) due.add(p); });
         due.forEach(fluidUpdates::remove);
