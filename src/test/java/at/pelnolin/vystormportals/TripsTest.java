@@ -137,4 +137,17 @@ class TripsTest {
 			assertEquals(16, server.run("Steve /vportal trip list").split(",").length);
 		}
 	}
+
+	@Test void renamedStopsFollowAndABrokenFileIsKept() throws Exception {
+		try (ConsoleServer server = threePortals(dir)) {
+			server.run("Steve /vportal trip save tour a b", "Steve /vportal rename a start");
+			has(server.run("Steve /vportal trip show tour"), "Trip tour: start → b");
+			Files.writeString(server.data("trips.yml"), "schema: 2\n");
+			server.restart();
+			server.run("join Steve op");
+			assertTrue(server.run("Steve /vportal trip list").contains("[Steve] Saving failed."));
+			has(server.run("Steve /vportal rename start a"), "Saving failed.");
+			assertTrue(Files.readString(server.data("trips.yml")).equals("schema: 2\n"));
+		}
+	}
 }
