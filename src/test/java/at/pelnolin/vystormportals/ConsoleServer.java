@@ -27,7 +27,7 @@ final class ConsoleServer implements AutoCloseable {
 		return server;
 	}
 
-	private void boot() {
+	private String boot() {
 		try {
 			Path plugins = Files.createDirectories(dir.resolve("plugins"));
 			Path classes = Path.of("target", "classes");
@@ -43,7 +43,7 @@ final class ConsoleServer implements AutoCloseable {
 			throw new UncheckedIOException(failure);
 		}
 		console = new Console(dir);
-		console.start();
+		return String.join("\n", console.start());
 	}
 
 	/** Runs console lines and returns everything printed meanwhile, one string. */
@@ -53,11 +53,9 @@ final class ConsoleServer implements AutoCloseable {
 		return String.join("\n", out);
 	}
 
-	/** Stops and starts again in the same folder. */
+	/** Stops and starts again in the same folder; returns what both printed. */
 	String restart() {
-		String out = String.join("\n", console.stop());
-		boot();
-		return out;
+		return String.join("\n", console.stop()) + "\n" + boot();
 	}
 
 	/** The plug-in's data folder. */
