@@ -124,6 +124,11 @@ public final class Console {
         if (w == null) throw new IllegalArgumentException("no world " + name);
         return w;
     }
+    private org.bukkit.entity.Entity entity(String id) {
+        org.bukkit.entity.Entity e = server.getEntity(java.util.UUID.fromString(id));
+        if (e == null) throw new IllegalArgumentException("no entity " + id);
+        return e;
+    }
     private static int i(String s) { return Integer.parseInt(s); }
     private static double d(String s) { return Double.parseDouble(s); }
     private static String rest(String[] a, int from) { return a.length > from ? String.join(" ", Arrays.copyOfRange(a, from, a.length)) : null; }
@@ -164,11 +169,14 @@ public final class Console {
             case "walk" -> StandActions.walk(player(a[1]), d(a[2]), d(a[3]), d(a[4]));
             case "look" -> StandActions.look(player(a[1]), (float) d(a[2]), (float) d(a[3]));
             case "where" -> {
-                Location l = player(a[1]).getLocation();
+                Location l = (a[1].length() == 36 ? entity(a[1]) : player(a[1])).getLocation();
                 StandServer.print("[" + a[1] + " at] " + l.getWorld().getName() + " " + StandServer.num(l.getX()) + " " + StandServer.num(l.getY()) + " "
                         + StandServer.num(l.getZ()) + " " + StandServer.num(l.getYaw()) + " " + StandServer.num(l.getPitch()));
             }
             case "hold" -> player(a[1]).getInventory().setItemInMainHand(new ItemStack(material(a[2])));
+            case "xp" -> player(a[1]).setLevel(i(a[2]));
+            case "ride" -> { if (!entity(a[2]).addPassenger(player(a[1]))) throw new IllegalStateException(a[1] + " cannot ride " + a[2]); }
+            case "leash" -> ((org.bukkit.entity.LivingEntity) entity(a[2])).setLeashHolder(player(a[1]));
             case "mode" -> player(a[1]).setGameMode(org.bukkit.GameMode.valueOf(a[2].toUpperCase(Locale.ROOT)));
             case "sneak" -> player(a[1]).setSneaking(a.length < 3 || a[2].equalsIgnoreCase("on"));
             case "use" -> {
