@@ -75,6 +75,9 @@ class PlaceholdersFlagsTest {
 			has(server.run("tp Steve world 40.5 64 -2", "walk Steve 40.5 64 2", "where Steve"), "[Steve at] world 20.5 64.05");
 			server.run("Steve /vportal trip save tour b c", "tp Steve world 20.5 64 0.5", "Steve /vportal trip start tour");
 			has(server.run("Steve /vportal trip confirm"), "[Steve] Not allowed here: Use portals");
+			has(server.run("spawn pig world 40.5 64 -1 0 0 0.3", "tick 10", "where pig"), "[pig at] world 20.5 64.05");
+			server.run("flag entity-travel deny world 35 -10 45 10");
+			has(server.run("spawn cow world 40.5 64 -1 0 0 0.3", "tick 10", "where cow"), "[cow at] world 40.5 64 2");
 
 			server.run("tp Steve world 100.5 64 0.5", "Steve /sethome", "flag teleport-commands deny world 95 -10 105 10");
 			has(server.run("Steve /home"), "[Steve] Not allowed here: Teleport commands");

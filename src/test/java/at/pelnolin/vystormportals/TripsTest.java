@@ -135,6 +135,8 @@ class TripsTest {
 			String alex = server.run("join Alex", "perm Alex vystormportals.use on", "Alex /vportal trip show t1");
 			assertTrue(alex.contains("[Alex] [VystormPortals] No trip by that name."), alex);
 			assertEquals(16, server.run("Steve /vportal trip list").split(",").length);
+			server.config("trips:\n  enabled: true", "trips:\n  enabled: false");
+			has(server.run("Steve /vportal trip list"), "This feature is switched off.");
 		}
 	}
 
