@@ -111,17 +111,22 @@ class FlatDoorPortalsTest {
 			server.run("join Steve op");
 			assertTrue(server.run("tp Steve world 5.5 64 17.5 0 20", "Steve /vportal door")
 					.contains("Invalid input: Look at a door."));
-			String out = server.run("place Steve 5 64 20 OAK_DOOR", "Steve /vportal door",
+			// door-1 is a double door (x 5 and 6, hinges apart), door-2 a single one.
+			for (int x = 5; x <= 6; x++) for (String half : new String[] {"64 20 oak_door[half=lower", "65 20 oak_door[half=upper"})
+				server.run("set world " + x + " " + half + ",facing=south,hinge=" + (x == 5 ? "left]" : "right]"));
+			String out = server.run("Steve /vportal door", "Steve /vportal info door-1",
 					"tp Steve world 25.5 64 17.5 0 20", "place Steve 25 64 20 OAK_DOOR", "Steve /vportal door");
 			assertTrue(out.contains("Door portal door-1 is ready."), out);
+			assertTrue(out.contains("door-1: world at 6 64 20, size 2x2"), out);
 			assertTrue(out.contains("Door portal door-2 is ready and linked with door-1."), out);
 			assertTrue(server.run("Steve /vportal door").contains("That door is already portal door-2."));
 			// Shut, the door is just a door.
 			assertTrue(server.run("tp Steve world 5.5 64 22.5 180 0", "walk Steve 5.5 64 18.7", "where Steve")
 					.contains("[Steve at] world 5.5 64 18.7"));
-			server.run("hold Steve AIR", "use Steve 5 64 20 north");
+			// One open wing is enough.
+			server.run("hold Steve AIR", "use Steve 6 65 20 north");
 			assertTrue(server.run("tp Steve world 5.5 64 22.5 180 0", "walk Steve 5.5 64 18.7", "where Steve")
-					.contains("[Steve at] world 25.5 64.05 21.3"));
+					.contains("[Steve at] world 26 64.05 21.3"));
 			server.run("break Steve 25 64 20", "tick 20");
 			assertTrue(unlit(server).contains("- door-2"));
 			out = server.run("place Steve 25 64 20 OAK_DOOR", "tp Steve world 25.5 64 17.5 0 20", "Steve /vportal door");

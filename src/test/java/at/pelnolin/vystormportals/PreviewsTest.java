@@ -58,6 +58,30 @@ class PreviewsTest {
 		}
 	}
 
+	@Test void atMost32PlayersSeePreviewsAtOnce() {
+		try (ConsoleServer server = linked(dir)) {
+			StringBuilder out = new StringBuilder();
+			for (int i = 1; i <= 33; i++) server.run("join P" + i, "tp P" + i + " world 0 64 5 180 0");
+			out.append(server.run("tp Steve world 100 64 100", "tick 100"));
+			for (int i = 1; i <= 33; i++) out.append(server.run("view P" + i)).append('\n');
+			String all = out.toString();
+			assertEquals(1, all.split("Too many portal previews right now", -1).length - 1, all);
+			assertEquals(1, all.split("view] nothing", -1).length - 1, all);
+		}
+	}
+
+	@Test void theShellFollowsTheConfig() {
+		try (ConsoleServer server = linked(dir)) {
+			server.config("shell-block: BLACK_CONCRETE", "shell-block: DIRT");
+			String view = server.run("tp Steve world 0 64 5 180 0", "tick 3", "view Steve");
+			assertTrue(view.contains("DIRT"), view);
+			server.config("shell: true", "shell: false");
+			view = server.run("tick 20", "view Steve");
+			assertFalse(view.contains("DIRT"), view);
+			assertTrue(view.contains("BLACK_CONCRETE"), view);
+		}
+	}
+
 	@Test void closesOnTeleportQuitAndWorldChange() {
 		try (ConsoleServer server = linked(dir)) {
 			server.run("world nether nether");
