@@ -96,13 +96,17 @@ class FlatDoorPortalsTest {
 			assertTrue(server.run("tp Steve world 10.5 64 7.5 180 0", "Steve /vportal create wall").contains("Portal wall created."));
 			server.config("max-per-player: 4", "max-per-player: 1");
 			server.run(ring(50, 10, 51, 11));
-			server.run("join Alex", "perm Alex vystormportals.flat on", "perm Alex vystormportals.use on",
-					"hold Alex FLINT_AND_STEEL", "tp Alex world 8 64 8");
+			server.run("join Alex", "hold Alex FLINT_AND_STEEL", "tp Alex world 8 64 8", "perm Alex vystormportals.flat off");
+			assertTrue(server.run("use Alex 30 63 10 up").contains("[Alex] [VystormPortals] You don't have permission to do that."));
+			server.run("perm Alex vystormportals.flat on");
 			assertTrue(server.run("use Alex 30 63 10 up").contains("[Alex] [VystormPortals] Flat portal flat-1 lit."));
 			out = server.run("use Alex 50 63 10 up", "block world 50 64 10");
 			assertTrue(out.contains("[Alex] [VystormPortals] You already have 1 flat portals."), out);
 			// The click is taken either way: no fire is placed.
 			assertTrue(out.contains("[block] world 50 64 10 minecraft:air"), out);
+			// Switched off, flint and steel on the ring is a plain click.
+			server.config("flat-portals:\n  enabled: true", "flat-portals:\n  enabled: false");
+			assertFalse(server.run("use Alex 50 63 10 up").contains("[Alex]"));
 		}
 	}
 
@@ -132,6 +136,10 @@ class FlatDoorPortalsTest {
 			out = server.run("place Steve 25 64 20 OAK_DOOR", "tp Steve world 25.5 64 17.5 0 20", "Steve /vportal door");
 			assertTrue(out.contains("Door portal door-2 is ready."), out);
 			assertFalse(unlit(server).contains("door-2"));
+			server.config("doors:\n  enabled: true", "doors:\n  enabled: false");
+			// Switched off, the subcommand is hidden.
+			out = server.run("Steve /vportal door");
+			assertTrue(out.contains("Usage: /vportal <") && !out.contains("door"), out);
 		}
 	}
 }
