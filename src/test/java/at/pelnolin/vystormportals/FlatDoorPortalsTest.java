@@ -137,9 +137,7 @@ class FlatDoorPortalsTest {
 			assertTrue(out.contains("Door portal door-2 is ready."), out);
 			assertFalse(unlit(server).contains("door-2"));
 			server.config("doors:\n  enabled: true", "doors:\n  enabled: false");
-			// Switched off, the subcommand is hidden.
-			out = server.run("Steve /vportal door");
-			assertTrue(out.contains("Usage: /vportal <") && !out.contains("door"), out);
+			assertTrue(server.run("Steve /vportal door").contains("This feature is switched off."));
 		}
 	}
 }
