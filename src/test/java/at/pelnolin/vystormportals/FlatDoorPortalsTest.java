@@ -61,7 +61,7 @@ class FlatDoorPortalsTest {
 			server.run("tp Steve world 8 64 8", "tick 20", "break Steve 9 64 10", "tick 20");
 			assertTrue(unlit(server).contains("- flat-1"));
 			assertEquals(6, surfaces());
-			// An unlit portal does not take a player dropping in.
+			// A lit hole whose partner is out takes nobody.
 			assertTrue(server.run("tp Steve world 31 65.5 11", "walk Steve 31 64.2 11", "where Steve")
 					.contains("[Steve at] world 31 64.2 11"));
 			String out = server.run("place Steve 9 64 10 OBSIDIAN", "tp Steve world 8 64 8", "use Steve 10 63 10 up", "tick 20", "fx Steve");
