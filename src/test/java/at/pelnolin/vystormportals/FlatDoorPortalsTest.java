@@ -61,7 +61,7 @@ class FlatDoorPortalsTest {
 			server.run("tp Steve world 8 64 8", "tick 20", "break Steve 9 64 10", "tick 20");
 			assertTrue(unlit(server).contains("- flat-1"));
 			assertEquals(6, surfaces());
-			// An unlit portal does not take a player dropping in.
+			// A lit hole whose partner is out takes nobody.
 			assertTrue(server.run("tp Steve world 31 65.5 11", "walk Steve 31 64.2 11", "where Steve")
 					.contains("[Steve at] world 31 64.2 11"));
 			String out = server.run("place Steve 9 64 10 OBSIDIAN", "tp Steve world 8 64 8", "use Steve 10 63 10 up", "tick 20", "fx Steve");
@@ -96,13 +96,17 @@ class FlatDoorPortalsTest {
 			assertTrue(server.run("tp Steve world 10.5 64 7.5 180 0", "Steve /vportal create wall").contains("Portal wall created."));
 			server.config("max-per-player: 4", "max-per-player: 1");
 			server.run(ring(50, 10, 51, 11));
-			server.run("join Alex", "perm Alex vystormportals.flat on", "perm Alex vystormportals.use on",
-					"hold Alex FLINT_AND_STEEL", "tp Alex world 8 64 8");
+			server.run("join Alex", "hold Alex FLINT_AND_STEEL", "tp Alex world 8 64 8", "perm Alex vystormportals.flat off");
+			assertTrue(server.run("use Alex 30 63 10 up").contains("[Alex] [VystormPortals] You don't have permission to do that."));
+			server.run("perm Alex vystormportals.flat on");
 			assertTrue(server.run("use Alex 30 63 10 up").contains("[Alex] [VystormPortals] Flat portal flat-1 lit."));
 			out = server.run("use Alex 50 63 10 up", "block world 50 64 10");
 			assertTrue(out.contains("[Alex] [VystormPortals] You already have 1 flat portals."), out);
 			// The click is taken either way: no fire is placed.
 			assertTrue(out.contains("[block] world 50 64 10 minecraft:air"), out);
+			// Switched off, flint and steel on the ring is a plain click.
+			server.config("flat-portals:\n  enabled: true", "flat-portals:\n  enabled: false");
+			assertFalse(server.run("use Alex 50 63 10 up").contains("[Alex]"));
 		}
 	}
 
@@ -111,22 +115,29 @@ class FlatDoorPortalsTest {
 			server.run("join Steve op");
 			assertTrue(server.run("tp Steve world 5.5 64 17.5 0 20", "Steve /vportal door")
 					.contains("Invalid input: Look at a door."));
-			String out = server.run("place Steve 5 64 20 OAK_DOOR", "Steve /vportal door",
+			// door-1 is a double door (x 5 and 6, hinges apart), door-2 a single one.
+			for (int x = 5; x <= 6; x++) for (String half : new String[] {"64 20 oak_door[half=lower", "65 20 oak_door[half=upper"})
+				server.run("set world " + x + " " + half + ",facing=south,hinge=" + (x == 5 ? "left]" : "right]"));
+			String out = server.run("Steve /vportal door", "Steve /vportal info door-1",
 					"tp Steve world 25.5 64 17.5 0 20", "place Steve 25 64 20 OAK_DOOR", "Steve /vportal door");
 			assertTrue(out.contains("Door portal door-1 is ready."), out);
+			assertTrue(out.contains("door-1: world at 6 64 20, size 2x2"), out);
 			assertTrue(out.contains("Door portal door-2 is ready and linked with door-1."), out);
 			assertTrue(server.run("Steve /vportal door").contains("That door is already portal door-2."));
 			// Shut, the door is just a door.
 			assertTrue(server.run("tp Steve world 5.5 64 22.5 180 0", "walk Steve 5.5 64 18.7", "where Steve")
 					.contains("[Steve at] world 5.5 64 18.7"));
-			server.run("hold Steve AIR", "use Steve 5 64 20 north");
+			// One open wing is enough.
+			server.run("hold Steve AIR", "use Steve 6 65 20 north");
 			assertTrue(server.run("tp Steve world 5.5 64 22.5 180 0", "walk Steve 5.5 64 18.7", "where Steve")
-					.contains("[Steve at] world 25.5 64.05 21.3"));
+					.contains("[Steve at] world 26 64.05 21.3"));
 			server.run("break Steve 25 64 20", "tick 20");
 			assertTrue(unlit(server).contains("- door-2"));
 			out = server.run("place Steve 25 64 20 OAK_DOOR", "tp Steve world 25.5 64 17.5 0 20", "Steve /vportal door");
 			assertTrue(out.contains("Door portal door-2 is ready."), out);
 			assertFalse(unlit(server).contains("door-2"));
+			server.config("doors:\n  enabled: true", "doors:\n  enabled: false");
+			assertTrue(server.run("Steve /vportal door").contains("This feature is switched off."));
 		}
 	}
 }
