@@ -178,7 +178,10 @@ public final class Console {
             case "walk" -> StandActions.walk(player(a[1]), d(a[2]), d(a[3]), d(a[4]));
             case "look" -> StandActions.look(player(a[1]), (float) d(a[2]), (float) d(a[3]));
             case "where" -> {
-                if (server.getPlayerExact(a[1]) == null) { whereEntities(a[1]); return; }
+                if (server.getPlayerExact(a[1]) == null && java.util.Arrays.stream(org.bukkit.entity.EntityType.values()).anyMatch(t -> t.name().equalsIgnoreCase(a[1]))) {
+                    whereEntities(a[1]);
+                    return;
+                }
                 Location l = player(a[1]).getLocation();
                 StandServer.print("[" + a[1] + " at] " + l.getWorld().getName() + " " + StandServer.num(l.getX()) + " " + StandServer.num(l.getY()) + " "
                         + StandServer.num(l.getZ()) + " " + StandServer.num(l.getYaw()) + " " + StandServer.num(l.getPitch()));
