@@ -56,6 +56,9 @@ class NativePortalsTest {
 			assertEquals("obsidian", block(server, "world_nether", 11, 69, 5));
 			// Beyond 12 blocks the preview closes.
 			assertTrue(server.run("tp Steve world 82 64 20", "tick 5", "view Steve").contains("[Steve view] nothing"));
+			// Back in reach, but without the nether-view permission.
+			assertTrue(server.run("tp Steve world 82 64 36", "tick 5", "view Steve").contains("nether_wastes"));
+			assertTrue(server.run("perm Steve vystormportals.nether-view off", "tick 5", "view Steve").contains("[Steve view] nothing"));
 		}
 	}
 
