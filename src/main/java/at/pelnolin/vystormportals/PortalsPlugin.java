@@ -1962,11 +1962,12 @@ public final class PortalsPlugin implements Listener {
 		// the head below the maximum.
 		if (!w.getWorldBorder().isInside(location) || location.getY() < w.getMinHeight() + 1
 				|| location.getY() + height >= w.getMaxHeight()) return false;
-		// A 0.6-wide body: x 10.2 covers columns 9 and 10, x 10.5 only column 10.
+		// A 0.6-wide body: x 10.2 covers columns 9 and 10, x 10.5 only column 10, x 9.7 only
+		// column 9 (an edge that only touches a column leaves it out).
 		int minX = (int) Math.floor(location.getX() - 0.3);
-		int maxX = (int) Math.floor(location.getX() + 0.3);
+		int maxX = (int) Math.ceil(location.getX() + 0.3) - 1;
 		int minZ = (int) Math.floor(location.getZ() - 0.3);
-		int maxZ = (int) Math.floor(location.getZ() + 0.3);
+		int maxZ = (int) Math.ceil(location.getZ() + 0.3) - 1;
 		int minY = location.getBlockY();
 		// Height 1.8 from y 64.0 checks blocks 64 and 65.
 		int maxY = (int) Math.floor(location.getY() + height);

@@ -131,6 +131,9 @@ class FlatDoorPortalsTest {
 			server.run("hold Steve AIR", "use Steve 6 65 20 north");
 			assertTrue(server.run("tp Steve world 5.5 64 22.5 180 0", "walk Steve 5.5 64 18.7", "where Steve")
 					.contains("[Steve at] world 26 64.05 21.3"));
+			// From the other side the exit touches the door block only at its edge.
+			String back = server.run("tp Steve world 5.5 64 17.5 0 0", "walk Steve 5.5 64 21.3", "where Steve");
+			assertTrue(back.contains("[Steve at] world 26 64.05 19.7"), back);
 			server.run("break Steve 25 64 20", "tick 20");
 			assertTrue(unlit(server).contains("- door-2"));
 			out = server.run("place Steve 25 64 20 OAK_DOOR", "tp Steve world 25.5 64 17.5 0 20", "Steve /vportal door");
