@@ -5,6 +5,4 @@ public interface Chunk {
     int getX();
     int getZ();
     World getWorld();
-    boolean isLoaded();
-    boolean load();
 }

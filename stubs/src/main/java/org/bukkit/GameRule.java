@@ -20,7 +20,6 @@ public final class GameRule<T> implements Keyed {
         BY_NAME.put(name, this);
     }
     public static GameRule<?> getByName(String name) { return BY_NAME.get(name); }
-    public static GameRule<?>[] values() { return BY_NAME.values().toArray(new GameRule<?>[0]); }
     public String getName() { return name; }
     public Class<T> getType() { return type; }
     public T getDefaultValue() { return defaultValue; }

@@ -1,5 +1,5 @@
 // Stand-in of Paper/Bukkit for the console server: materials with the properties the plug-in reads.
-// Flags: a air, s solid, o occluding, i item only (no block), n no item, r replaceable; block data shape:
+// Flags: a air, s solid, o occluding, i item only (no block), r replaceable; block data shape:
 // D door, X axis, L fluid level, W waterloggable.
 package org.bukkit;
 
@@ -8,7 +8,7 @@ import org.bukkit.block.data.BlockData;
 import standin.server.StandData;
 
 public enum Material implements Keyed {
-    AIR("ar"), CAVE_AIR("arn"), VOID_AIR("arn"),
+    AIR("ar"), CAVE_AIR("ar"), VOID_AIR("ar"),
     STONE("so"), GRASS_BLOCK("so"), DIRT("so"), BEDROCK("so"), COBBLESTONE("so"), OAK_PLANKS("so"), OAK_LOG("soX"),
     BASALT("soX"), NETHERRACK("so"), END_STONE("so"), SAND("so"), OBSIDIAN("so"), CRYING_OBSIDIAN("so"), GLOWSTONE("so"),
     BLACK_CONCRETE("so"), REDSTONE_BLOCK("so"), REDSTONE_LAMP("so"), NOTE_BLOCK("so"), LODESTONE("so"), MAGMA_BLOCK("so"),
@@ -17,8 +17,8 @@ public enum Material implements Keyed {
     IRON_BARS("sW"), OAK_FENCE("sW"), RED_BED("s"), WHITE_BED("s"), PLAYER_HEAD("s"),
     OAK_DOOR("sD"), SPRUCE_DOOR("sD"), BIRCH_DOOR("sD"), DARK_OAK_DOOR("sD"), IRON_DOOR("sD"),
     REPEATER(""), LEVER(""), TORCH(""), REDSTONE_TORCH(""), OAK_SAPLING(""), SWEET_BERRY_BUSH(""), POWDER_SNOW(""),
-    SHORT_GRASS("r"), SNOW("r"), FIRE("rn"), SOUL_FIRE("rn"), WATER("rnL"), LAVA("rnL"),
-    NETHER_PORTAL("nX"), END_PORTAL("n"), END_GATEWAY("n"),
+    SHORT_GRASS("r"), SNOW("r"), FIRE("r"), SOUL_FIRE("r"), WATER("rL"), LAVA("rL"),
+    NETHER_PORTAL("X"), END_PORTAL(""), END_GATEWAY(""),
     ARROW("i"), BLAZE_POWDER("i"), CLOCK("i"), COMPASS("i"), RECOVERY_COMPASS("i"), ENDER_EYE("i"), ENDER_PEARL("i"),
     EXPERIENCE_BOTTLE("i"), FIREWORK_STAR("i"), FLINT_AND_STEEL("i", 64), SHEARS("i", 238), DIAMOND_PICKAXE("i", 1561),
     GRAY_DYE("i"), LIME_DYE("i"), BUCKET("i"), WATER_BUCKET("i"), LAVA_BUCKET("i"), LEAD("i"), MAP("i"), NAME_TAG("i"),
@@ -35,7 +35,6 @@ public enum Material implements Keyed {
     public boolean isSolid() { return has('s'); }
     public boolean isOccluding() { return has('o'); }
     public boolean isBlock() { return !has('i'); }
-    public boolean isItem() { return !has('n'); }
     public boolean isReplaceableKind() { return has('r'); }
     public char blockShape() { return has('D') ? 'D' : has('X') ? 'X' : has('L') ? 'L' : has('W') ? 'W' : ' '; }
     public short getMaxDurability() { return durability; }

@@ -1,7 +1,6 @@
 // Stand-in of Paper/Bukkit for the console server: material tags.
 package org.bukkit;
 
-import java.util.Set;
 import standin.server.StandTag;
 
 public interface Tag<T extends Keyed> extends Keyed {
@@ -9,5 +8,4 @@ public interface Tag<T extends Keyed> extends Keyed {
     Tag<Material> REPLACEABLE = StandTag.materials("replaceable", Material::isReplaceableKind);
 
     boolean isTagged(T item);
-    Set<T> getValues();
 }

@@ -22,7 +22,6 @@ public interface World extends Keyed {
     int getMaxHeight();
     int getLogicalHeight();
     Block getBlockAt(int x, int y, int z);
-    Block getBlockAt(Location location);
     int getHighestBlockYAt(int x, int z);
     Biome getBiome(int x, int y, int z);
     FluidData getFluidData(int x, int y, int z);
@@ -34,7 +33,6 @@ public interface World extends Keyed {
     <T> T getGameRuleValue(GameRule<T> rule);
     <T> boolean setGameRule(GameRule<T> rule, T value);
     Location getSpawnLocation();
-    boolean setSpawnLocation(Location location);
     WorldBorder getWorldBorder();
     List<Player> getPlayers();
     List<Entity> getEntities();

@@ -3,8 +3,4 @@ package org.bukkit;
 
 public interface WorldBorder {
     boolean isInside(Location location);
-    Location getCenter();
-    void setCenter(double x, double z);
-    double getSize();
-    void setSize(double size);
 }

@@ -77,7 +77,7 @@ public final class StandActions {
             StandPortals.light(p, clicked, face);
             p.damageItemStack(EquipmentSlot.HAND, 1);
         } else if (m == Material.WATER_BUCKET || m == Material.LAVA_BUCKET) {
-            if (place(p, target, (m == Material.WATER_BUCKET ? Material.WATER : Material.LAVA).createBlockData(), clicked, item))
+            if (place(p, target, (m == Material.WATER_BUCKET ? Material.WATER : Material.LAVA).createBlockData()))
                 p.getInventory().setItemInMainHand(new ItemStack(Material.BUCKET));
         } else if (m.isBlock()) place(p, target, m);
     }
@@ -86,9 +86,9 @@ public final class StandActions {
     public static boolean place(StandPlayer p, Block block, Material m) {
         BlockData data = m.createBlockData();
         if (data instanceof Door door) door.setFacing(facing(p.getLocation().getYaw()));
-        return place(p, block, data, block.getRelative(BlockFace.DOWN), new ItemStack(m));
+        return place(p, block, data);
     }
-    private static boolean place(StandPlayer p, Block block, BlockData data, Block against, ItemStack item) {
+    private static boolean place(StandPlayer p, Block block, BlockData data) {
         BlockState replaced = block.getState();
         Block upper = block.getRelative(BlockFace.UP);
         BlockState upperBefore = upper.getState();
@@ -98,9 +98,9 @@ public final class StandActions {
             top.setHalf(Bisected.Half.TOP);
             upper.setBlockData(top, true);
         }
-        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, against, item, p, true);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, p);
         call(event);
-        if (event.isCancelled() || !event.canBuild()) {
+        if (event.isCancelled()) {
             replaced.update(true, false);
             if (data instanceof Door) upperBefore.update(true, false);
             return false;

@@ -28,7 +28,6 @@ public record StandBlock(StandWorld world, int x, int y, int z) implements Block
     @Override public void setBlockData(BlockData data) { setBlockData(data, true); }
     @Override public void setBlockData(BlockData data, boolean physics) { world.set(x, y, z, data, physics); }
     @Override public BlockState getState() { return StandState.of(this); }
-    @Override public BlockState getState(boolean useSnapshot) { return StandState.of(this); }
     @Override public Block getRelative(BlockFace f) { return getRelative(f.getModX(), f.getModY(), f.getModZ()); }
     @Override public Block getRelative(int dx, int dy, int dz) { return new StandBlock(world, x + dx, y + dy, z + dz); }
     @Override public boolean isEmpty() { return getType().isAir(); }

@@ -8,6 +8,4 @@ public record StandChunk(StandWorld world, int x, int z) implements Chunk {
     @Override public int getX() { return x; }
     @Override public int getZ() { return z; }
     @Override public World getWorld() { return world; }
-    @Override public boolean isLoaded() { return world.isChunkLoaded(x, z); }
-    @Override public boolean load() { world.loadChunk(x, z); return true; }
 }

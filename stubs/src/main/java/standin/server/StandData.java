@@ -86,7 +86,6 @@ public class StandData implements BlockData {
             this.facing = facing;
         }
         @Override public Hinge getHinge() { return hinge; }
-        @Override public void setHinge(Hinge hinge) { this.hinge = hinge; }
         @Override public boolean isOpen() { return open; }
         @Override public void setOpen(boolean open) { this.open = open; }
         @Override protected void states(Map<String, String> out) {
@@ -138,7 +137,6 @@ public class StandData implements BlockData {
             if (level < 0 || level > 15) throw new IllegalArgumentException("Level out of range: " + level);
             this.level = level;
         }
-        @Override public int getMaximumLevel() { return 15; }
         @Override protected void states(Map<String, String> out) { out.put("level", String.valueOf(level)); }
         @Override protected boolean set(String key, String v) {
             try { if (!key.equals("level")) return false; setLevel(Integer.parseInt(v)); return true; } catch (IllegalArgumentException e) { return false; }
@@ -150,7 +148,6 @@ public class StandData implements BlockData {
 
         WetData(Material m) { super(m); }
         @Override public boolean isWaterlogged() { return wet; }
-        @Override public void setWaterlogged(boolean wet) { this.wet = wet; }
         @Override protected void states(Map<String, String> out) { out.put("waterlogged", String.valueOf(wet)); }
         @Override protected boolean set(String key, String v) { if (!key.equals("waterlogged")) return false; wet = Boolean.parseBoolean(v); return true; }
     }

@@ -19,7 +19,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.Sittable;
 import org.bukkit.entity.TNTPrimed;
@@ -38,7 +37,7 @@ public final class StandEntities {
             new Kind(EntityType.WOLF, Wolf.class, Wolf::new), new Kind(EntityType.ZOMBIE, Zombie.class, Zombie::new),
             new Kind(EntityType.ITEM, Dropped.class, Dropped::new), new Kind(EntityType.MINECART, Minecart.class, Minecart::new),
             new Kind(EntityType.TNT, Tnt.class, Tnt::new), new Kind(EntityType.EXPERIENCE_ORB, Orb.class, Orb::new),
-            new Kind(EntityType.ITEM_FRAME, Frame.class, Frame::new), new Kind(EntityType.BLOCK_DISPLAY, Display.class, Display::new),
+            new Kind(EntityType.BLOCK_DISPLAY, Display.class, Display::new),
             new Kind(EntityType.ARROW, Arrow.class, Arrow::new), new Kind(EntityType.FALLING_BLOCK, Falling.class, Falling::new),
             new Kind(EntityType.WITHER, WitherBoss.class, WitherBoss::new), new Kind(EntityType.ENDER_DRAGON, Dragon.class, Dragon::new));
 
@@ -67,7 +66,6 @@ public final class StandEntities {
         Wolf() { super(EntityType.WOLF, 0.6, 0.85); }
         @Override public boolean isBreedItem(ItemStack s) { return s != null && s.getType() == Material.BEEF; }
         @Override public boolean isTamed() { return tamed; }
-        @Override public void setTamed(boolean tamed) { this.tamed = tamed; if (!tamed) owner = null; }
         @Override public AnimalTamer getOwner() {
             if (owner == null) return null;
             UUID id = owner;
@@ -77,43 +75,25 @@ public final class StandEntities {
                 @Override public String getName() { return p.getName(); }
             };
         }
-        @Override public void setOwner(AnimalTamer owner) { this.owner = owner == null ? null : owner.getUniqueId(); tamed = owner != null; }
         @Override public boolean isSitting() { return sitting; }
-        @Override public void setSitting(boolean sitting) { this.sitting = sitting; }
     }
     public static class Zombie extends StandMob { Zombie() { super(EntityType.ZOMBIE, 0.6, 1.95); } }
     public static class WitherBoss extends StandMob implements Wither { WitherBoss() { super(EntityType.WITHER, 0.9, 3.5); } }
     public static class Dragon extends StandMob implements EnderDragon { Dragon() { super(EntityType.ENDER_DRAGON, 16, 8); } }
-    public static class Dropped extends StandEntity implements Item {
-        private ItemStack stack = new ItemStack(Material.STONE);
-
-        Dropped() { super(EntityType.ITEM, 0.25, 0.25); }
-        @Override public ItemStack getItemStack() { return stack.clone(); }
-        @Override public void setItemStack(ItemStack s) { stack = s.clone(); }
-    }
+    public static class Dropped extends StandEntity implements Item { Dropped() { super(EntityType.ITEM, 0.25, 0.25); } }
     public static class Minecart extends StandEntity implements Vehicle { Minecart() { super(EntityType.MINECART, 0.98, 0.7); } }
     public static class Orb extends StandEntity implements ExperienceOrb { Orb() { super(EntityType.EXPERIENCE_ORB, 0.5, 0.5); } }
     public static class Arrow extends StandEntity implements Projectile { Arrow() { super(EntityType.ARROW, 0.5, 0.5); } }
     public static class Falling extends StandEntity implements FallingBlock { Falling() { super(EntityType.FALLING_BLOCK, 0.98, 0.98); } }
-    public static class Frame extends StandEntity implements ItemFrame {
-        private ItemStack item;
-
-        Frame() { super(EntityType.ITEM_FRAME, 0.5, 0.5); }
-        @Override public ItemStack getItem() { return item == null ? new ItemStack(Material.AIR) : item.clone(); }
-        @Override public void setItem(ItemStack item) { this.item = item == null ? null : item.clone(); }
-    }
     public static class Display extends StandEntity implements BlockDisplay {
         private BlockData block = Material.AIR.createBlockData();
         private Brightness brightness;
         private Transformation transformation;
 
         Display() { super(EntityType.BLOCK_DISPLAY, 0, 0); }
-        @Override public BlockData getBlock() { return block.clone(); }
         @Override public void setBlock(BlockData block) { this.block = block.clone(); }
         @Override public void setBrightness(Brightness b) { brightness = b; }
-        @Override public Brightness getBrightness() { return brightness; }
         @Override public void setTransformation(Transformation t) { transformation = t; }
-        @Override public Transformation getTransformation() { return transformation; }
     }
     /** Primed TNT: after its fuse, ExplosionPrimeEvent, then EntityExplodeEvent with the blocks in reach, which are removed. */
     public static class Tnt extends StandEntity implements TNTPrimed {
@@ -122,12 +102,10 @@ public final class StandEntities {
         private int fuse = 80;
 
         Tnt() { super(EntityType.TNT, 0.98, 0.98); }
-        @Override public int getFuseTicks() { return fuse; }
-        @Override public void setFuseTicks(int ticks) { fuse = ticks; }
         @Override void tick() {
             if (--fuse > 0) return;
             StandServer server = StandServer.get();
-            ExplosionPrimeEvent prime = new ExplosionPrimeEvent(this, 4, false);
+            ExplosionPrimeEvent prime = new ExplosionPrimeEvent(this, 4);
             server.getPluginManager().callEvent(prime);
             Location at = getLocation();
             remove();
@@ -140,7 +118,7 @@ public final class StandEntities {
                 Block b = at.getWorld().getBlockAt(at.getBlockX() + x, at.getBlockY() + y, at.getBlockZ() + z);
                 if (!b.getType().isAir() && !BLASTPROOF.contains(b.getType())) blocks.add(b);
             }
-            EntityExplodeEvent event = new EntityExplodeEvent(this, at, blocks, 1 / r);
+            EntityExplodeEvent event = new EntityExplodeEvent(this, at, blocks);
             server.getPluginManager().callEvent(event);
             if (!event.isCancelled()) for (Block b : event.blockList()) b.setType(Material.AIR);
         }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.entity.Entity;
@@ -88,7 +87,6 @@ public class StandEntity implements Entity {
         return true;
     }
     @Override public boolean isInsideVehicle() { return vehicle != null; }
-    @Override public Entity getVehicle() { return vehicle; }
     @Override public boolean leaveVehicle() { return vehicle != null && vehicle.removePassenger(this); }
     @Override public boolean isDead() { return dead; }
     @Override public boolean isValid() { return !dead && world().getEntities().contains(this); }
@@ -99,9 +97,7 @@ public class StandEntity implements Entity {
         world().remove(this);
     }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    @Override public boolean isPersistent() { return persistent; }
     @Override public void setFallDistance(float distance) { fallDistance = distance; }
-    @Override public float getFallDistance() { return fallDistance; }
     @Override public Set<String> getScoreboardTags() { return tags; }
     @Override public boolean addScoreboardTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
     @Override public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
@@ -109,9 +105,7 @@ public class StandEntity implements Entity {
     @Override public String getName() { String n = type.name().toLowerCase(Locale.ROOT).replace('_', ' '); return Character.toUpperCase(n.charAt(0)) + n.substring(1); }
     @Override public Server getServer() { return StandServer.get(); }
     @Override public void sendMessage(String message) {}
-    @Override public void sendMessage(Component message) {}
     @Override public boolean hasPermission(String name) { return false; }
-    @Override public boolean isPermissionSet(String name) { return false; }
     @Override public boolean isOp() { return false; }
     @Override public void setOp(boolean op) {}
     @Override public String toString() { return getClass().getSimpleName() + "{" + type + " " + id + "}"; }

@@ -24,26 +24,20 @@ public class StandInventory implements Inventory {
     @Override public int getSize() { return items.length; }
     @Override public ItemStack getItem(int slot) { return items[slot]; }
     @Override public void setItem(int slot, ItemStack item) { items[slot] = item == null || item.getType().isAir() ? null : item; }
-    @Override public ItemStack[] getContents() { return Arrays.copyOf(items, items.length); }
     @Override public void clear() { Arrays.fill(items, null); }
     @Override public InventoryHolder getHolder() { return holder; }
 
-    /** 36 storage slots (0-8 the hot bar), armour 36-39, off hand 40. */
+    /** 36 storage slots (0-8 the hot bar, the first one held), armour 36-39, off hand 40. */
     static final class Players extends StandInventory implements PlayerInventory {
-        private int held;
-
         Players() { super(null, 41, "Inventory"); }
-        @Override public ItemStack getItemInMainHand() { ItemStack s = getItem(held); return s == null ? new ItemStack(org.bukkit.Material.AIR, 0) : s; }
-        @Override public void setItemInMainHand(ItemStack item) { setItem(held, item); }
+        @Override public ItemStack getItemInMainHand() { ItemStack s = getItem(0); return s == null ? new ItemStack(org.bukkit.Material.AIR, 0) : s; }
+        @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
         @Override public ItemStack getItemInOffHand() { ItemStack s = getItem(40); return s == null ? new ItemStack(org.bukkit.Material.AIR, 0) : s; }
         @Override public void setItemInOffHand(ItemStack item) { setItem(40, item); }
-        @Override public int getHeldItemSlot() { return held; }
-        @Override public void setHeldItemSlot(int slot) { if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive"); held = slot; }
     }
 
     record View(StandPlayer player, Inventory top) implements InventoryView {
         @Override public Inventory getTopInventory() { return top; }
-        @Override public Inventory getBottomInventory() { return player.getInventory(); }
         @Override public HumanEntity getPlayer() { return player; }
         @Override public String getTitle() { return top instanceof StandInventory s ? s.getTitle() : ""; }
         @Override public void close() { if (player.getOpenChest() == top) player.closeInventory(); }

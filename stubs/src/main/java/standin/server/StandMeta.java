@@ -1,12 +1,9 @@
-// Stand-in of Paper/Bukkit for the console server: item meta (every meta is Damageable, as on Paper; compasses have a lodestone).
+// Stand-in of Paper/Bukkit for the console server: item meta (every meta is Damageable, as on Paper).
 package standin.server;
 
 import java.util.List;
 import java.util.Objects;
 import net.kyori.adventure.text.Component;
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.inventory.meta.CompassMeta;
 import org.bukkit.inventory.meta.Damageable;
 
 public class StandMeta implements Damageable {
@@ -15,9 +12,6 @@ public class StandMeta implements Damageable {
     private boolean unbreakable;
     private int damage;
 
-    public static StandMeta of(Material type) {
-        return type == Material.COMPASS || type == Material.RECOVERY_COMPASS ? new Compass() : new StandMeta();
-    }
     @Override public boolean hasDisplayName() { return name != null; }
     @Override public Component displayName() { return name; }
     @Override public void displayName(Component name) { this.name = name; }
@@ -25,8 +19,6 @@ public class StandMeta implements Damageable {
     @Override public List<Component> lore() { return lore; }
     @Override public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : List.copyOf(lore); }
     @Override public boolean isUnbreakable() { return unbreakable; }
-    @Override public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
-    @Override public boolean hasDamage() { return damage > 0; }
     @Override public int getDamage() { return damage; }
     @Override public void setDamage(int damage) { this.damage = damage; }
     @Override public StandMeta clone() {
@@ -34,18 +26,7 @@ public class StandMeta implements Damageable {
     }
     @Override public boolean equals(Object o) {
         return o instanceof StandMeta m && m.getClass() == getClass() && Objects.equals(name, m.name) && Objects.equals(lore, m.lore)
-                && unbreakable == m.unbreakable && damage == m.damage && Objects.equals(lodestone(), m.lodestone());
+                && unbreakable == m.unbreakable && damage == m.damage;
     }
     @Override public int hashCode() { return Objects.hash(name, lore, unbreakable, damage); }
-    Location lodestone() { return null; }
-
-    public static class Compass extends StandMeta implements CompassMeta {
-        private Location lodestone;
-
-        @Override Location lodestone() { return lodestone; }
-        @Override public boolean hasLodestone() { return lodestone != null; }
-        @Override public Location getLodestone() { return lodestone == null ? null : lodestone.clone(); }
-        @Override public void setLodestone(Location lodestone) { this.lodestone = lodestone == null ? null : lodestone.clone(); }
-        @Override public Compass clone() { return (Compass) super.clone(); }
-    }
 }

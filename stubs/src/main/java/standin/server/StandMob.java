@@ -17,8 +17,6 @@ public class StandMob extends StandLiving implements Mob {
             goal = l.clone(); speed = s;
             return true;
         }
-        @Override public boolean hasPath() { return goal != null; }
-        @Override public void stopPathfinding() { goal = null; }
     };
 
     StandMob(EntityType type, double width, double height) { super(type, width, height); }

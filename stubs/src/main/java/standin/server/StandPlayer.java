@@ -10,7 +10,6 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.entity.EntityType;
@@ -80,7 +79,6 @@ public class StandPlayer extends StandLiving implements Player {
         Boolean v = plugins.permissions(perms, op).get(n);
         return v != null ? v : !plugins.declared(n) && op;
     }
-    @Override public boolean isPermissionSet(String node) { return StandServer.get().plugins().permissions(perms, op).containsKey(node.toLowerCase(Locale.ROOT)); }
     @Override public boolean performCommand(String command) { return StandServer.get().dispatch(this, command); }
     @Override public boolean equals(Object o) { return o instanceof StandPlayer p && p.getUniqueId().equals(getUniqueId()); }
     @Override public int hashCode() { return getUniqueId().hashCode(); }
@@ -140,8 +138,7 @@ public class StandPlayer extends StandLiving implements Player {
         World from = getWorld();
         closeInventory();
         move(to);
-        if (from != to.getWorld()) StandServer.get().getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+        if (from != to.getWorld()) StandServer.get().getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
     }
     public void walkTo(Location to) { move(to); }
-    public Material held() { return inventory.getItemInMainHand().getType(); }
 }

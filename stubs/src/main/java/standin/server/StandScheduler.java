@@ -19,17 +19,13 @@ public final class StandScheduler implements BukkitScheduler {
         final int id;
         final Plugin plugin;
         final Runnable run;
-        final boolean sync;
         final long period;
         long next;
         volatile boolean cancelled;
 
-        Task(int id, Plugin plugin, Runnable run, boolean sync, long next, long period) {
-            this.id = id; this.plugin = plugin; this.run = run; this.sync = sync; this.next = next; this.period = period;
+        Task(int id, Plugin plugin, Runnable run, long next, long period) {
+            this.id = id; this.plugin = plugin; this.run = run; this.next = next; this.period = period;
         }
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelTask(id); }
         void execute() {
@@ -46,29 +42,27 @@ public final class StandScheduler implements BukkitScheduler {
     private int ids;
     private long tick;
 
-    private synchronized Task add(Plugin plugin, Runnable run, boolean sync, long delay, long period) {
+    private synchronized Task add(Plugin plugin, Runnable run, long delay, long period) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (run == null) throw new IllegalArgumentException("Task cannot be null");
         if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
-        Task t = new Task(++ids, plugin, run, sync, tick + Math.max(1, delay), period == 0 ? 1 : period < 0 ? -1 : period);
+        Task t = new Task(++ids, plugin, run, tick + Math.max(1, delay), period == 0 ? 1 : period < 0 ? -1 : period);
         tasks.add(t);
         return t;
     }
-    @Override public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, true, 0, -1); }
-    @Override public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, true, delay, -1); }
-    @Override public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, true, delay, period); }
+    @Override public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, 0, -1); }
+    @Override public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, delay, -1); }
+    @Override public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, delay, period); }
     @Override public BukkitTask runTaskAsynchronously(Plugin p, Runnable r) {
         Task t;
         synchronized (this) {
             if (p == null || r == null) throw new IllegalArgumentException("Plugin and task cannot be null");
             if (!p.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
-            t = new Task(++ids, p, r, false, tick, -1);
+            t = new Task(++ids, p, r, tick, -1);
         }
         submit(t);
         return t;
     }
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return add(p, r, false, delay, -1); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return add(p, r, false, delay, period); }
     @Override public synchronized void cancelTask(int id) {
         tasks.removeIf(t -> { if (t.id == id) t.cancelled = true; return t.id == id; });
     }
@@ -94,7 +88,7 @@ public final class StandScheduler implements BukkitScheduler {
             synchronized (this) {
                 if (t.period > 0) t.next = now + t.period; else tasks.remove(t);
             }
-            if (t.sync) t.execute(); else submit(t);
+            t.execute();
         }
     }
     /** Waits (up to the timeout) until the worker has no async task left. */

@@ -187,8 +187,6 @@ public final class StandServer implements Server {
         scheduler.shutdown();
     }
 
-    StandWorld worldOf(World w) { return (StandWorld) w; }
-    Collection<StandWorld> standWorlds() { return worlds.values(); }
     public StandScheduler scheduler() { return scheduler; }
 
     @Override public String getName() { return "StandIn"; }
@@ -252,7 +250,6 @@ public final class StandServer implements Server {
         @Override public void sendMessage(String message) { for (String l : message.split("\n", -1)) print("[console] " + l); }
         @Override public void sendMessage(Component message) { sendMessage(plain(message)); }
         @Override public boolean hasPermission(String name) { return true; }
-        @Override public boolean isPermissionSet(String name) { return true; }
         @Override public boolean isOp() { return true; }
         @Override public void setOp(boolean op) {}
     }

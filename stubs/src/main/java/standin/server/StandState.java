@@ -34,8 +34,6 @@ public class StandState implements BlockState {
     @Override public void setType(Material type) { if (type != data.getMaterial()) data = type.createBlockData(); }
     @Override public BlockData getBlockData() { return data.clone(); }
     @Override public void setBlockData(BlockData data) { this.data = data.clone(); }
-    @Override public boolean update() { return update(false); }
-    @Override public boolean update(boolean force) { return update(force, true); }
     @Override public boolean update(boolean force, boolean physics) {
         if (block.getType() != original && !force) return false;
         block.setBlockData(data, physics);

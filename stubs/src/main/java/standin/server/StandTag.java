@@ -15,6 +15,5 @@ public record StandTag(NamespacedKey key, Set<Material> values) implements Tag<M
         return new StandTag(NamespacedKey.minecraft(name), Set.copyOf(set));
     }
     @Override public boolean isTagged(Material item) { return values.contains(item); }
-    @Override public Set<Material> getValues() { return values; }
     @Override public NamespacedKey getKey() { return key; }
 }

@@ -56,7 +56,7 @@ public final class StandWorld implements World {
     private final Map<Pos, Long> fluidUpdates = new LinkedHashMap<>();
     private final Border border = new Border();
     private final StandLevel level = new StandLevel(this);
-    private Location spawn;
+    private final Location spawn;
     private long now;
 
     StandWorld(StandServer server, String name, Environment environment) {
@@ -158,7 +158,6 @@ public final class StandWorld implements World {
     }
 
     @Override public Block getBlockAt(int x, int y, int z) { return new StandBlock(this, x, y, z); }
-    @Override public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
     @Override public int getHighestBlockYAt(int x, int z) {
         for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) {
             Material m = type(x, y, z);
@@ -202,8 +201,6 @@ public final class StandWorld implements World {
         if (set != null && set.isEmpty()) tickets.remove(chunkKey(x, z));
         return removed;
     }
-    public int ticketCount() { return tickets.values().stream().mapToInt(Set::size).sum(); }
-    public int loadedChunkCount() { return loaded.size(); }
 
     // ---- rules, spawn, border
     @Override @SuppressWarnings("unchecked") public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.getOrDefault(rule, rule.getDefaultValue()); }
@@ -230,25 +227,16 @@ public final class StandWorld implements World {
         try (var out = java.nio.file.Files.newBufferedWriter(rulesFile())) { saved.store(out, null); }
     }
     @Override public Location getSpawnLocation() { return spawn.clone(); }
-    @Override public boolean setSpawnLocation(Location l) { spawn = l.clone(); spawn.setWorld(this); return true; }
     @Override public Border getWorldBorder() { return border; }
 
     /** The border (also the server-internal one: clampToBounds for the portal forcer). */
     public final class Border implements WorldBorder {
-        private double cx, cz, size = 59999968;
+        /** The default border: 59999968 blocks wide, centred on 0 0. */
+        private static final double R = 29999984;
 
-        @Override public boolean isInside(Location l) {
-            double r = size / 2;
-            return l.getX() >= cx - r && l.getX() < cx + r && l.getZ() >= cz - r && l.getZ() < cz + r;
-        }
-        @Override public Location getCenter() { return new Location(StandWorld.this, cx, 0, cz); }
-        @Override public void setCenter(double x, double z) { cx = x; cz = z; }
-        @Override public double getSize() { return size; }
-        @Override public void setSize(double size) { this.size = size; }
+        @Override public boolean isInside(Location l) { return l.getX() >= -R && l.getX() < R && l.getZ() >= -R && l.getZ() < R; }
         public net.minecraft.core.BlockPos clampToBounds(double x, double y, double z) {
-            double r = size / 2;
-            return new net.minecraft.core.BlockPos((int) Math.floor(Math.clamp(x, cx - r, cx + r - 1)), (int) Math.floor(y),
-                    (int) Math.floor(Math.clamp(z, cz - r, cz + r - 1)));
+            return new net.minecraft.core.BlockPos((int) Math.floor(Math.clamp(x, -R, R - 1)), (int) Math.floor(y), (int) Math.floor(Math.clamp(z, -R, R - 1)));
         }
     }
 

@@ -20,7 +20,6 @@ public interface Block {
     void setBlockData(BlockData data);
     void setBlockData(BlockData data, boolean applyPhysics);
     BlockState getState();
-    BlockState getState(boolean useSnapshot);
     Block getRelative(BlockFace face);
     Block getRelative(int dx, int dy, int dz);
     boolean isEmpty();

@@ -13,7 +13,4 @@ public enum BlockFace {
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
     public Vector getDirection() { return new Vector(modX, modY, modZ); }
-    public BlockFace getOppositeFace() {
-        return switch (this) { case NORTH -> SOUTH; case SOUTH -> NORTH; case EAST -> WEST; case WEST -> EAST; case UP -> DOWN; case DOWN -> UP; };
-    }
 }

@@ -17,7 +17,5 @@ public interface BlockState {
     void setType(Material type);
     BlockData getBlockData();
     void setBlockData(BlockData data);
-    boolean update();
-    boolean update(boolean force);
     boolean update(boolean force, boolean applyPhysics);
 }

@@ -10,12 +10,12 @@ import java.util.Set;
 
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final MemorySection root, parent;
+    private final MemorySection root;
     private final String name, fullPath;
 
-    protected MemorySection() { root = this; parent = null; name = ""; fullPath = ""; }
+    protected MemorySection() { root = this; name = ""; fullPath = ""; }
     protected MemorySection(MemorySection parent, String name) {
-        this.parent = parent; this.root = parent.root; this.name = name;
+        this.root = parent.root; this.name = name;
         this.fullPath = parent.fullPath.isEmpty() ? name : parent.fullPath + "." + name;
     }
 
@@ -39,16 +39,8 @@ public class MemorySection implements ConfigurationSection {
             if (deep && v instanceof MemorySection s) s.collect(out, prefix + k + ".", true);
         });
     }
-    @Override public boolean contains(String path) { return get(path) != null; }
     @Override public boolean isSet(String path) { return get(path, null) != null; }
-    @Override public String getCurrentPath() { return fullPath; }
     @Override public String getName() { return name; }
-    @Override public ConfigurationSection getParent() { return parent; }
-    @Override public ConfigurationSection getRoot() { return root; }
-    @Override public ConfigurationSection getDefaultSection() {
-        ConfigurationSection d = root.rootDefaults();
-        return d == null ? null : fullPath.isEmpty() ? d : d.getConfigurationSection(fullPath);
-    }
 
     @Override public Object get(String path) { return get(path, defaultValue(path)); }
     @Override public Object get(String path, Object def) {
@@ -92,7 +84,6 @@ public class MemorySection implements ConfigurationSection {
         if (v != null) return v instanceof ConfigurationSection s ? s : null;
         return defaultValue(path) instanceof ConfigurationSection ? createSection(path) : null;
     }
-    @Override public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
     @Override public String getString(String path) { Object d = defaultValue(path); return getString(path, d == null ? null : d.toString()); }
     @Override public String getString(String path, String def) { Object v = get(path, def); return v != null ? v.toString() : def; }
@@ -100,15 +91,11 @@ public class MemorySection implements ConfigurationSection {
     @Override public int getInt(String path) { return getInt(path, defaultValue(path) instanceof Number n ? n.intValue() : 0); }
     @Override public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
     @Override public boolean isInt(String path) { return get(path) instanceof Integer; }
-    @Override public boolean getBoolean(String path) { return getBoolean(path, defaultValue(path) instanceof Boolean b && b); }
     @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
-    @Override public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
     @Override public double getDouble(String path) { return getDouble(path, defaultValue(path) instanceof Number n ? n.doubleValue() : 0); }
     @Override public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
-    @Override public boolean isDouble(String path) { return get(path) instanceof Double; }
     @Override public long getLong(String path) { return getLong(path, defaultValue(path) instanceof Number n ? n.longValue() : 0); }
     @Override public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
-    @Override public boolean isLong(String path) { return get(path) instanceof Long || get(path) instanceof Integer; }
     @Override public List<?> getList(String path) { return getList(path, defaultValue(path) instanceof List<?> l ? l : null); }
     @Override public List<?> getList(String path, List<?> def) { return get(path, def) instanceof List<?> l ? l : def; }
     @Override public boolean isList(String path) { return get(path) instanceof List; }
@@ -125,12 +112,6 @@ public class MemorySection implements ConfigurationSection {
             if (o instanceof Number n) out.add(n.intValue());
             else if (o instanceof String s) try { out.add(Integer.valueOf(s.trim())); } catch (NumberFormatException ignored) {}
         }
-        return out;
-    }
-    @Override public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) for (Object o : list) if (o instanceof Map<?, ?> m) out.add(m);
         return out;
     }
     @Override public String toString() { return "MemorySection[path='" + fullPath + "']"; }

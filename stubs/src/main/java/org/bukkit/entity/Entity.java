@@ -28,15 +28,12 @@ public interface Entity extends CommandSender {
     boolean addPassenger(Entity passenger);
     boolean removePassenger(Entity passenger);
     boolean isInsideVehicle();
-    Entity getVehicle();
     boolean leaveVehicle();
     boolean isDead();
     boolean isValid();
     void remove();
     void setPersistent(boolean persistent);
-    boolean isPersistent();
     void setFallDistance(float distance);
-    float getFallDistance();
     Set<String> getScoreboardTags();
     boolean addScoreboardTag(String tag);
     boolean removeScoreboardTag(String tag);

@@ -5,5 +5,4 @@ import org.bukkit.inventory.ItemStack;
 
 public interface ItemFrame extends Entity {
     ItemStack getItem();
-    void setItem(ItemStack item);
 }

@@ -10,7 +10,6 @@ import net.kyori.adventure.text.Component;
 public interface Player extends HumanEntity, OfflinePlayer {
     @Override String getName();
     @Override UUID getUniqueId();
-    void sendMessage(Component message);
     void sendActionBar(Component message);
     boolean performCommand(String command);
     boolean isSneaking();

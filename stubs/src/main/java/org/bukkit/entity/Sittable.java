@@ -3,5 +3,4 @@ package org.bukkit.entity;
 
 public interface Sittable {
     boolean isSitting();
-    void setSitting(boolean sitting);
 }

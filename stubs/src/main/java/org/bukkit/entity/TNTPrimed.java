@@ -1,7 +1,4 @@
 // Stand-in of Paper/Bukkit for the console server: primed TNT.
 package org.bukkit.entity;
 
-public interface TNTPrimed extends Entity {
-    int getFuseTicks();
-    void setFuseTicks(int ticks);
-}
+public interface TNTPrimed extends Entity {}

@@ -3,7 +3,5 @@ package org.bukkit.entity;
 
 public interface Tameable extends Animals {
     boolean isTamed();
-    void setTamed(boolean tamed);
     AnimalTamer getOwner();
-    void setOwner(AnimalTamer owner);
 }

@@ -5,7 +5,6 @@ public interface Inventory {
     int getSize();
     ItemStack getItem(int slot);
     void setItem(int slot, ItemStack item);
-    ItemStack[] getContents();
     void clear();
     InventoryHolder getHolder();
 }

@@ -5,7 +5,6 @@ import org.bukkit.entity.HumanEntity;
 
 public interface InventoryView {
     Inventory getTopInventory();
-    Inventory getBottomInventory();
     HumanEntity getPlayer();
     String getTitle();
     void close();

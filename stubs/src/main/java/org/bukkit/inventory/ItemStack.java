@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Consumer;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -23,13 +22,9 @@ public class ItemStack implements Cloneable {
     public void setType(Material type) { this.type = type; meta = null; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
-    public boolean hasItemMeta() { return meta != null; }
-    public ItemMeta getItemMeta() { return type.isAir() ? null : meta == null ? StandMeta.of(type) : meta.clone(); }
+    public ItemMeta getItemMeta() { return type.isAir() ? null : meta == null ? new StandMeta() : meta.clone(); }
     public boolean setItemMeta(ItemMeta meta) { this.meta = meta == null ? null : meta.clone(); return true; }
-    public boolean editMeta(Consumer<? super ItemMeta> editor) { ItemMeta m = getItemMeta(); if (m == null) return false; editor.accept(m); return setItemMeta(m); }
     public Map<Enchantment, Integer> getEnchantments() { return Map.copyOf(enchantments); }
-    public void addUnsafeEnchantment(Enchantment enchantment, int level) { enchantments.put(enchantment, level); }
-    public int getEnchantmentLevel(Enchantment enchantment) { return enchantments.getOrDefault(enchantment, 0); }
     public boolean isSimilar(ItemStack o) { return o != null && o.type == type && Objects.equals(meta, o.meta) && enchantments.equals(o.enchantments); }
 
     @Override public ItemStack clone() {

@@ -3,5 +3,4 @@ package org.bukkit.permissions;
 
 public interface Permissible extends ServerOperator {
     boolean hasPermission(String name);
-    boolean isPermissionSet(String name);
 }

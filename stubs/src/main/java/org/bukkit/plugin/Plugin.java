@@ -12,7 +12,6 @@ public interface Plugin {
     PluginDescriptionFile getDescription();
     File getDataFolder();
     FileConfiguration getConfig();
-    void saveConfig();
     void saveDefaultConfig();
     void reloadConfig();
     InputStream getResource(String name);

@@ -19,8 +19,6 @@ public final class PluginDescriptionFile {
     public String getVersion() { return text("version"); }
     public String getFullName() { return getName() + " v" + getVersion(); }
     public List<String> getDepend() { return list("depend"); }
-    public List<String> getSoftDepend() { return list("softdepend"); }
-    public List<String> getAuthors() { return list("authors"); }
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() {
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();

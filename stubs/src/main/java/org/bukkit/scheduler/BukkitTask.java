@@ -1,12 +1,7 @@
 // Stand-in of Paper/Bukkit for the console server: a scheduled task.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-    int getTaskId();
-    Plugin getOwner();
-    boolean isSync();
     boolean isCancelled();
     void cancel();
 }

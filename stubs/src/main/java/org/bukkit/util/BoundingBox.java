@@ -17,8 +17,6 @@ public class BoundingBox implements Cloneable {
     public double getMaxX() { return maxX; }
     public double getMaxY() { return maxY; }
     public double getMaxZ() { return maxZ; }
-    public Vector getCenter() { return new Vector((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
-    public BoundingBox shift(double x, double y, double z) { minX += x; maxX += x; minY += y; maxY += y; minZ += z; maxZ += z; return this; }
     public boolean contains(double x, double y, double z) { return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ; }
     public boolean contains(Vector v) { return contains(v.getX(), v.getY(), v.getZ()); }
     public boolean overlaps(BoundingBox o) {

@@ -15,8 +15,6 @@ public class RayTraceResult {
     public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace, Entity hitEntity) {
         this.hitPosition = hitPosition; this.hitBlock = hitBlock; this.hitBlockFace = hitBlockFace; this.hitEntity = hitEntity;
     }
-    public Vector getHitPosition() { return hitPosition.clone(); }
     public Block getHitBlock() { return hitBlock; }
     public BlockFace getHitBlockFace() { return hitBlockFace; }
-    public Entity getHitEntity() { return hitEntity; }
 }

@@ -16,9 +16,5 @@ public class Transformation {
         this.translation = new Vector3f(translation); this.leftRotation = new Quaternionf(leftRotation);
         this.scale = new Vector3f(scale); this.rightRotation = new Quaternionf(rightRotation);
     }
-    public Vector3f getTranslation() { return translation; }
-    public Quaternionf getLeftRotation() { return leftRotation; }
-    public Vector3f getScale() { return scale; }
-    public Quaternionf getRightRotation() { return rightRotation; }
     @Override public String toString() { return "Transformation{translation=" + translation + ", scale=" + scale + "}"; }
 }

@@ -5,6 +5,4 @@ import org.bukkit.Location;
 
 public interface Pathfinder {
     boolean moveTo(Location location, double speed);
-    boolean hasPath();
-    void stopPathfinding();
 }

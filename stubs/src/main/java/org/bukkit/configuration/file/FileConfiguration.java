@@ -14,7 +14,6 @@ public abstract class FileConfiguration extends MemorySection {
     private ConfigurationSection defaults;
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
-    public ConfigurationSection getDefaults() { return defaults; }
     @Override protected ConfigurationSection rootDefaults() { return defaults; }
 
     public abstract String saveToString();
@@ -24,11 +23,4 @@ public abstract class FileConfiguration extends MemorySection {
         if (!file.isFile()) throw new FileNotFoundException(file.getPath());
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
-    public void load(String file) throws FileNotFoundException, IOException, InvalidConfigurationException { load(new File(file)); }
-    public void save(File file) throws IOException {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
-    }
-    public void save(String file) throws IOException { save(new File(file)); }
 }

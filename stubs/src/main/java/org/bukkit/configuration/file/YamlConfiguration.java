@@ -11,7 +11,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
-import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -41,7 +40,6 @@ public class YamlConfiguration extends FileConfiguration {
         for (String line : options.getHeader()) out.append(line.isEmpty() ? "#" : "# " + line).append('\n');
         if (!options.getHeader().isEmpty()) out.append('\n');
         Map<String, Object> values = plain(this);
-        if (options.copyDefaults() && getDefaults() != null) merge(values, plain(getDefaults()));
         if (!values.isEmpty()) out.append(yaml().dump(values));
         return out.toString();
     }
@@ -49,14 +47,6 @@ public class YamlConfiguration extends FileConfiguration {
         Map<String, Object> out = new LinkedHashMap<>();
         section.getValues(false).forEach((k, v) -> out.put(k, v instanceof ConfigurationSection s ? plain(s) : v));
         return out;
-    }
-    @SuppressWarnings("unchecked")
-    private static void merge(Map<String, Object> into, Map<String, Object> defaults) {
-        defaults.forEach((k, v) -> {
-            Object have = into.get(k);
-            if (have == null) into.put(k, v);
-            else if (have instanceof Map && v instanceof Map) merge((Map<String, Object>) have, (Map<String, Object>) v);
-        });
     }
 
     @Override public void loadFromString(String contents) throws InvalidConfigurationException {

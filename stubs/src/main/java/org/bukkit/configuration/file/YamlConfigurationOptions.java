@@ -6,10 +6,7 @@ import java.util.List;
 
 public class YamlConfigurationOptions {
     private List<String> header = new ArrayList<>();
-    private boolean copyDefaults;
 
     public List<String> getHeader() { return header; }
     public YamlConfigurationOptions setHeader(List<String> header) { this.header = header == null ? new ArrayList<>() : List.copyOf(header); return this; }
-    public boolean copyDefaults() { return copyDefaults; }
-    public YamlConfigurationOptions copyDefaults(boolean value) { copyDefaults = value; return this; }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.event.Cancellable;
 
 public class BlockFromToEvent extends BlockEvent implements Cancellable {
@@ -13,6 +12,5 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public BlockFromToEvent(Block block, Block to) { super(block); this.to = to; }
-    public BlockFromToEvent(Block block, BlockFace face) { this(block, block.getRelative(face)); }
     public Block getToBlock() { return to; }
 }

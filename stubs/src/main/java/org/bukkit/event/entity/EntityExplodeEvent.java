@@ -10,16 +10,12 @@ import org.bukkit.event.Cancellable;
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private final Location location;
     private final List<Block> blocks;
-    private float yield;
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks, float yield) {
-        super(entity); this.location = location; this.blocks = blocks; this.yield = yield;
-    }
+    public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks) { super(entity); this.location = location; this.blocks = blocks; }
     public Location getLocation() { return location; }
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
 }

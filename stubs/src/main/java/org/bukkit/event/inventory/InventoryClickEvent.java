@@ -1,9 +1,7 @@
 // Stand-in of Paper/Bukkit for the console server: a click on a slot of an open inventory (raw slots: top inventory first).
 package org.bukkit.event.inventory;
 
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final int rawSlot;
@@ -11,14 +9,8 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) { super(view); this.rawSlot = rawSlot; this.click = click; }
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { int top = view.getTopInventory().getSize(); return rawSlot < top ? rawSlot : rawSlot - top; }
     public ClickType getClick() { return click; }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public Inventory getClickedInventory() {
-        if (rawSlot < 0) return null;
-        return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory();
-    }
-    public ItemStack getCurrentItem() { Inventory inv = getClickedInventory(); return inv == null ? null : inv.getItem(getSlot()); }
 }

@@ -9,6 +9,5 @@ public abstract class InventoryEvent extends Event {
     protected final InventoryView view;
 
     protected InventoryEvent(InventoryView view) { this.view = view; }
-    public InventoryView getView() { return view; }
     public Inventory getInventory() { return view.getTopInventory(); }
 }

@@ -14,7 +14,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public PlayerInteractEntityEvent(Player player, Entity clicked) { this(player, clicked, EquipmentSlot.HAND); }
     public PlayerInteractEntityEvent(Player player, Entity clicked, EquipmentSlot hand) { super(player); this.clicked = clicked; this.hand = hand; }
     public Entity getRightClicked() { return clicked; }
     public EquipmentSlot getHand() { return hand; }

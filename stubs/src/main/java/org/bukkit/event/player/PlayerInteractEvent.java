@@ -27,8 +27,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
-    public boolean hasBlock() { return clicked != null; }
     public Block getClickedBlock() { return clicked; }
     public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }

@@ -7,9 +7,8 @@ import org.bukkit.entity.Player;
 public class PlayerTeleportEvent extends PlayerMoveEvent {
     private final TeleportCause cause;
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) { this(player, from, to, TeleportCause.UNKNOWN); }
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) { super(player, from, to); this.cause = cause; }
     public TeleportCause getCause() { return cause; }
 
-    public enum TeleportCause { PLUGIN, COMMAND, NETHER_PORTAL, END_PORTAL, END_GATEWAY, ENDER_PEARL, SPECTATE, UNKNOWN }
+    public enum TeleportCause { PLUGIN, COMMAND, NETHER_PORTAL, END_PORTAL, END_GATEWAY }
 }

@@ -6,6 +6,5 @@ import org.bukkit.Location;
 public interface CompassMeta extends ItemMeta {
     boolean hasLodestone();
     Location getLodestone();
-    void setLodestone(Location lodestone);
     @Override CompassMeta clone();
 }

@@ -12,6 +12,5 @@ public interface ItemMeta extends Cloneable {
     List<Component> lore();
     void lore(List<? extends Component> lore);
     boolean isUnbreakable();
-    void setUnbreakable(boolean unbreakable);
     ItemMeta clone();
 }

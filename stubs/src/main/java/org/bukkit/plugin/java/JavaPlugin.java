@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -32,16 +31,15 @@ public abstract class JavaPlugin implements Plugin {
 
     protected JavaPlugin() {
         StandPlugins.Pending p = StandPlugins.takePending();
-        description = p != null ? p.description() : new PluginDescriptionFile(Map.of("name", getClass().getSimpleName(), "main", getClass().getName(), "version", "0"));
-        dataFolder = p != null ? p.dataFolder() : new File("plugins", description.getName());
-        file = p != null ? p.jar() : null;
+        description = p.description();
+        dataFolder = p.dataFolder();
+        file = p.jar();
         logger = StandLogger.of(description.getName());
     }
 
     @Override public String getName() { return description.getName(); }
     @Override public PluginDescriptionFile getDescription() { return description; }
     @Override public File getDataFolder() { return dataFolder; }
-    protected File getFile() { return file; }
     @Override public Logger getLogger() { return logger; }
     @Override public Server getServer() { return Bukkit.getServer(); }
     @Override public boolean isEnabled() { return enabled; }
@@ -55,7 +53,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public void onDisable() {}
 
     @Override public InputStream getResource(String name) {
-        if (file == null) return getClass().getClassLoader().getResourceAsStream(name);
         try (JarFile jar = new JarFile(file)) {
             ZipEntry entry = jar.getEntry(name);
             if (entry == null) return null;
@@ -81,12 +78,5 @@ public abstract class JavaPlugin implements Plugin {
         config = fresh;
     }
     @Override public void saveDefaultConfig() { if (!configFile().exists()) saveResource("config.yml", false); }
-    @Override public void saveConfig() {
-        try { getConfig().save(configFile()); } catch (IOException e) { logger.log(Level.SEVERE, "Could not save config to " + configFile(), e); }
-    }
-    public static <T extends JavaPlugin> T getPlugin(Class<T> type) {
-        for (Plugin p : Bukkit.getPluginManager().getPlugins()) if (type.isInstance(p)) return type.cast(p);
-        throw new IllegalArgumentException(type.getName() + " is not a loaded plug-in");
-    }
     @Override public String toString() { return description.getFullName(); }
 }

@@ -7,7 +7,6 @@ import org.bukkit.block.data.Openable;
 
 public interface Door extends Bisected, Directional, Openable {
     Hinge getHinge();
-    void setHinge(Hinge hinge);
 
     enum Hinge { LEFT, RIGHT }
 }
