@@ -94,7 +94,8 @@ public class CommandService {
     }
 
     private List<String> complete(Lang lang, CommandSpec root, CommandSender sender, String[] args) {
-        if (!root.shown || !allowed(root, sender) || args.length == 0) return List.of();
+        // A player-only command is not offered to other senders.
+        if (!root.shown || root.playerOnly && !(sender instanceof Player) || !allowed(root, sender) || args.length == 0) return List.of();
         CommandSpec node = root;
         int i = 0;
         for (; i < args.length - 1; i++) {
@@ -111,17 +112,13 @@ public class CommandService {
         Map<String, String> inputs = new HashMap<>();
         Ctx ctx = new Ctx(sender, lang, args, inputs, inputs);
         int at = i;
-        try {
-            for (Arg<?> arg : node.args) {
-                if (arg.kind == Arg.Kind.GREEDY) {
-                    out.addAll(arg.suggest(ctx, String.join(" ", Arrays.copyOfRange(args, at, args.length))));
-                    break;
-                }
-                if (at == args.length - 1) { out.addAll(arg.suggest(ctx, prefix)); break; }
-                inputs.put(arg.name, args[at++]);
+        for (Arg<?> arg : node.args) {
+            if (arg.kind == Arg.Kind.GREEDY) {
+                out.addAll(arg.suggest(ctx, String.join(" ", Arrays.copyOfRange(args, at, args.length))));
+                break;
             }
-        } catch (RuntimeException noSuggestions) {
-            // A suggestion that fails (e.g. needs a player) offers nothing.
+            if (at == args.length - 1) { out.addAll(arg.suggest(ctx, prefix)); break; }
+            inputs.put(arg.name, args[at++]);
         }
         return new ArrayList<>(out);
     }

@@ -37,10 +37,7 @@ public final class CommandSpec {
 
     public String name() { return name; }
 
-    boolean visibleNow() {
-        try { return visible == null || visible.getAsBoolean(); }
-        catch (RuntimeException broken) { return false; }
-    }
+    boolean visibleNow() { return visible == null || visible.getAsBoolean(); }
 
     /** Re-reads visibleWhen here and below. */
     void refresh() {

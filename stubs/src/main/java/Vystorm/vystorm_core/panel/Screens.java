@@ -1,7 +1,6 @@
 // Replacement of Vystorm Core for the console server: what each player has open (a panel or a dialog) and dialogs.
 package Vystorm.vystorm_core.panel;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -246,6 +245,4 @@ public final class Screens {
             log.log(Level.WARNING, "Dialog of " + d.owner.getName() + " failed", failure);
         }
     }
-
-    List<UUID> viewers() { return List.copyOf(open.keySet()); }
 }

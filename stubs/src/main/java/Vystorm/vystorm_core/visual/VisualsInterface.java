@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -24,11 +23,7 @@ public class VisualsInterface {
         double x = 0, y = 0, z = 0;
         for (Point3 p : points) { x += p.x(); y += p.y(); z += p.z(); }
         int n = points.size();
-        if (viewer instanceof StandPlayer stand) {
-            stand.fx(String.format(Locale.ROOT, "particle %s x%d around %.1f %.1f %.1f", particle, n, x / n, y / n, z / n));
-        } else {
-            for (Point3 p : points) viewer.spawnParticle(particle, new Location(viewer.getWorld(), p.x(), p.y(), p.z()), 1, 0, 0, 0, 0);
-        }
+        ((StandPlayer) viewer).fx(String.format(Locale.ROOT, "particle %s x%d around %.1f %.1f %.1f", particle, n, x / n, y / n, z / n));
     }
 
     public BlockView open(Plugin owner, Player player) {

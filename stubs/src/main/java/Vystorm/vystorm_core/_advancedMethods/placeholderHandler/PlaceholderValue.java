@@ -64,8 +64,6 @@ public final class PlaceholderValue {
             this.args = args;
         }
 
-        public OfflinePlayer viewer() { return viewer; }
-
         /** The arguments from index on, joined with "_"; null when there are none. */
         public String rest(int index) {
             return index < 0 || index >= args.length ? null : String.join("_", Arrays.copyOfRange(args, index, args.length));
