@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,9 +32,9 @@ class FlatDoorPortalsTest {
 		return server;
 	}
 
-	private static long surfaces() {
-		return Bukkit.getWorld("world").getEntities().stream()
-				.filter(e -> e.getScoreboardTags().contains("vystormportals.surface")).count();
+	/** The surface displays standing in the world now. */
+	private static int surfaces(ConsoleServer server) {
+		return server.run("where block_display").split("\\[block_display at\\]", -1).length - 1;
 	}
 
 	private String unlit(ConsoleServer server) throws IOException {
@@ -55,23 +54,23 @@ class FlatDoorPortalsTest {
 	@Test void surfaceShowsNearAndBrokenFramesGoOutUntilRelit() throws IOException {
 		try (ConsoleServer server = twoHoles(dir)) {
 			server.run("use Steve 10 63 10 up", "use Steve 30 63 10 up", "tick 20");
-			assertEquals(10, surfaces());
+			assertEquals(10, surfaces(server));
 			server.run("tp Steve world 100 64 100", "tick 20");
-			assertEquals(0, surfaces());
+			assertEquals(0, surfaces(server));
 			server.run("tp Steve world 8 64 8", "tick 20", "break Steve 9 64 10", "tick 20");
 			assertTrue(unlit(server).contains("- flat-1"));
-			assertEquals(6, surfaces());
+			assertEquals(6, surfaces(server));
 			// A lit hole whose partner is out takes nobody.
 			assertTrue(server.run("tp Steve world 31 65.5 11", "walk Steve 31 64.2 11", "where Steve")
 					.contains("[Steve at] world 31 64.2 11"));
 			String out = server.run("place Steve 9 64 10 OBSIDIAN", "tp Steve world 8 64 8", "use Steve 10 63 10 up", "tick 20", "fx Steve");
 			assertTrue(out.contains("sound minecraft:block.portal.trigger at 11 64.75 11"), out);
 			assertFalse(unlit(server).contains("flat-1"));
-			assertEquals(10, surfaces());
+			assertEquals(10, surfaces(server));
 			// TNT next to flat-2 puts it out too.
 			server.run("spawn tnt world 31 65 13", "tick 100");
 			assertTrue(unlit(server).contains("- flat-2"));
-			assertEquals(4, surfaces());
+			assertEquals(4, surfaces(server));
 		}
 	}
 

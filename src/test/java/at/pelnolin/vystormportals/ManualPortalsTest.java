@@ -30,7 +30,8 @@ class ManualPortalsTest {
 		try (ConsoleServer server = ConsoleServer.start(dir)) {
 			String out = server.run("join Steve op", "tp Steve world 5 64 7", "Steve /vportal create tall 2 4",
 					"Steve /vportal info tall");
-			has(out, "Portal tall created.", "tall: world at 6 64 7, size 2x4, Public, warmup 0 ticks, target -");
+			has(out, "Portal tall created.", "tall: world at 6 64 7, size 2x4, Public, warmup 0 ticks, target -, owner Steve",
+					"Portal tall has no usable target.");
 			has(server.run("fx Steve"), "particle END_ROD");
 		}
 	}
@@ -45,6 +46,9 @@ class ManualPortalsTest {
 			has(server.run("set world 1 65 0 STONE", "Steve /vportal create big"),
 					"Invalid input: The opening must be clear and loaded.");
 			has(server.run("Steve /vportal list"), "Portals: []");
+			has(server.run("tp Steve world 20 64 0", "Steve /vportal create hub", "Steve /vportal create hub"),
+					"Invalid input: That name already exists.");
+			has(server.run("join Alex", "Alex /vportal create other"), "[Alex] [VystormPortals] You don't have permission to do that.");
 		}
 	}
 
@@ -102,7 +106,8 @@ class ManualPortalsTest {
 		try (ConsoleServer server = linkedPair(dir)) {
 			server.run("Steve /vportal access b2 private", "join Alex");
 			has(server.run("Alex /vportal info hub"), "target -, owner Steve", "Portal hub has no usable target.");
-			has(server.run("Alex /vportal info b2"), "Invalid input: Unknown portal: b2");
+			has(server.run("Alex /vportal info b2", "Alex /vportal info nosuch"), "Invalid input: Unknown portal: b2",
+					"Invalid input: Unknown portal: nosuch");
 		}
 	}
 

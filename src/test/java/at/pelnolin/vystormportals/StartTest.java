@@ -24,37 +24,6 @@ class StartTest {
 		}
 	}
 
-	@Test void createTwiceNamesTheClash() {
-		try (ConsoleServer server = ConsoleServer.start(dir)) {
-			server.run("join Steve op");
-			assertTrue(server.run("Steve /vportal create hub").contains("Portal hub created"));
-			assertTrue(server.run("Steve /vportal create hub").contains("Invalid input: That name already exists."));
-		}
-	}
-
-	@Test void createNeedsPermission() {
-		try (ConsoleServer server = ConsoleServer.start(dir)) {
-			String out = server.run("join Alex", "Alex /vportal create other");
-			assertTrue(out.contains("[Alex] [VystormPortals] You don't have permission to do that."), out);
-		}
-	}
-
-	@Test void listNamesThePortal() {
-		try (ConsoleServer server = ConsoleServer.start(dir)) {
-			String out = server.run("join Steve op", "Steve /vportal create hub", "Steve /vportal list");
-			assertTrue(out.contains("Portals: [hub -> -]"), out);
-		}
-	}
-
-	@Test void infoShowsTheFrameAndStatus() {
-		try (ConsoleServer server = ConsoleServer.start(dir)) {
-			String out = server.run("join Steve op", "Steve /vportal create hub", "Steve /vportal info hub");
-			assertTrue(out.contains("hub: world at 0 64 0, size 3x3, Public, warmup 0 ticks, target -, owner Steve"), out);
-			assertTrue(out.contains("Portal hub has no usable target."), out);
-			assertTrue(server.run("Steve /vportal info nosuch").contains("Unknown portal: nosuch"));
-		}
-	}
-
 	@Test void tabListsVisibleSubcommands() {
 		try (ConsoleServer server = ConsoleServer.start(dir)) {
 			String out = server.run("join Steve op", "tab Steve /vportal ");

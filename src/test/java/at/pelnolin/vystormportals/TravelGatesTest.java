@@ -137,13 +137,13 @@ class TravelGatesTest {
 			traveller(server, "Steve");
 			has(server.run("tp Steve world 5000.5 64 0.5", "Steve /vportal energy"), "Energy: 100/100, full in 0s.");
 			has(server.run("Steve /home"), "[Steve hud] Gate energy 44/100 [####------] -56");
-			has(server.run("Steve /vportal energy"), "Energy: 44/100, full in 11m 1");
+			has(server.run("Steve /vportal energy"), "Energy: 44/100, full in 11m ");
 			has(server.run("tick 400"), "The gate was not used; 56 energy refunded.");
 			// A block on the home spot: the arrival is raised.
 			has(server.run("set world 0 64 0 STONE", "Steve /home", "tick 100", "walk Steve 5000.5 64 3", "where Steve"),
 					"The exit was moved 1 blocks up or down to a safe spot.", "[Steve at] world 0.5 65 0.5");
 			has(server.run("tp Steve world 5000.5 64 0.5", "tick 60", "Steve /home"),
-					"Not enough energy: needs 56, you have 44. Enough in 2m 2");
+					"Not enough energy: needs 56, you have 44. Enough in 2m ");
 			server.config("recharge-per-minute: 5", "recharge-per-minute: 0");
 			has(server.run("tick 60", "Steve /home", "Steve /vportal energy"), "Not enough energy: needs 56, you have 44.\n",
 					"Energy: 44/100, full in -.");

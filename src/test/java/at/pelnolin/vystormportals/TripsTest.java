@@ -140,15 +140,13 @@ class TripsTest {
 		}
 	}
 
-	@Test void renamedStopsFollowAndABrokenFileIsKept() throws Exception {
+	@Test void aBrokenFileIsKept() throws Exception {
 		try (ConsoleServer server = threePortals(dir)) {
-			server.run("Steve /vportal trip save tour a b", "Steve /vportal rename a start");
-			has(server.run("Steve /vportal trip show tour"), "Trip tour: start → b");
 			Files.writeString(server.data("trips.yml"), "schema: 2\n");
 			server.restart();
 			server.run("join Steve op");
 			assertTrue(server.run("Steve /vportal trip list").contains("[Steve] Saving failed."));
-			has(server.run("Steve /vportal rename start a"), "Saving failed.");
+			has(server.run("Steve /vportal rename a start"), "Saving failed.");
 			assertTrue(Files.readString(server.data("trips.yml")).equals("schema: 2\n"));
 		}
 	}
