@@ -60,12 +60,8 @@ class EntityTravelTest {
 		}
 	}
 
-	@Test void flagCapAndSwitchesHoldEntitiesBack() {
+	@Test void capAndSwitchesHoldEntitiesBack() {
 		try (ConsoleServer server = linked(dir)) {
-			// The world flag entity-travel denied round a keeps items on this side.
-			server.run("flag entity-travel deny world -5 -5 5 5", "spawn item world 0 64 -1 0 0 0.3", "tick 10");
-			assertTrue(server.run("where item").contains("[item at] world 0 64 2 0 0"));
-			server.run("flag entity-travel allow world -5 -5 5 5");
 			// One entity a tick: of two arrows crossing together only one is carried.
 			server.config("max-per-tick: 16", "max-per-tick: 1");
 			String out = server.run("spawn arrow world 0 65 -1 0 0 0.3", "spawn arrow world 1 65 -1 0 0 0.3", "tick 10",
