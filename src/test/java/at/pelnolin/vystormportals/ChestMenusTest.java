@@ -14,13 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ChestMenusTest {
 	@TempDir Path dir;
 
-	/** Steve (op, chest client) with portals p1..pn, ten blocks apart. */
-	private static ConsoleServer steve(Path dir, int portals) {
-		ConsoleServer server = ConsoleServer.start(dir);
-		server.run("join Steve op chest");
-		for (int i = 1; i <= portals; i++) server.run("tp Steve world " + i * 10 + " 64 0", "Steve /vportal create p" + i);
-		return server;
-	}
 
 	/** Clicks a slot and runs the tick the chest action waits for. */
 	private static String click(ConsoleServer server, String slot) {
@@ -36,7 +29,7 @@ class ChestMenusTest {
 	}
 
 	@Test void portalListAndDetailPage() throws IOException {
-		try (ConsoleServer server = steve(dir, 2)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 2)) {
 			has(server.run("Steve /vportal", "gui Steve"), "[Steve chest] Portals (1/1) (54 slots)", "0: p1 | Open, Public",
 					"1: p2 |", "47: Travel", "48: Trips", "49: Main menu", "52: Door portal", "53: Create portal");
 			has(click(server, "0"), "[Steve chest] Portal p1 (27 slots)", "10: Access: public", "15: Pause", "16: Delete");
@@ -54,7 +47,7 @@ class ChestMenusTest {
 	}
 
 	@Test void linkPickerLinksAndPages() {
-		try (ConsoleServer server = steve(dir, 47)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 47)) {
 			server.run("Steve /vportal");
 			has(server.run("gui Steve"), "Portals (1/2)", "51: Next page");
 			has(click(server, "51"), "Portals (2/2)", "0: p8 |", "45: Previous page");
@@ -68,7 +61,7 @@ class ChestMenusTest {
 	}
 
 	@Test void hoursPageWritesHours() throws IOException {
-		try (ConsoleServer server = steve(dir, 1)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 1)) {
 			server.run("Steve /vportal", "click Steve 0", "tick");
 			has(click(server, "9"), "[Steve chest] Opening hours: p1", "1: Mon: closed", "13: Always open");
 			has(click(server, "13"), "1: Mon: open", "13: Timed");
@@ -82,7 +75,7 @@ class ChestMenusTest {
 	}
 
 	@Test void stylePageCyclesAndPreviews() throws IOException {
-		try (ConsoleServer server = steve(dir, 1)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 1)) {
 			server.run("Steve /vportal", "click Steve 0", "tick");
 			has(click(server, "17"), "[Steve chest] Style: p1", "10: Particles | Now: None");
 			click(server, "10");
@@ -94,7 +87,7 @@ class ChestMenusTest {
 	}
 
 	@Test void trustedChoicesAddAndRevoke() throws IOException {
-		try (ConsoleServer server = steve(dir, 1)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 1)) {
 			server.run("join Alex", "Steve /vportal", "click Steve 0", "tick");
 			has(click(server, "19"), "[Steve chest] Trusted players (54 slots)", "0: Add player", "49: Back");
 			has(click(server, "0"), "[Steve chest] Add player", "0: Alex");
@@ -106,7 +99,7 @@ class ChestMenusTest {
 	}
 
 	@Test void renameAndCreateAskInChat() {
-		try (ConsoleServer server = steve(dir, 1)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 1)) {
 			server.run("Steve /vportal", "click Steve 0", "tick");
 			has(click(server, "18"), "[Steve] Rename portal", "Answer with the text (now \"p1\")");
 			has(server.run("answer Steve gate", "Steve /vportal list"), "Portal p1 is now called gate.", "Portals: [gate -> -]");
@@ -120,7 +113,7 @@ class ChestMenusTest {
 	}
 
 	@Test void tripsChooserBuildsAndStarts() throws IOException {
-		try (ConsoleServer server = steve(dir, 2)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 2)) {
 			server.run("tp Steve world 10 64 0", "Steve /vportal");
 			has(click(server, "48"), "[Steve chest] Trips (54 slots)", "0: New trip", "1: Cancel trip");
 			click(server, "0");
@@ -137,7 +130,7 @@ class ChestMenusTest {
 	}
 
 	@Test void travelChestSetsDeletesAndFilters() throws IOException {
-		try (ConsoleServer server = steve(dir, 0)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 0)) {
 			server.run("Steve /sethome base", "tick 300", "Steve /vportal");
 			has(click(server, "47"), "[Steve chest] Travel (1/1)", "0: Home base", "43: Filter", "44: Warps", "46: Spawn",
 					"47: Set home | 1/", "49: Gate upgrades", "51: Set spawn");
@@ -159,7 +152,7 @@ class ChestMenusTest {
 	}
 
 	@Test void upgradeChestOffersAndRefuses() {
-		try (ConsoleServer server = steve(dir, 0)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 0)) {
 			has(server.run("Steve /vportal upgrades", "gui Steve"), "[Steve chest] Gate upgrades (27 slots)", "4: You have 0 levels",
 					"11: Gate size 1x2 -> 2x2 (10 levels)", "22: Back");
 			has(click(server, "11"), "[Steve] Gate size 1x2 -> 2x2 (10 levels)", "Answer yes or no.");
@@ -169,7 +162,7 @@ class ChestMenusTest {
 	}
 
 	@Test void trustPickerThroughThePlayerMenu() throws IOException {
-		try (ConsoleServer server = steve(dir, 2)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op chest", 2)) {
 			server.run("join Alex");
 			has(server.run("inspect Steve Alex", "gui Steve"), "[Steve chest] Alex (27 slots)", "0: Portal access: Alex");
 			has(server.run("click Steve 0", "gui Steve"), "[Steve chest] Portal access: Alex (54 slots)", "0: p1 |", "1: p2 |");

@@ -53,6 +53,14 @@ final class ConsoleServer implements AutoCloseable {
 		return String.join("\n", out);
 	}
 
+	/** Starts a server where Steve joins (with the given join options) and creates portals p1..pn, ten blocks apart. */
+	static ConsoleServer steve(Path dir, String join, int portals) {
+		ConsoleServer server = start(dir);
+		server.run("join Steve " + join);
+		for (int i = 1; i <= portals; i++) server.run("tp Steve world " + i * 10 + " 64 0", "Steve /vportal create p" + i);
+		return server;
+	}
+
 	/** Stops and starts again in the same folder; returns what both printed. */
 	String restart() {
 		return String.join("\n", console.stop()) + "\n" + boot();

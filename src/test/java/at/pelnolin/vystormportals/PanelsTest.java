@@ -14,13 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 class PanelsTest {
 	@TempDir Path dir;
 
-	/** Steve (op) with portals p1..pn, ten blocks apart, standing at the last one. */
-	private static ConsoleServer steve(Path dir, int portals) {
-		ConsoleServer server = ConsoleServer.start(dir);
-		server.run("join Steve op");
-		for (int i = 1; i <= portals; i++) server.run("tp Steve world " + i * 10 + " 64 0", "Steve /vportal create p" + i);
-		return server;
-	}
 
 	private static void has(String out, String... parts) {
 		for (String part : parts) assertTrue(out.contains(part), part + " missing in\n" + out);
@@ -31,7 +24,7 @@ class PanelsTest {
 	}
 
 	@Test void portalPanelPagesNineAndShowsDetails() {
-		try (ConsoleServer server = steve(dir, 10)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 10)) {
 			String out = server.run("Steve /vportal", "gui Steve");
 			has(out, "[Steve panel] open: Portals", "Portals - Portals (1/2)", "* p1 \"p1\"", "- p8 \"p8\"",
 					"button page-next", "button create", "button door", "button travel \"Travel\" {RED_BED} [-> travel]",
@@ -49,7 +42,7 @@ class PanelsTest {
 	}
 
 	@Test void portalPanelSettingsChangeThePortal() throws IOException {
-		try (ConsoleServer server = steve(dir, 1)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 1)) {
 			server.run("Steve /vportal");
 			has(server.run("press Steve public off", "press Steve paused on", "press Steve warmup 40", "gui Steve"),
 					"toggle public \"Public\" = off", "toggle paused \"Paused\" = on", "number warmup \"Warmup (ticks)\" = 40");
@@ -64,7 +57,7 @@ class PanelsTest {
 	}
 
 	@Test void panelRefusesBadValuesAndOthersPortals() {
-		try (ConsoleServer server = steve(dir, 1)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 1)) {
 			server.run("Steve /vportal");
 			server.run("press Steve always off");
 			for (String bad : new String[] {"warmup 205", "warmup 20.5", "time-open 7:30", "time-close 24:00"})
@@ -80,7 +73,7 @@ class PanelsTest {
 	}
 
 	@Test void linksTabLinksAndUnlinksWithConfirm() {
-		try (ConsoleServer server = steve(dir, 11)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 11)) {
 			server.run("Steve /vportal", "press Steve portals p1");
 			has(server.run("gui Steve"), "text \"Choose a target (1/2)\"", "* p10 \"p10\"", "button target-page-next");
 			server.run("press Steve target-page-next");
@@ -92,7 +85,7 @@ class PanelsTest {
 	}
 
 	@Test void styleTabWritesStylesAndPreviews() throws IOException {
-		try (ConsoleServer server = steve(dir, 1)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 1)) {
 			server.run("Steve /vportal", "press Steve particle flame", "press Steve sound hum", "press Steve arrival burst");
 			has(file(server, "styles.yml"), "p1:", "particle: flame", "sound: hum", "arrival: burst");
 			has(server.run("gui Steve"), "select particle \"Particles\" = flame");
@@ -103,7 +96,7 @@ class PanelsTest {
 	}
 
 	@Test void hoursTabWritesHours() throws IOException {
-		try (ConsoleServer server = steve(dir, 1)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 1)) {
 			server.run("Steve /vportal");
 			has(server.run("press Steve always off", "gui Steve"), "toggle day-0 \"Monday\" = on", "input time-open");
 			server.run("press Steve day-0 off", "press Steve time-open 08:30", "press Steve time-close 20:15");
@@ -114,7 +107,7 @@ class PanelsTest {
 	}
 
 	@Test void footerCreateAsksSizeThenName() {
-		try (ConsoleServer server = steve(dir, 0)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 0)) {
 			server.run("Steve /vportal", "press Steve create");
 			has(server.run("gui Steve"), "[Steve panel] New portal", "choice-0 \"Width: 3\"", "choice-2 \"Create portal\"");
 			server.run("press Steve choice-0", "press Steve choice-2");
@@ -127,7 +120,7 @@ class PanelsTest {
 	}
 
 	@Test void travelPanelHomesWarpsAndFilter() throws IOException {
-		try (ConsoleServer server = steve(dir, 0)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 0)) {
 			server.run("Steve /sethome base", "Steve /setwarp market", "tick 400", "Steve /vportal", "press Steve travel");
 			has(server.run("press Steve set-home cabin"), "Home cabin set.", "[Steve panel] open: Travel");
 			has(file(server, "travel.yml"), "cabin:");
@@ -145,7 +138,7 @@ class PanelsTest {
 	}
 
 	@Test void travelPanelSpawnAndUpgrades() {
-		try (ConsoleServer server = steve(dir, 0)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 0)) {
 			server.run("tp Steve world 30 64 30", "Steve /vportal", "press Steve travel");
 			has(server.run("press Steve set-spawn", "answer Steve yes"), "Set the spawn to your position?", "Spawn set in world.");
 			has(server.run("press Steve set-first", "answer Steve yes", "gui Steve"), "First-join spawn set in world.",
@@ -159,7 +152,7 @@ class PanelsTest {
 	}
 
 	@Test void pickerPagesTripsAndBuildsATrip() throws IOException {
-		try (ConsoleServer server = steve(dir, 10)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 10)) {
 			server.run("Steve /vportal", "press Steve open-trips");
 			has(server.run("gui Steve"), "[Steve panel] Trips", "choice-0 \"New trip\"", "button back");
 			server.run("press Steve choice-0");
@@ -179,7 +172,7 @@ class PanelsTest {
 	}
 
 	@Test void portalAccessTrustsAndUntrusts() throws IOException {
-		try (ConsoleServer server = steve(dir, 2)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 2)) {
 			server.run("join Alex");
 			has(server.run("inspect Steve Alex", "gui Steve"), "[Steve chest] Alex (27 slots)", "0: Portal access: Alex");
 			has(server.run("click Steve 0", "gui Steve"), "open: Portal access: Alex", "* p1 \"p1\" {GRAY_DYE}",
@@ -194,7 +187,7 @@ class PanelsTest {
 	}
 
 	@Test void worldLinksPickerWritesConfig() throws IOException {
-		try (ConsoleServer server = steve(dir, 0)) {
+		try (ConsoleServer server = ConsoleServer.steve(dir, "op", 0)) {
 			server.run("world nether nether", "world end the_end");
 			has(server.run("Steve /vportal menu worlds", "gui Steve"), "choice-0 \"world\"", "choice-1 \"nether\"", "choice-2 \"end\"");
 			server.run("press Steve choice-1");
