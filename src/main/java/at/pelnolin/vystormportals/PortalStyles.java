@@ -161,7 +161,7 @@ final class PortalStyles {
     }
 
     private static String option(List<String> options, String value) {
-        return options.contains(value) ? value : NONE;
+        return value != null && options.contains(value) ? value : NONE;
     }
 
     /** Never null: a portal without a saved style has the plain one. */

@@ -25,8 +25,8 @@ class EntityTravelTest {
 					"spawn arrow world -0.5 65 -1 0.1 0 0.4", "spawn minecart world 0 64 -1.5 0 0 0.3", "tick 10");
 			String out = server.run("where item", "where pig", "where arrow", "where minecart");
 			// Moving south into a, they leave b moving west, facing west.
-			assertTrue(out.contains("[item at] world 18.7 64.05 0 90 0 moving -0.3 0 0"), out);
-			assertTrue(out.contains("[pig at] world 18.7 64.05 0.5 90 0 moving -0.3 0 0"), out);
+			assertTrue(out.contains("[item at] world 18.4 64.05 0 90 0 moving -0.3 0 0"), out);
+			assertTrue(out.contains("[pig at] world 18.4 64.05 0.5 90 0 moving -0.3 0 0"), out);
 			assertTrue(out.contains("[arrow at] world 17.5 65 0.4 90 0 moving -0.4 0 0.1"), out);
 			assertTrue(out.contains("[minecart at] world 19 64.05 0 90 0 moving -0.3 0 0"), out);
 		}
@@ -41,8 +41,8 @@ class EntityTravelTest {
 			server.config("tnt-and-falling-blocks: false", "tnt-and-falling-blocks: true");
 			out = server.run("spawn tnt world 0 64 -1 0 0 0.3", "spawn falling_block world 0 64 -1 0 0 0.3",
 					"tick 10", "where tnt", "where falling_block");
-			assertTrue(out.contains("[tnt at] world 18.7 64.05 0 90 0 moving -0.3 0 0"), out);
-			assertTrue(out.contains("[falling_block at] world 18.7 64.05 0 90 0 moving -0.3 0 0"), out);
+			assertTrue(out.contains("[tnt at] world 18.4 64.05 0 90 0 moving -0.3 0 0"), out);
+			assertTrue(out.contains("[falling_block at] world 18.4 64.05 0 90 0 moving -0.3 0 0"), out);
 		}
 	}
 
@@ -64,10 +64,10 @@ class EntityTravelTest {
 		try (ConsoleServer server = linked(dir)) {
 			// One entity a tick: of two arrows crossing together only one is carried.
 			server.config("max-per-tick: 16", "max-per-tick: 1");
-			String out = server.run("spawn arrow world 0 65 -1 0 0 0.3", "spawn arrow world 1 65 -1 0 0 0.3", "tick 10",
+			String out = server.run("spawn arrow world 0 65 -0.9 0 0 0.3", "spawn arrow world 1 65 -0.9 0 0 0.3", "tick 10",
 					"where arrow");
-			assertTrue(out.contains("[arrow at] world 18.7 65 "), out);
-			assertTrue(out.contains("[arrow at] world 1 65 2 0 0"), out);
+			assertTrue(out.contains("[arrow at] world 18.4 65 "), out);
+			assertTrue(out.contains("[arrow at] world 1 65 2.1 0 0"), out);
 			// Mobs switched off: the pig walks on through.
 			server.config("  mobs: true", "  mobs: false");
 			out = server.run("spawn pig world 0 64 -1 0 0 0.3", "tick 10", "where pig");

@@ -193,6 +193,9 @@ class ManualPortalsTest {
 					"[Steve at] world 20.5 64.05 1.3 0 0");
 			// Just arrived: walking back through b2 does not send the player back.
 			has(server.run("walk Steve 20.5 64 -1", "where Steve"), "[Steve at] world 20.5 64 -1");
+			// From the back, a step that ends exactly on hub's plane (z 0.5) crosses too.
+			has(server.run("tp Steve world 0.5 64 3.5 0 0", "walk Steve 0.5 64 -2.5", "where Steve"),
+					"[Steve at] world 20.5 64.05 1.3 180 0");
 			// hub linked to a portal in a second world instead.
 			server.run("world w2", "tp Steve w2 0 64 0 0 0", "Steve /vportal create far", "Steve /vportal link hub far",
 					"answer Steve yes", "tp Steve world 0.5 64 3 180 0");

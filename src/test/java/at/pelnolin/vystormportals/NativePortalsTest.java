@@ -44,6 +44,20 @@ class NativePortalsTest {
 		}
 	}
 
+	@Test void unloadingAWorldGivesBackItsRulesAndChunkTickets() throws Exception {
+		Path rules = Files.createDirectories(dir.resolve("world_nether")).resolve("gamerules.properties");
+		Files.writeString(rules, "playersNetherPortalDefaultDelay=120\n");
+		try (ConsoleServer server = ConsoleServer.start(dir)) {
+			// Steve sees a preview of far, in the nether world, through hub.
+			server.run("world world_nether nether", "join Steve op", "tp Steve world_nether 0 64 0", "Steve /vportal create far",
+					"tp Steve world 0 64 0", "Steve /vportal create hub", "Steve /vportal link hub far", "tp Steve world 0 64 5 180 0", "tick 3");
+			assertTrue(server.run("gamerule world_nether playersNetherPortalDefaultDelay").endsWith("Delay 0"));
+			String out = server.run("unload world_nether");
+			assertTrue(out.endsWith("before the event: {VystormPortals=9}, left after it: none"), out);
+			assertTrue(Files.readString(rules).contains("playersNetherPortalDefaultDelay=120"));
+		}
+	}
+
 	@Test void lightingPreparesAMatchedCounterpartAndShowsIt() {
 		try (ConsoleServer server = ConsoleServer.start(dir)) {
 			server.run("world world_nether nether", "join Steve op");

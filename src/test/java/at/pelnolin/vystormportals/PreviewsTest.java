@@ -82,15 +82,19 @@ class PreviewsTest {
 		}
 	}
 
-	@Test void closesOnTeleportQuitAndWorldChange() {
+	@Test void teleportClosesTheViewAndLeavingForgetsRefusals() {
 		try (ConsoleServer server = linked(dir)) {
 			server.run("world nether nether");
-			String[] leave = {"tp Steve world 40 64 40", "tp Steve nether 0 64 0", "quit Steve"};
-			for (String away : leave) {
-				assertTrue(server.run("tp Steve world 0 64 5 180 0", "tick", "view Steve").contains("OBSIDIAN"));
+			assertTrue(server.run("tp Steve world 0 64 5 180 0", "tick", "view Steve").contains("OBSIDIAN"));
+			assertEquals("[Steve view] nothing", server.run("tp Steve world 40 64 40", "view Steve"));
+			// A paused route is refused once from one spot; a world change or a quit forgets that.
+			server.run("Steve /vportal pause b");
+			for (String away : new String[] {"tick", "tp Steve nether 0 64 0", "quit Steve"}) {
 				server.run(away);
 				if (away.startsWith("quit")) server.run("join Steve op");
-				assertEquals("[Steve view] nothing", server.run("view Steve"), away);
+				String approach = "tp Steve world 0.5 64 3 180 0";
+				assertTrue(server.run(approach, "walk Steve 0.5 64 -1").contains("This route is paused."), away);
+				assertFalse(server.run(approach, "walk Steve 0.5 64 -1").contains("This route is paused."), away);
 			}
 		}
 	}

@@ -36,7 +36,7 @@ class StylesHoursTest {
 		try (ConsoleServer server = linkedWith(dir, "styles.yml", """
 				styles:
 				  a: {particle: flame, sound: chime, arrival: none}
-				  b: {particle: none, sound: none, arrival: sparkle}
+				  b: {arrival: sparkle}
 				""")) {
 			String fx = server.run("tp Steve world 0 64 5 180 0", "tick 80", "fx Steve");
 			assertTrue(fx.contains("[Steve fx] particle flame at 2 64 0.5 x1"), fx);

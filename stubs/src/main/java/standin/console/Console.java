@@ -164,6 +164,12 @@ public final class Console {
         }
         switch (cmd) {
             case "world" -> server.createWorld(a[1], a.length > 2 ? World.Environment.valueOf(a[2].toUpperCase(Locale.ROOT)) : World.Environment.NORMAL);
+            case "unload" -> {
+                StandWorld w = world(a[1]);
+                String before = w.pluginTickets();
+                StandServer.print("[unload] " + a[1] + (server.unload(w) ? " unloaded; plug-in chunk tickets before the event: " + before
+                        + ", left after it: " + w.pluginTickets() : " stays loaded: the unload was cancelled"));
+            }
             case "join" -> {
                 List<String> flags = Arrays.asList(a).subList(2, a.length);
                 server.join(a[1], flags.contains("op"), p -> { if (flags.contains("chest")) CoreConsole.chestClient(p, true); });

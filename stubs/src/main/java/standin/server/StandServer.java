@@ -31,6 +31,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.WorldLoadEvent;
+import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.Plugin;
@@ -89,6 +90,17 @@ public final class StandServer implements Server {
         worlds.put(name, w);
         plugins.callEvent(new WorldLoadEvent(w));
         return w;
+    }
+
+    /** Unloads a world as a server does (not the first one, nor one with players): WorldUnloadEvent, then, unless cancelled, its game rules are saved. */
+    public boolean unload(StandWorld w) {
+        if (w == worlds.values().iterator().next() || !w.getPlayers().isEmpty()) throw new IllegalStateException(w.getName() + " cannot be unloaded: it is the first world or has players");
+        WorldUnloadEvent event = new WorldUnloadEvent(w);
+        plugins.callEvent(event);
+        if (event.isCancelled()) return false;
+        worlds.remove(w.getName());
+        try { w.saveRules(); } catch (IOException e) { logger.log(Level.WARNING, "Cannot save the game rules of " + w.getName(), e); }
+        return true;
     }
 
     public StandPlayer join(String name, boolean op, Consumer<StandPlayer> beforeJoinEvent) {

@@ -195,6 +195,12 @@ public final class StandWorld implements World {
         if (plugin == null || !plugin.isEnabled()) throw new IllegalStateException("Chunk tickets need an enabled plug-in");
         return tickets.computeIfAbsent(chunkKey(x, z), k -> new HashSet<>()).add(plugin);
     }
+    /** The plug-in chunk tickets held here, counted per plug-in, or "none". */
+    public String pluginTickets() {
+        Map<String, Integer> count = new java.util.TreeMap<>();
+        for (Set<Plugin> set : tickets.values()) for (Plugin p : set) count.merge(p.getName(), 1, Integer::sum);
+        return count.isEmpty() ? "none" : count.toString();
+    }
     @Override public boolean removePluginChunkTicket(int x, int z, Plugin plugin) {
         Set<Plugin> set = tickets.get(chunkKey(x, z));
         boolean removed = set != null && set.remove(plugin);

@@ -44,10 +44,10 @@ public record ViewFrame(UUID world, Point3 origin, int quarterTurns, double half
         return exit.rotate(halfTurn(unrotate(vector)));
     }
 
-    /** A body of this radius and height moving from the front (local z >= 0) through the opening. */
+    /** A body of this radius and height moving from the front (local z >= 0) through the opening, or onto its plane. */
     public boolean crosses(Point3 from, Point3 to, double radius, double bodyHeight) {
         Point3 a = local(from), b = local(to);
-        if (a.z() < 0 || b.z() >= 0) return false;
+        if (a.z() < 0 || b.z() > 0) return false;
         double t = a.z() / (a.z() - b.z());
         double x = a.x() + t * (b.x() - a.x()), y = a.y() + t * (b.y() - a.y());
         double eps = 1e-6;
