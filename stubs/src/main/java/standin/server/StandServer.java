@@ -99,8 +99,11 @@ public final class StandServer implements Server {
         plugins.callEvent(event);
         if (event.isCancelled()) return false;
         worlds.remove(w.getName());
-        try { w.saveRules(); } catch (IOException e) { logger.log(Level.WARNING, "Cannot save the game rules of " + w.getName(), e); }
+        saveRules(w);
         return true;
+    }
+    private void saveRules(StandWorld w) {
+        try { w.saveRules(); } catch (IOException e) { logger.log(Level.WARNING, "Cannot save the game rules of " + w.getName(), e); }
     }
 
     public StandPlayer join(String name, boolean op, Consumer<StandPlayer> beforeJoinEvent) {
@@ -193,9 +196,7 @@ public final class StandServer implements Server {
     }
     public void stop() {
         plugins.disableAll();
-        for (StandWorld w : worlds.values()) {
-            try { w.saveRules(); } catch (IOException e) { logger.log(Level.WARNING, "Cannot save the game rules of " + w.getName(), e); }
-        }
+        for (StandWorld w : worlds.values()) saveRules(w);
         scheduler.shutdown();
     }
 
