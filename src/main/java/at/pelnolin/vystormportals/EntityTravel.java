@@ -119,7 +119,7 @@ final class EntityTravel {
     private void lead(Portal portal, Portal destination, World world, long tick) {
         List<Mob> follow = new ArrayList<>();
         for (Map.Entry<UUID, Chase> entry : chases.entrySet()) {
-            if (!entry.getValue().portal().equals(portal.id())) continue;
+            if (!entry.getValue().portal().equals(portal.id()) || tick >= entry.getValue().until()) continue;
             if (!(Bukkit.getEntity(entry.getKey()) instanceof Mob mob) || mob.isDead()
                 || !mob.getWorld().equals(world)) continue;
             Location spot = mob.getLocation();
@@ -242,7 +242,7 @@ final class EntityTravel {
                     && !PortalSwitches.on(plugin.getConfig(), "entity-travel.tnt-and-falling-blocks")) continue;
                 if (!allows(kind) || entity.isDead() || entity.isInsideVehicle()
                     || !entity.getPassengers().isEmpty() || GateCompany.leashed(entity)) continue;
-                if (!open && !follows(entity, portal)) continue;
+                if (!open && !follows(entity, portal, tick)) continue;
                 Location spot = entity.getLocation();
                 Point3 now = new Point3(spot.getX(), spot.getY(), spot.getZ());
                 Seen before = previous.get(entity.getUniqueId());
@@ -273,9 +273,9 @@ final class EntityTravel {
         }
     }
 
-    private boolean follows(Entity entity, Portal portal) {
+    private boolean follows(Entity entity, Portal portal, long tick) {
         Chase chase = chases.get(entity.getUniqueId());
-        return chase != null && chase.portal().equals(portal.id());
+        return chase != null && chase.portal().equals(portal.id()) && tick < chase.until();
     }
 
     /** A hunting mob that arrived targets its player again. */

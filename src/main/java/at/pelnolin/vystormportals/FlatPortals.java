@@ -143,17 +143,17 @@ final class FlatPortals {
         Set<Long> seen = new HashSet<>();
         ArrayDeque<int[]> queue = new ArrayDeque<>();
         queue.add(new int[] {x, z});
-        int minX = x, maxX = x, minZ = z, maxZ = z;
+        int minX = x, maxX = x, minZ = z, maxZ = z, area = 0;
         while (!queue.isEmpty()) {
             int[] c = queue.removeFirst();
-            // Closed cells also go into seen, so each coordinate is probed only once, and the 64
-            // cap counts closed cells as well as open ones.
+            // Closed cells also go into seen, so each coordinate is probed only once; the 64 cap
+            // counts open cells alone.
             if (!seen.add(key(c[0], c[1])) || !probe.open(c[0], y, c[1])) {
                 continue;
             }
             // A cell 8 or more away from the start means the area spans at least 9 cells, which is
             // more than MAX, so the search stops early.
-            if (seen.size() > 64 || Math.abs(c[0] - x) >= 8 || Math.abs(c[1] - z) >= 8) {
+            if (++area > 64 || Math.abs(c[0] - x) >= 8 || Math.abs(c[1] - z) >= 8) {
                 // The open area is too large to be a hole.
                 return null;
             }

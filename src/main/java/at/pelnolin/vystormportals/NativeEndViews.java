@@ -122,6 +122,7 @@ final class NativeEndViews implements AutoCloseable {
 		if (!view.horizontal(surface.frame, targetFrame, eye, surface.cells,
 				tick)) {
 			stopView(id);
+			return false;
 		}
 		return true;
 	}

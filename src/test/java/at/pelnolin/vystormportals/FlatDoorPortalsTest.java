@@ -48,6 +48,9 @@ class FlatDoorPortalsTest {
 			assertTrue(server.run("block world 10 64 10").contains("minecraft:air"));
 			String out = server.run("tp Steve world 11 65.5 11", "walk Steve 11 64.2 11", "where Steve");
 			assertTrue(out.contains("[Steve at] world 31.5 65 12.5"), out);
+			// A hole of the largest size, 8 by 8, is a hole too.
+			server.run(ring(50, 10, 57, 17));
+			assertTrue(server.run("use Steve 50 63 10 up").contains("Flat portal flat-3 lit."));
 		}
 	}
 
