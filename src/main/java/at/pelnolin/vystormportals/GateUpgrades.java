@@ -100,16 +100,16 @@ final class GateUpgrades {
                 List.copyOf(sizes), List.copyOf(build), List.copyOf(open), costs);
         }
 
-        private static List<String> strings(ConfigurationSection c, String path, List<String> fb) {
+        private static List<String> strings(ConfigurationSection c, String path, List<String> fallback) {
             List<String> list = c.getStringList(path);
             // An empty or missing list falls back to the defaults, so a track can never be
             // configured with zero entries.
-            return list.isEmpty() ? fb : list;
+            return list.isEmpty() ? fallback : list;
         }
 
-        private static List<Integer> ints(ConfigurationSection c, String path, List<Integer> fb) {
+        private static List<Integer> ints(ConfigurationSection c, String path, List<Integer> fallback) {
             List<Integer> list = c.getIntegerList(path);
-            return list.isEmpty() ? fb : list;
+            return list.isEmpty() ? fallback : list;
         }
 
         private static List<Integer> positive(List<Integer> list) {

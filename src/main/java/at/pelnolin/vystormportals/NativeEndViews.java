@@ -238,14 +238,14 @@ final class NativeEndViews implements AutoCloseable {
 			return null;
 		}
 		Set<BlockPosition> cells = new HashSet<>();
-		ArrayDeque<BlockPosition> q = new ArrayDeque<>();
-		q.add(start);
+		ArrayDeque<BlockPosition> queue = new ArrayDeque<>();
+		queue.add(start);
 		int minX = start.x();
 		int maxX = start.x();
 		int minZ = start.z();
 		int maxZ = start.z();
-		while (!q.isEmpty()) {
-			BlockPosition p = q.removeFirst();
+		while (!queue.isEmpty()) {
+			BlockPosition p = queue.removeFirst();
 			if (cells.contains(p) || !portal(world, p)) {
 				continue;
 			}
@@ -261,10 +261,10 @@ final class NativeEndViews implements AutoCloseable {
 			maxX = Math.max(maxX, p.x());
 			minZ = Math.min(minZ, p.z());
 			maxZ = Math.max(maxZ, p.z());
-			q.add(new BlockPosition(p.x() + 1, p.y(), p.z()));
-			q.add(new BlockPosition(p.x() - 1, p.y(), p.z()));
-			q.add(new BlockPosition(p.x(), p.y(), p.z() + 1));
-			q.add(new BlockPosition(p.x(), p.y(), p.z() - 1));
+			queue.add(new BlockPosition(p.x() + 1, p.y(), p.z()));
+			queue.add(new BlockPosition(p.x() - 1, p.y(), p.z()));
+			queue.add(new BlockPosition(p.x(), p.y(), p.z() + 1));
+			queue.add(new BlockPosition(p.x(), p.y(), p.z() - 1));
 		}
 		// For cells x 10..12, the centre is (10 + 12 + 1) / 2 = 11.5 and the half width is (12 -
 		// 10 + 1) / 2 = 1.5.

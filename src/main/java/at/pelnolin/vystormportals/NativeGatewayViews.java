@@ -28,7 +28,7 @@ final class NativeGatewayViews implements AutoCloseable {
 	private final JavaPlugin plugin;
 	private final DestinationChunks chunks;
 
-	record Sight(ViewFrame entry, ViewFrame exit, Set<BlockPosition> cell) {
+	record Sight(ViewFrame entry, ViewFrame exit, Set<BlockPosition> cells) {
 	}
 
 	private record Search(long expires, BlockPosition gateway) {
@@ -95,7 +95,7 @@ final class NativeGatewayViews implements AutoCloseable {
 			}
 		}
 		// The gateway uses an upright frame, unlike the horizontal End portal surface.
-		view.upright(sight.entry, sight.exit, eye, sight.cell, tick);
+		view.upright(sight.entry, sight.exit, eye, sight.cells, tick);
 		return true;
 	}
 

@@ -16,7 +16,7 @@ interface PortalApi {
 
     List<GameRule<Integer>> delays();
 
-    Location respawn(Player player, boolean bed);
+    Location respawn(Player player, boolean resolve);
 
     static boolean hasRespawnLookup(Class<?> type) {
         try {

@@ -90,7 +90,7 @@ final class PortalPanel {
         Result change(Player player, String id, String setting, Object value);
 
         /** Continue with a follow-up action after the panel has closed. */
-        void leave(Player player, String id, String destination);
+        void leave(Player player, String id, String action);
     }
 
     /** Clamp a page number to a non-empty zero-based range. */
@@ -125,7 +125,7 @@ final class PortalPanel {
                 .subtitle(row.world())
                 .right(t.get(row.portal().paused() ? "menu.paused" : "menu.open")))
             .selected(o.selected() == null ? null : o.selected().portal().id())
-            .onSelect((player, id) -> refresh(player, a.choose(player.player(), "portal", (String) id)))
+            .onSelect((action, id) -> refresh(action, a.choose(action.player(), "portal", (String) id)))
             .grow(2);
         // The detail area takes three shares of the row's width against the browser's two.
         final Ui.Box detail = (Ui.Box) Ui.col().grow(3);
@@ -141,18 +141,18 @@ final class PortalPanel {
             .size(Panel.Size.LARGE);
         final Ui.Box browser = (Ui.Box) ((Ui.Box) Ui.col().gap(6).grow(2)).child(rows);
         browser.child(Ui.button("open-hub").label(t.get("qol.hub"))
-            .onClick(player -> {
+            .onClick(action -> {
                 // These buttons return ok without refreshing because the panel is being closed.
                 // leave runs only after the close, with the closed player handle.
-                player.closeAndThen(closed -> a.leave(closed, "", "hub"));
+                action.closeAndThen(closed -> a.leave(closed, "", "hub"));
                 return Result.ok();
             }));
         // Optional controls are added only when Actions.visible allows them; by default everything
         // shows.
         if (a.visible("trips")) {
             browser.child(Ui.button("open-trips").label(t.get("qol.trips"))
-                .onClick(player -> {
-                    player.closeAndThen(closed -> a.leave(closed, "", "trips"));
+                .onClick(action -> {
+                    action.closeAndThen(closed -> a.leave(closed, "", "trips"));
                     return Result.ok();
                 }));
         }
@@ -169,8 +169,8 @@ final class PortalPanel {
             panel.footer(Ui.button("create").label(t.get("menu.create"))
                 .icon(Ui.item(Material.NETHER_STAR))
                 .primary()
-                .onClick(player -> {
-                    player.closeAndThen(closed -> a.leave(closed, "", "create"));
+                .onClick(action -> {
+                    action.closeAndThen(closed -> a.leave(closed, "", "create"));
                     return Result.ok();
                 }));
         }
@@ -178,8 +178,8 @@ final class PortalPanel {
             panel.footer(((Ui.Button) Ui.button("door").label(t.get("menu.door"))
                 .icon(Ui.item(Material.OAK_DOOR))
                 .tooltip(t.get("menu.door-hint")))
-                .onClick(player -> {
-                    player.closeAndThen(closed -> a.leave(closed, "", "door"));
+                .onClick(action -> {
+                    action.closeAndThen(closed -> a.leave(closed, "", "door"));
                     return Result.ok();
                 }));
         }
@@ -191,8 +191,8 @@ final class PortalPanel {
         // Close is always the last footer button and has no follow-up action.
         return panel.footer(Ui.button("close").label(t.get("menu.close"))
             .ghost()
-            .onClick(player -> {
-                player.closeAndThen(closed -> {
+            .onClick(action -> {
+                action.closeAndThen(closed -> {
                     /* Nothing to continue with after closing. */
                 });
                 return Result.ok();
@@ -219,8 +219,8 @@ final class PortalPanel {
                         ? "menu.public" : "menu.private")),
                 Ui.button("locate").label(t.get("menu.locate"))
                     .icon(Ui.item(Material.COMPASS))
-                    .onClick(player -> {
-                        player.closeAndThen(closed -> a.leave(closed, id, "locate"));
+                    .onClick(action -> {
+                        action.closeAndThen(closed -> a.leave(closed, id, "locate"));
                         return Result.ok();
                     }));
         final Ui.Tabs tabs = Ui.tabs("portal-tabs")
@@ -236,14 +236,14 @@ final class PortalPanel {
             .child(Ui.toggle("public", t.get("panel.setting.public"))
                 .description(t.get("panel.setting.public-desc"))
                 .value(portal.publicAccess())
-                .onChange((player, value) -> refresh(player,
-                    a.change(player.player(), id, "access", (Boolean) value))));
+                .onChange((action, value) -> refresh(action,
+                    a.change(action.player(), id, "access", (Boolean) value))));
         if (a.visible("maintenance")) {
             settings.child(Ui.toggle("paused", t.get("panel.setting.paused"))
                 .description(t.get("panel.setting.paused-desc"))
                 .value(portal.paused())
-                .onChange((player, value) -> refresh(player,
-                    a.change(player.player(), id, "paused", (Boolean) value))));
+                .onChange((action, value) -> refresh(action,
+                    a.change(action.player(), id, "paused", (Boolean) value))));
         }
         // The field steps from 0 to 200 ticks in steps of 10 and shows no decimals, but the change
         // still arrives as a Double.
@@ -252,28 +252,28 @@ final class PortalPanel {
             .range(0, 200, 10)
             .value(portal.warmupTicks())
             .decimals(0)
-            .onChange((player, value) -> refresh(player,
-                a.change(player.player(), id, "warmup", (Double) value))));
+            .onChange((action, value) -> refresh(action,
+                a.change(action.player(), id, "warmup", (Double) value))));
         // Settings are appended to the details tab below the locate button, not given a tab of
         // their own.
         details.child(settings);
         final Ui.Box edit = (Ui.Box) Ui.col().gap(6)
             .child(Ui.input("rename", t.get("qol.rename"))
                 .maxLength(40)
-                .onChange((player, value) -> refresh(player,
-                    a.change(player.player(), id, "rename", (String) value))));
+                .onChange((action, value) -> refresh(action,
+                    a.change(action.player(), id, "rename", (String) value))));
         if (a.visible("trust")) {
             edit.child(Ui.button("trusted").label(t.get("qol.trusted"))
-                .onClick(player -> {
-                    player.closeAndThen(closed -> a.leave(closed, id, "trusted"));
+                .onClick(action -> {
+                    action.closeAndThen(closed -> a.leave(closed, id, "trusted"));
                     return Result.ok();
                 }));
         }
         edit.child(Ui.button("delete").label(t.get("menu.delete"))
             .icon(Ui.item(Material.LAVA_BUCKET))
             .danger()
-            .onClick(player -> {
-                player.closeAndThen(closed -> a.leave(closed, id, "delete"));
+            .onClick(action -> {
+                action.closeAndThen(closed -> a.leave(closed, id, "delete"));
                 return Result.ok();
             }));
         tabs.tab("edit", t.get("panel.setting.title"), edit);
@@ -283,8 +283,8 @@ final class PortalPanel {
                     .icon(Ui.item(icon(target.portal())))
                     .subtitle(target.world()))
                 .selected(o.target())
-                .onSelect((player, destination) -> refresh(player,
-                    a.choose(player.player(), "target", (String) destination))));
+                .onSelect((action, destination) -> refresh(action,
+                    a.choose(action.player(), "target", (String) destination))));
         final Ui.Box targetPages = Ui.row().gap(6);
         // Target paging follows the same rules as the main list, under the "target-page" scope.
         if (o.targetPage() > 0) {
@@ -304,8 +304,8 @@ final class PortalPanel {
             links.child(Ui.button("link").label(t.get("menu.link"))
                 .icon(Ui.item(Material.LEAD))
                 .primary()
-                .onClick(player -> {
-                    player.closeAndThen(closed -> a.leave(closed, id, "link/" + o.target()));
+                .onClick(action -> {
+                    action.closeAndThen(closed -> a.leave(closed, id, "link/" + o.target()));
                     return Result.ok();
                 }));
         }
@@ -315,8 +315,8 @@ final class PortalPanel {
             links.child(Ui.button("unlink").label(t.get("menu.unlink"))
                 .icon(Ui.item(Material.SHEARS))
                 .confirm(t.get("menu.unlink"), t.get("panel.unlink-confirm", "name", id))
-                .onClick(player -> refresh(player,
-                    a.change(player.player(), id, "unlink", ""))));
+                .onClick(action -> refresh(action,
+                    a.change(action.player(), id, "unlink", ""))));
         }
         tabs.tab("links", t.get("menu.link"), links);
         // The style tab is built only when the row carries a style.
@@ -332,8 +332,8 @@ final class PortalPanel {
                         style(t, a, id, "arrival", style.arrival(), PortalStyles.ARRIVALS)),
                     Ui.button("preview").label(t.get("style.preview"))
                         .icon(Ui.item(Material.SPYGLASS))
-                        .onClick(player -> {
-                            player.closeAndThen(closed -> a.leave(closed, id, "preview"));
+                        .onClick(action -> {
+                            action.closeAndThen(closed -> a.leave(closed, id, "preview"));
                             return Result.ok();
                         })));
         }
@@ -350,8 +350,8 @@ final class PortalPanel {
             .child(Ui.toggle("always", t.get("hours.always"))
                 .description(t.get("panel.setting.always-desc"))
                 .value(row.hours() == null)
-                .onChange((player, value) -> refresh(player,
-                    a.change(player.player(), id, "always", (Boolean) value))));
+                .onChange((action, value) -> refresh(action,
+                    a.change(action.player(), id, "always", (Boolean) value))));
         // Day toggles and clock inputs are shown only when a schedule exists.
         if (row.hours() != null) {
             // Day N is bit N of hours.days(), so days = 0b101 turns on days 0 and 2. Setting keys
@@ -362,8 +362,8 @@ final class PortalPanel {
                 schedule.child(Ui.toggle("day-" + day, t.get("panel.setting.day-" + (day + 1)))
                     .description(t.get("panel.setting.day-desc"))
                     .value((hours.days() & (1 << day)) != 0)
-                    .onChange((player, value) -> refresh(player,
-                        a.change(player.player(), id, "day-" + selected, (Boolean) value))));
+                    .onChange((action, value) -> refresh(action,
+                        a.change(action.player(), id, "day-" + selected, (Boolean) value))));
             }
             schedule.children(
                 time(t, a, id, "open", hours.open()),
@@ -383,8 +383,8 @@ final class PortalPanel {
             .maxLength(5)
             .placeholder("HH:mm")
             .tooltip("HH:mm (" + a.zone() + ")"))
-            .onChange((player, value) -> refresh(player,
-                a.change(player.player(), id, "time-" + key, (String) value)));
+            .onChange((action, value) -> refresh(action,
+                a.change(action.player(), id, "time-" + key, (String) value)));
     }
 
     private static Ui.Select style(final Text t, final Actions a, final String id,
@@ -399,8 +399,8 @@ final class PortalPanel {
             // Every option needs a "style.choice.<option>" language key.
             select.option(option, t.get("style.choice." + option));
         }
-        return select.onChange((player, choice) -> refresh(player,
-                a.change(player.player(), id, key, (String) choice)));
+        return select.onChange((action, choice) -> refresh(action,
+                a.change(action.player(), id, key, (String) choice)));
     }
 
     static Ui.Button pageButton(final Text t, final Actions a, final String direction,
@@ -410,16 +410,16 @@ final class PortalPanel {
         return Ui.button(scope + "-" + direction).label(t.get("menu." + direction))
             .icon(Ui.item(Material.ARROW))
             .ghost()
-            .onClick(player -> refresh(player,
-                a.choose(player.player(), scope, Integer.toString(page))));
+            .onClick(action -> refresh(action,
+                a.choose(action.player(), scope, Integer.toString(page))));
     }
 
     /** Refresh the panel only when the action succeeded. */
-    static Result refresh(final PanelAction player, final Result result) {
+    static Result refresh(final PanelAction action, final Result result) {
         // The result is returned unchanged so the caller still reports failures. A failed change
         // keeps the panel as it was.
         if (result.success()) {
-            player.refresh();
+            action.refresh();
         }
         return result;
     }

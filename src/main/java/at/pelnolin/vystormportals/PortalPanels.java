@@ -338,8 +338,8 @@ final class PortalPanels implements PortalPanel.Actions, TrustPanel.Actions {
                 case "warmup" -> {
                     // Whole numbers 0 to 200 only. For example, 20.0 becomes 20, while 20.5, NaN
                     // and 201 are rejected as denied.
-                    int s = integer(value, 0, 200);
-                    return command(player, "warmup", id, Integer.toString(s));
+                    int ticks = integer(value, 0, 200);
+                    return command(player, "warmup", id, Integer.toString(ticks));
                 }
                 case "access" -> {
                     return command(player, "access", id,

@@ -134,13 +134,13 @@ final class PortalPreview implements PortalView.Window {
                 fixed.put(p, shape.get(p));
             }
             if (rim != null) {
-                BlockData concrete = rim.createBlockData();
+                BlockData casing = rim.createBlockData();
                 for (BlockPosition p : border) {
                     // Only cells without a real occluding block get the casing.
                     if (!realFrame(player.getWorld(), p)) {
                         // putIfAbsent keeps the opening's own shape data where a border cell is
                         // also an opening cell.
-                        fixed.putIfAbsent(p, concrete);
+                        fixed.putIfAbsent(p, casing);
                     }
                 }
             }
@@ -184,10 +184,10 @@ final class PortalPreview implements PortalView.Window {
             Set<BlockPosition> border = rim == null ? Set.of() : PortalBorder.horizontal(opening);
             fixed = new LinkedHashMap<>();
             if (rim != null) {
-                BlockData concrete = rim.createBlockData();
+                BlockData casing = rim.createBlockData();
                 for (BlockPosition p : border) {
                     if (!realFrame(player.getWorld(), p)) { // a real block already stands there
-                        fixed.put(p, concrete);
+                        fixed.put(p, casing);
                     }
                 }
             }

@@ -30,7 +30,7 @@ interface PortalView extends AutoCloseable {
         @Override void close();
     }
 
-    Window window(Player player, Material pad);
+    Window window(Player player, Material rim);
     void surface(Portal portal, boolean reachable);
     void retainSurfaces(Set<String> ids);
     /**

@@ -218,7 +218,7 @@ public final class PortalsPlugin implements Listener {
 	}
 
 	/** The preview window a player currently sees, and the portal it belongs to. */
-	private record ActiveView(String portal, PortalView.Window view) {}
+	private record ActiveView(String portal, PortalView.Window window) {}
 
 	/** The view renderer. */
 	PortalView views() { return shown; }
@@ -1571,7 +1571,7 @@ public final class PortalsPlugin implements Listener {
 	private void stopView(UUID player) {
 		ActiveView old = views.remove(player);
 		// Nothing happens when the player has no preview.
-		if (old != null) old.view.close();
+		if (old != null) old.window.close();
 	}
 
 	/** Runs every tick: warmups, previews, ambient effects and periodic scans. */
@@ -1720,7 +1720,7 @@ public final class PortalsPlugin implements Listener {
 			ActiveView view = views.get(player.getUniqueId());
 			// A new window is needed when there is none, it was closed or it belongs to another
 			// portal.
-			if (view == null || view.view.isClosed() || !view.portal.equals(nearest.id())) {
+			if (view == null || view.window.isClosed() || !view.portal.equals(nearest.id())) {
 				stopView(player.getUniqueId());
 				try {
 					// Upright portals get a black backing behind the preview.
@@ -1734,7 +1734,7 @@ public final class PortalsPlugin implements Listener {
 				if (nearest.flat()) {
 					// A false result means the flat preview could not be drawn, so the window is
 					// closed.
-					if (!view.view.horizontal(nearest.horizontal(),
+					if (!view.window.horizontal(nearest.horizontal(),
 							flatTarget(nearest, destination), eye,
 							FlatPortals.Hole.of(nearest.frame()).cells(), tick)) {
 						stopView(player.getUniqueId());
@@ -1749,10 +1749,10 @@ public final class PortalsPlugin implements Listener {
 				// A flat destination needs a synthetic upright frame to look into.
 				if (destination.flat()) exitFrame = uprightTarget(destination, entryFrame);
 				if (nearest.shape() == Portal.Shape.DOOR) {
-					view.view.doorway(entryFrame, exitFrame, eye,
+					view.window.doorway(entryFrame, exitFrame, eye,
 							Set.copyOf(DoorPortals.cells(nearest.frame())), tick);
 				} else {
-					view.view.upright(entryFrame, exitFrame, eye, Set.of(), tick);
+					view.window.upright(entryFrame, exitFrame, eye, Set.of(), tick);
 				}
 				}
 				// The outline is drawn once a second; doors get none.
@@ -2182,7 +2182,7 @@ public final class PortalsPlugin implements Listener {
 	private boolean illusion(Player player, Block block) {
 		ActiveView view = views.get(player.getUniqueId());
 		BlockPosition position = new BlockPosition(block.getX(), block.getY(), block.getZ());
-		boolean covered = view != null && view.view.covers(position)
+		boolean covered = view != null && view.window.covers(position)
 				|| endViews != null && endViews.covers(player.getUniqueId(), position)
 				|| gatewayViews != null && gatewayViews.covers(player.getUniqueId(), position)
 				|| netherViews != null && netherViews.covers(player.getUniqueId(), position)
@@ -2296,8 +2296,8 @@ public final class PortalsPlugin implements Listener {
 				return true;
 			}
 			if (action.equals("list")) {
-				say(sender, "list", portals.values().stream().filter(q -> allowed(player, q))
-						.map(q -> q.id() + " -> " + Objects.toString(q.target(), "-")).toList());
+				say(sender, "list", portals.values().stream().filter(portal -> allowed(player, portal))
+						.map(portal -> portal.id() + " -> " + Objects.toString(portal.target(), "-")).toList());
 				return true;
 			}
 			if (action.equals("info")) {
@@ -2459,8 +2459,8 @@ public final class PortalsPlugin implements Listener {
 					Map<String, Portal> linked = linked(next, a.id(), b.id());
 					// Portals whose current link would be replaced by this one.
 					List<String> displaced = next.values().stream()
-							.filter(q -> q.target() != null
-									&& !Objects.equals(q.target(), linked.get(q.id()).target()))
+							.filter(other -> other.target() != null
+									&& !Objects.equals(other.target(), linked.get(other.id()).target()))
 							.map(Portal::id).toList();
 					// Breaking existing links needs a confirmation against the unchanged portals.
 					if (displaced.isEmpty() && approved == null || approved == portals) {

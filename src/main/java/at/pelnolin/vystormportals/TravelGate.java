@@ -252,10 +252,10 @@ record TravelGate(UUID world, BlockPosition base, int facing, boolean inWall, in
      * A non-default size falls back to the default door.
      */
     static TravelGate placeBehind(UUID world, double x, double y, double z, float yaw, Size size, Probe probe) {
-        int q = facing(yaw);
-        // The gate faces back towards the position; the constructor folds q+2 into range.
-        int back = q + 2;
-        int[] f = forward(q);
+        int facing = facing(yaw);
+        // The gate faces back towards the position; the constructor folds facing+2 into range.
+        int back = facing + 2;
+        int[] f = forward(facing);
         // Subtracting a hair before rounding up keeps a position resting on a block top at that
         // height. For example, y 64.0 and 64.005 both give 64, and y 63.5 also gives 64.
         int by = (int) Math.ceil(y - 0.01);
@@ -392,10 +392,10 @@ record TravelGate(UUID world, BlockPosition base, int facing, boolean inWall, in
 
     /** A landing frame set back from a position against the yaw's cardinal. */
     static ViewFrame exit(UUID world, double x, double y, double z, float yaw, double halfWidth, double height) {
-        int q = facing(yaw);
-        int[] f = forward(q);
+        int facing = facing(yaw);
+        int[] f = forward(facing);
         // The frame is set back 0.8 against the yaw's cardinal.
-        return new ViewFrame(world, new Point3(x - f[0] * 0.8, y, z - f[1] * 0.8), q, halfWidth, height);
+        return new ViewFrame(world, new Point3(x - f[0] * 0.8, y, z - f[1] * 0.8), facing, halfWidth, height);
     }
 
     /** {@code perEdge} points along each edge of the gate's outline. */

@@ -524,9 +524,9 @@ final class TravelGates {
     private Msg refusal(Player player, String permission) {
         // Any node under vystormportals.home uses the homes switch. All others, warp.manage
         // included, use the warps switch.
-        String part = permission.startsWith("vystormportals.home")
+        String path = permission.startsWith("vystormportals.home")
                         ? "travel-gates.homes.enabled" : "travel-gates.warps.enabled";
-        if (!PortalSwitches.on(plugin.getConfig(), part)) return new Msg(false, "feature-off");
+        if (!PortalSwitches.on(plugin.getConfig(), path)) return new Msg(false, "feature-off");
         if (!settings.enabled()) {
             return new Msg(false, "feature-needs",
                     plugin.plain(player, PortalSwitches.labelKey("travel-gates.enabled")),
