@@ -153,7 +153,7 @@ final class FlatPortals {
             }
             // A cell 8 or more away from the start means the area spans at least 9 cells, which is
             // more than MAX, so the search stops early.
-            if (++area > 64 || Math.abs(c[0] - x) >= 8 || Math.abs(c[1] - z) >= 8) {
+            if (++area > 64 || Math.abs(c[0] - x) >= MAX || Math.abs(c[1] - z) >= MAX) {
                 // The open area is too large to be a hole.
                 return null;
             }

@@ -33,7 +33,7 @@ record MatchedNetherPortal(Axis axis, int width, int height) {
 	MatchedNetherPortal {
 		// The opening must be 2 to 21 blocks wide and 3 to 21 tall; any other size throws at
 		// construction.
-		if (width < 2 || height < 3 || width > 21 || height > 21) {
+		if (width < 2 || height < 3 || width > NetherSurface.MAX_INNER_SIZE || height > NetherSurface.MAX_INNER_SIZE) {
 			throw new IllegalArgumentException("Invalid Nether portal opening");
 		}
 	}

@@ -178,7 +178,7 @@ public record Portal(
         final Point3 o = frame.origin();
 
         // Example: height 4 gives a depth of 2.0, and origin y 64 gives an aperture at y 64.75.
-        return new HorizontalFrame(frame.world(), new Point3(o.x(), o.y() + 0.75, o.z()),
+        return new HorizontalFrame(frame.world(), new Point3(o.x(), o.y() + FlatPortals.PLANE, o.z()),
             frame.halfWidth(), frame.height() / 2.0);
     }
 }

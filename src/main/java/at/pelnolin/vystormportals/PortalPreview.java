@@ -147,7 +147,7 @@ final class PortalPreview implements PortalView.Window {
 
             // The lattice budget leaves room for the fixed opening and casing cells, so fixed plus
             // lattice stays within the 4096 cap applied in refresh.
-            lattice = StableView.upright(entrance, RADIUS, VIEW_DEPTH, 4096 - opening.size() - border.size(), dark != null);
+            lattice = StableView.upright(entrance, RADIUS, VIEW_DEPTH, ViewShell.CELL_CAP - opening.size() - border.size(), dark != null);
             rotation = rotation(entrance, destination);
         }
 
@@ -165,7 +165,7 @@ final class PortalPreview implements PortalView.Window {
         if (rekey(List.of(entrance, destination, Set.copyOf(keep), String.valueOf(dark)))) {
             fixed = new LinkedHashMap<>();
             // A doorway has no fixed cells, so the lattice gets the whole 4096.
-            lattice = StableView.upright(entrance, RADIUS, VIEW_DEPTH, 4096, dark != null);
+            lattice = StableView.upright(entrance, RADIUS, VIEW_DEPTH, ViewShell.CELL_CAP, dark != null);
             rotation = rotation(entrance, destination);
         }
 
@@ -192,7 +192,7 @@ final class PortalPreview implements PortalView.Window {
                 }
             }
             lattice = StableView.horizontal(
-                entrance, opening, RADIUS, VIEW_DEPTH, 4096 - border.size(), dark != null);
+                entrance, opening, RADIUS, VIEW_DEPTH, ViewShell.CELL_CAP - border.size(), dark != null);
             // Flat portals are never rotated; copy skips rotation while this is null.
             rotation = null;
         }
@@ -306,11 +306,11 @@ final class PortalPreview implements PortalView.Window {
         // Opening cells come first, then by distance to the eye, so the cap below and the
         // per-update budget drop the farthest cells.
         desired = prioritize(blocks, opening, eye);
-        if (desired.size() > 4096) {
+        if (desired.size() > ViewShell.CELL_CAP) {
             // Keep at most 4096 blocks, the highest priority first.
             Map<BlockPosition, BlockData> capped = new LinkedHashMap<>();
             for (Map.Entry<BlockPosition, BlockData> e : desired.entrySet()) {
-                if (capped.size() == 4096) {
+                if (capped.size() == ViewShell.CELL_CAP) {
                     break;
                 }
                 capped.put(e.getKey(), e.getValue());

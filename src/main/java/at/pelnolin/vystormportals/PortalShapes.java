@@ -88,7 +88,7 @@ final class PortalShapes {
     static boolean beside(Portal portal, Point3 eye) {
         if (portal.flat()) {
             // A flat portal's plane sits 0.75 above its origin, with a 0.05 tolerance.
-            return Math.abs(eye.y() - (portal.frame().origin().y() + 0.75)) > 0.05;
+            return Math.abs(eye.y() - (portal.frame().origin().y() + FlatPortals.PLANE)) > 0.05;
         }
         return Math.abs(portal.frame().local(eye).z()) > 0.05;
     }

@@ -212,7 +212,7 @@ public final class PortalsPlugin implements Listener {
 		static Trust read(ConfigurationSection c) {
 			// max-per-portal is clamped to 1..64, so 0 becomes 1 and 100 becomes 64.
 			return new Trust(c.getBoolean("trust.enabled", true),
-					Math.clamp(c.getInt("trust.max-per-portal", 16), 1, 64),
+					Math.clamp(c.getInt("trust.max-per-portal", 16), 1, Portal.MAX_TRUSTED),
 					c.getBoolean("trust.player-menu", true));
 		}
 	}
@@ -647,7 +647,7 @@ public final class PortalsPlugin implements Listener {
 		if (portal.shape() == Portal.Shape.DOOR) return getConfig().getBoolean("doors.view", true) && active(portal);
 		// Flat portals show a preview only when the eye is more than 0.75 above the frame origin:
 		// for origin y 64 the eye must be above 64.75.
-		return eye.y() > portal.frame().origin().y() + 0.75 && active(portal);
+		return eye.y() > portal.frame().origin().y() + FlatPortals.PLANE && active(portal);
 	}
 
 	/** The horizontal frame a flat entrance looks into at {@code destination}, sized like the entrance. */
@@ -882,7 +882,7 @@ public final class PortalsPlugin implements Listener {
 				keep.add(portal.id());
 				// Effects sit 0.75 above the frame origin, the same height the flat preview checks
 				// use.
-				Location spot = new Location(world, c.x(), c.y() + 0.75, c.z());
+				Location spot = new Location(world, c.x(), c.y() + FlatPortals.PLANE, c.z());
 				for (Player viewer : world.getPlayers()) {
 					// 48 * 48 compares squared distances without a square root.
 					if (viewer.getLocation().distanceSquared(spot) > 48 * 48) continue;
@@ -976,7 +976,7 @@ public final class PortalsPlugin implements Listener {
 		}
 		// Floor when the eye is more than 0.75 above the hole level, otherwise ceiling. The light
 		// handler overrides this with the clicked face.
-		boolean floor = player.getEyeLocation().getY() > hole.y() + 0.75;
+		boolean floor = player.getEyeLocation().getY() > hole.y() + FlatPortals.PLANE;
 		return new Portal(id, player.getUniqueId(), hole.frame(player.getWorld().getUID()),
 				null, true, 0, Set.of(), false,
 				floor ? Portal.Shape.FLOOR : Portal.Shape.CEILING);
@@ -1080,7 +1080,7 @@ public final class PortalsPlugin implements Listener {
 				wear(event.getItem(), player, event.getHand());
 			}
 			Point3 c = hole.centre();
-			Location spot = new Location(world, c.x(), c.y() + 0.75, c.z());
+			Location spot = new Location(world, c.x(), c.y() + FlatPortals.PLANE, c.z());
 			world.playSound(spot, "minecraft:block.portal.trigger", 0.4F, 1.4F);
 			world.spawnParticle(Particle.PORTAL, spot, 40, hole.width() / 3.0, 0.2, hole.depth() / 3.0, 0.3);
 			return;
@@ -1116,7 +1116,7 @@ public final class PortalsPlugin implements Listener {
 				wear(event.getItem(), player, event.getHand());
 			}
 			Point3 c = hole.centre();
-			Location spot = new Location(world, c.x(), c.y() + 0.75, c.z());
+			Location spot = new Location(world, c.x(), c.y() + FlatPortals.PLANE, c.z());
 			world.playSound(spot, "minecraft:block.portal.trigger", 0.4F, 1.4F);
 			world.spawnParticle(Particle.PORTAL, spot, 40, hole.width() / 3.0, 0.2, hole.depth() / 3.0, 0.3);
 			if (partner != null) say(player, "flat-linked", id, partner);

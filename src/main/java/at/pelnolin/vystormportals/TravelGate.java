@@ -32,7 +32,7 @@ record TravelGate(UUID world, BlockPosition base, int facing, boolean inWall, in
     /** The doorway a travel door may be built as: one to three blocks wide, two or three tall. */
     record Size(int width, int height) {
         /** The default doorway. */
-        static final Size DOOR = new Size(1, 2);
+        static final Size DOOR = new Size(1, HEIGHT);
 
         /** Clamped to the supported range. */
         Size {

@@ -199,7 +199,7 @@ final class TravelGates {
             return TravelGate.exit(a.world(), a.x(), a.y(), a.z(),
                     Float.isNaN(a.yaw()) ? 0 : a.yaw(),
                     upright ? s.width() / 2.0 : 0.5,
-                    upright ? s.height() : 2);
+                    upright ? s.height() : TravelGate.HEIGHT);
         }
     }
 
@@ -993,7 +993,7 @@ final class TravelGates {
 
         // Pitch 55 or more is looking steeply down. Without room for a floor gate this falls
         // through to an upright one.
-        if (!doorLook() && l.getPitch() >= 55 && plugin.getConfig().getBoolean("travel-gates.floor-gates", true)) {
+        if (!doorLook() && l.getPitch() >= TravelGate.FLOOR_PITCH && plugin.getConfig().getBoolean("travel-gates.floor-gates", true)) {
             TravelGate flat = TravelGate.placeFloor(world.getUID(),
                     l.getBlockX(), y, l.getBlockZ(), facing, size.width(), probe(world));
             if (flat != null) return flat;
@@ -1549,7 +1549,7 @@ final class TravelGates {
                 if (options.mobs() && now % 10 == 0) lead(gate, e, world, shape);
                 // Half-size of the search box. For example, width 3 and height 4 give 2 + 1.3 +
                 // 1.0 = 4.3 blocks.
-                double reach = Math.max(shape.width(), shape.height()) / 2.0 + 1.3 + 1.0;
+                double reach = Math.max(shape.width(), shape.height()) / 2.0 + TravelGate.REACH + 1.0;
                 for (Entity entity : world.getNearbyEntities(
                         new org.bukkit.Location(world, c.x(), c.y(), c.z()), reach, reach, reach)) {
                     if (!gateMayCarry(entity, options)) continue;

@@ -107,8 +107,8 @@ final class TrustMenuEntries {
                     }
                 });
         // Page p shows owned[p*45 .. p*45+44], so page 1 starts at index 45.
-        for (int i = 0; i < 45 && page * 45 + i < owned.size(); i++) {
-            Portal portal = owned.get(page * 45 + i);
+        for (int i = 0; i < PortalMenu.PAGE_SIZE && page * PortalMenu.PAGE_SIZE + i < owned.size(); i++) {
+            Portal portal = owned.get(page * PortalMenu.PAGE_SIZE + i);
             boolean trusted = portal.trusted().contains(target.getUniqueId());
             inventory.setItem(i, MenuItems.item(plugin.core().compat().platform(), lang, viewer,
                     trusted ? Material.LIME_DYE : Material.GRAY_DYE,

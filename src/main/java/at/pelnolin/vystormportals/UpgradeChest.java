@@ -58,7 +58,7 @@ final class UpgradeChest {
                         // Deferred a tick, and skipped if the player has left meanwhile.
                         if (action != null) plugin.getServer().getScheduler().runTask(plugin.owner,
                                 () -> { if (player.isOnline()) action.run(); }); } });
-        inventory.setItem(4, MenuItems.item(platform, lang, player, Material.EXPERIENCE_BOTTLE,
+        inventory.setItem(LEVELS, MenuItems.item(platform, lang, player, Material.EXPERIENCE_BOTTLE,
                 "travel.upgrades-levels", null, "levels", player.getLevel()));
         for (int i = 0; i < offers.size() && i < SLOTS.length; i++) { var offer = offers.get(i);
             String key = "travel.upgrade-" + offer.track().key;
