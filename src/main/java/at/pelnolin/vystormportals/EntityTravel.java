@@ -300,8 +300,7 @@ final class EntityTravel {
         // Entering from the other side uses its reverse.
         ViewFrame exitFrame = entry.quarterTurns() == portal.frame().quarterTurns()
             ? destination.frame() : PortalsPlugin.reverse(destination.frame());
-        Vector v = entity.getVelocity();
-        Exit exit = exit(entry, exitFrame, from, new Point3(v.getX(), v.getY(), v.getZ()), entity.getHeight());
+        Exit exit = exit(entry, exitFrame, from, toPoint(entity.getVelocity()), entity.getHeight());
         Point3 point = exit.position();
         // An unloaded exit chunk or a spot outside the world border leaves the entity where it is,
         // and it stays tracked.

@@ -172,7 +172,7 @@ final class GateCompany {
      * false where it is not available.
      */
     static boolean walk(Mob mob, Location goal) {
-        if (!GateCompany.canWalk()) {
+        if (!canWalk()) {
             return false;
         }
         try {

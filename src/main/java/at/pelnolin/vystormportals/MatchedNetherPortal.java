@@ -96,9 +96,7 @@ record MatchedNetherPortal(Axis axis, int width, int height) {
 						boolean solid = solid(world.getBlockAt(bx, by - 2, bz));
 						// open holds whether by - 1 was non-solid on the previous step, so only a
 						// solid floor directly under open space qualifies.
-						boolean valid = open && solid
-								&& fits(world, bx, by, bz, false);
-						if (valid) {
+						if (open && solid && fits(world, bx, by, bz, false)) {
 							distance = d;
 							best = new Site(new BlockPosition(bx, by, bz),
 									false);

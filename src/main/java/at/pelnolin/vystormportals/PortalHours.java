@@ -10,7 +10,11 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -79,7 +83,7 @@ final class PortalHours {
     }
 
     static String clock(int minute) {
-        return String.format(java.util.Locale.ROOT, "%02d:%02d", minute / 60, minute % 60);
+        return String.format(Locale.ROOT, "%02d:%02d", minute / 60, minute % 60);
     }
 
     static int parseClock(String text, int fallback) {
@@ -99,14 +103,14 @@ final class PortalHours {
         // seconds reads "1 h 03 min".
         long minutes = Math.max(1, (d.getSeconds() + 59) / 60);
         if (minutes >= 1440) return (minutes / 1440) + " d " + ((minutes % 1440) / 60) + " h";
-        if (minutes >= 60) return (minutes / 60) + " h " + String.format(java.util.Locale.ROOT, "%02d", minutes % 60)
+        if (minutes >= 60) return (minutes / 60) + " h " + String.format(Locale.ROOT, "%02d", minutes % 60)
                 + " min";
         return minutes + " min";
     }
 
     private final Path file;
     private final AtomicFilesInterface files;
-    private final java.util.Map<String, Schedule> hours = new java.util.TreeMap<>();
+    private final Map<String, Schedule> hours = new TreeMap<>();
 
     PortalHours(Path file, AtomicFilesInterface files) {
         this.files = files;
@@ -130,7 +134,7 @@ final class PortalHours {
         write(files, file, hours);
     }
 
-    void retain(java.util.Set<String> portals) {
+    void retain(Set<String> portals) {
         // Writes only when some entry was actually dropped; a write failure is ignored and the
         // in-memory map stays trimmed.
         if (hours.keySet().retainAll(portals))
@@ -140,8 +144,8 @@ final class PortalHours {
             }
     }
 
-    static java.util.Map<String, Schedule> load(Path file) {
-        java.util.Map<String, Schedule> out = new java.util.TreeMap<>();
+    static Map<String, Schedule> load(Path file) {
+        Map<String, Schedule> out = new TreeMap<>();
         if (file == null || !Files.exists(file)) return out;
         var all = YamlCheck.loadData(file, Logger.getLogger("VystormPortals"))
                 .getConfigurationSection("hours");
@@ -162,9 +166,9 @@ final class PortalHours {
     }
 
     static void write(AtomicFilesInterface files, Path file,
-            java.util.Map<String, Schedule> hours) throws IOException {
+            Map<String, Schedule> hours) throws IOException {
         YamlConfiguration yaml = new YamlConfiguration();
-        yaml.options().setHeader(java.util.List.of(
+        yaml.options().setHeader(List.of(
                 "Portal opening hours (portal menu -> Opening hours). days: Monday..Sunday, 1 = open.",
                 "A window whose close time is not after its open time runs past midnight; open = close means the whole day."));
         yaml.createSection("hours");

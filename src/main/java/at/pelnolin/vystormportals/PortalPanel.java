@@ -24,8 +24,8 @@ final class PortalPanel {
     /** Portals shown in a list page. */
     static final int PAGE_SIZE = 9;
 
-    @FunctionalInterface
     /** Translation lookup used by the renderer. */
+    @FunctionalInterface
     interface Text {
         /**
          * Format the exact language key and placeholders requested by the

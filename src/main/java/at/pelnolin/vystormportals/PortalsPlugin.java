@@ -1215,7 +1215,7 @@ public final class PortalsPlugin implements Listener {
 			@Override public boolean open(Portal portal) {
 				// Pausing counts only while maintenance is on; the opening hours always count.
 				return (!PortalSwitches.maintenance(getConfig()) || !portal.paused())
-						&& PortalsPlugin.this.hoursOpen(portal);
+						&& hoursOpen(portal);
 			}
 		};
 	}
@@ -1481,10 +1481,9 @@ public final class PortalsPlugin implements Listener {
 			if (state.equals(hourStates.put(player.getUniqueId(), state))
 					&& !getConfig().getBoolean("opening-hours.continuous-countdown", false)) continue;
 			PortalHours.Schedule schedule = hours.of(shown.id()).orElse(null);
-			boolean open = usable;
 			// While open, the time to the earliest change of either schedule; while closed by
 			// hours, the time until the blocking end changes; when paused, none.
-			String change = open
+			String change = usable
 					? Stream.of(schedule, hours.of(partner.id()).orElse(null))
 							.filter(Objects::nonNull)
 							.flatMap(s -> s.untilChange(now).stream()).min(Duration::compareTo)
@@ -1492,11 +1491,11 @@ public final class PortalsPlugin implements Listener {
 					: routeOpenNow(shown, partner) ? hours.of(blocking.id()).flatMap(s -> s.untilChange(now))
 							.map(PortalHours::duration).orElse(null) : null;
 			// A missing time means the state has no scheduled change: always open or never open.
-			String key = paused ? "hours.bar-paused" : open
+			String key = paused ? "hours.bar-paused" : usable
 					? (change == null ? "hours.bar-always" : "hours.bar-open")
 					: (change == null ? "hours.bar-never" : "hours.bar-closed");
 			core.compat().platform().sendActionBar(player,
-					lang.component(player, key, "name", open ? shown.id() : blocking.id(), "time", change == null ? "" : change));
+					lang.component(player, key, "name", usable ? shown.id() : blocking.id(), "time", change == null ? "" : change));
 		}
 	}
 
@@ -1635,7 +1634,7 @@ public final class PortalsPlugin implements Listener {
 		// offset 32, at tick 200 offset 24, so every player gets preview turns.
 		if (online.size() > 32) {
 			Collections.rotate(online,
-					-(int) ((tick / 100 * 32 % online.size())));
+					-(int) (tick / 100 * 32 % online.size()));
 		}
 		for (Player player : online) {
 			Portal nearest = null;
@@ -2275,8 +2274,7 @@ public final class PortalsPlugin implements Listener {
 		}
 		// No arguments, without the menu, lists portals.
 		String action = args.length == 0 ? "list" : args[0].toLowerCase(Locale.ROOT);
-		String off = switchOf(action);
-		if (off != null) { say(sender, "feature-off"); return true; }
+		if (switchOf(action) != null) { say(sender, "feature-off"); return true; }
 		try {
 			if (action.equals("nearby")) {
 				if (args.length != 1) { say(sender, "usage"); return true; }
@@ -2286,8 +2284,7 @@ public final class PortalsPlugin implements Listener {
 					return true;
 				}
 				say(sender, "nearby-title");
-				Point3 position = new Point3(player.getLocation().getX(), player.getLocation().getY(),
-						player.getLocation().getZ());
+				Point3 position = point(player.getLocation());
 				for (Portal p : nearby) {
 					say(sender, "nearby-entry", p.id(),
 							(long) Math.ceil(Math.sqrt(p.frame().origin().distanceSquared(position))),
@@ -2371,8 +2368,7 @@ public final class PortalsPlugin implements Listener {
 					if (hole != null) {
 						// Looking at a hole creates a flat portal there.
 						if (!mayCreate(player, hole.frame(player.getWorld().getUID()))) return true;
-						Portal flat = flatPortal(id, player, hole);
-						next.put(id, flat);
+						next.put(id, flatPortal(id, player, hole));
 						commit(next);
 						say(sender, "flat-created", id, hole.width() + "x" + hole.depth());
 						core.particle().visuals().particles(player, Particle.END_ROD, FlatPortals.outline(hole, 12), null);
@@ -2689,7 +2685,7 @@ public final class PortalsPlugin implements Listener {
 	/** The 10 nearest usable portals within 256 blocks in the player's world. */
 	List<Portal> nearby(Player player) {
 		Location location = player.getLocation();
-		Point3 position = new Point3(location.getX(), location.getY(), location.getZ());
+		Point3 position = point(location);
 		// Only portals the player may use in the same world within 256 blocks, nearest first with
 		// ties broken by id, at most 10.
 		return portals.values().stream()
@@ -2870,9 +2866,8 @@ public final class PortalsPlugin implements Listener {
 	/** True when the subcommand is switched off. */
 	boolean offNow(String sub) {
 		FileConfiguration c = getConfig();
-		String needed = switchOf(sub);
 		// A subcommand off by switchOf is hidden regardless of the cases below.
-		if (needed != null) return true;
+		if (switchOf(sub) != null) return true;
 		return switch (sub) {
 			case "menu" -> !PortalSwitches.menu(getConfig());
 			case "trip" -> !PortalSwitches.on(c, "trips.enabled") || !PortalSwitches.manual(getConfig());
@@ -3032,7 +3027,7 @@ public final class PortalsPlugin implements Listener {
 				.sub("spawn", s -> hide(p, "spawn", s).playerOnly()
 						.executes(ctx -> p.spawnCommand(ctx.player())))
 				.sub("setspawn", s -> hide(p, "setspawn", s).playerOnly()
-						.arg(spawnPoint(p)).arg(spawnAction(p))
+						.arg(spawnPoint()).arg(spawnAction())
 						.executes(ctx -> p.setSpawnCommand(ctx.player(),
 								ctx.input("point"), ctx.input("action"))))
 				.sub("door", s -> hide(p, "door", s).playerOnly()
@@ -3192,12 +3187,12 @@ public final class PortalsPlugin implements Listener {
 	}
 
 	/** Optional spawn point argument, suggesting {@code first}. */
-	private static Arg<String> spawnPoint(PortalsPlugin p) {
+	private static Arg<String> spawnPoint() {
 		return Arg.word("point").optional().suggests((ctx, prefix) ->
 				"first".startsWith(prefix.toLowerCase(Locale.ROOT)) ? List.of("first") : List.of());
 	}
 
-	private static Arg<String> spawnAction(PortalsPlugin p) {
+	private static Arg<String> spawnAction() {
 		return Arg.word("action").optional().suggests((ctx, prefix) ->
 				"clear".startsWith(prefix.toLowerCase(Locale.ROOT)) ? List.of("clear") : List.of());
 	}
@@ -3207,7 +3202,7 @@ public final class PortalsPlugin implements Listener {
 				hide(p, "spawn", CommandSpec.command("spawn")).playerOnly()
 						.executes(ctx -> p.spawnCommand(ctx.player())).build(),
 				hide(p, "setspawn", CommandSpec.command("setspawn")).playerOnly()
-						.arg(spawnPoint(p)).arg(spawnAction(p))
+						.arg(spawnPoint()).arg(spawnAction())
 						.executes(ctx -> p.setSpawnCommand(ctx.player(),
 								ctx.input("point"), ctx.input("action"))).build());
 	}

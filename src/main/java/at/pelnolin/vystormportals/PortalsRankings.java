@@ -24,7 +24,7 @@ import org.bukkit.plugin.Plugin;
  *
  * <p>Travels comes off the shared {@link PlayerCounts}.
  */
-final class  PortalsRankings {
+final class PortalsRankings {
 
     static final String TRAVELS = "travels";
 

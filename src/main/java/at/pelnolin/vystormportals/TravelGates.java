@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -21,21 +22,32 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.UUID;
 import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Particle;
+import org.bukkit.Tag;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.TileState;
+import org.bukkit.block.data.Bisected;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.Door;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.FallingBlock;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.entity.TNTPrimed;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.util.Vector;
 
 /**
  * Travel gates: short-lived portals that take a player to a saved home, a
@@ -538,8 +550,8 @@ final class TravelGates {
 
     /** Where a confirmation says a point is. */
     String describe(TravelPoints.Point point) {
-        org.bukkit.World world = plugin.getServer().getWorld(point.world());
-        return String.format(java.util.Locale.ROOT, "%s (%.2f, %.2f, %.2f)",
+        World world = plugin.getServer().getWorld(point.world());
+        return String.format(Locale.ROOT, "%s (%.2f, %.2f, %.2f)",
                 world == null ? point.world() : world.getName(), point.x(), point.y(), point.z());
     }
 
@@ -582,7 +594,7 @@ final class TravelGates {
     }
 
     static TravelPoints.Point here(Player player) {
-        org.bukkit.Location l = player.getLocation();
+        Location l = player.getLocation();
         return new TravelPoints.Point(player.getWorld().getUID(), l.getX(), l.getY(), l.getZ(),
                 l.getYaw(), l.getPitch());
     }
@@ -607,7 +619,7 @@ final class TravelGates {
      */
     void open(Player player, Kind kind, String name, TravelPoints.Point target,
             boolean gateWanted, boolean charge) {
-        org.bukkit.World destination = plugin.getServer().getWorld(target.world());
+        World destination = plugin.getServer().getWorld(target.world());
         if (destination == null) {
             plugin.say(player, "unavailable");
             return;
@@ -686,7 +698,7 @@ final class TravelGates {
 
         Point3 c = shape.centre();
         if (PortalsPlugin.effect(player, "sound")) {
-            player.playSound(new org.bukkit.Location(player.getWorld(), c.x(), c.y(), c.z()),
+            player.playSound(new Location(player.getWorld(), c.x(), c.y(), c.z()),
                     "minecraft:block.respawn_anchor.charge", 0.6f, 1.2f);
         }
         // Seconds rounded up: 41 ticks shows 3.
@@ -694,7 +706,7 @@ final class TravelGates {
     }
 
     /** Announces a gate that has finished forming. */
-    private void ready(Gate gate, org.bukkit.World world) {
+    private void ready(Gate gate, World world) {
         // Set first; ready() can be reached from open() or from tick().
         gate.announced = true;
                 // Everyone nearby who may use the gate sees and hears it open.
@@ -708,7 +720,7 @@ final class TravelGates {
                         viewer.playSound(spot, "minecraft:block.beacon.activate", 0.6f, 1.6f);
                     }
                     if (PortalsPlugin.effect(viewer, "particles")) {
-                        viewer.spawnParticle(org.bukkit.Particle.REVERSE_PORTAL, spot,
+                        viewer.spawnParticle(Particle.REVERSE_PORTAL, spot,
                                 60, 0.6, 0.6, 0.6, 0.05);
                     }
                 }
@@ -729,7 +741,7 @@ final class TravelGates {
         // is tried again on every call until the chunk loads. An unloaded world or a disabled
         // return marks it tried for good.
         if (gate.farTried) return;
-        org.bukkit.World world = plugin.getServer().getWorld(gate.target.world());
+        World world = plugin.getServer().getWorld(gate.target.world());
         if (world == null) { gate.farTried = true; return; }
         TravelPoints.Point t = gate.target;
         // Math.floor before the shift keeps negative coordinates in the right chunk. x = -0.5
@@ -759,7 +771,7 @@ final class TravelGates {
     private void direct(Player player, TravelPoints.Point target, boolean charge) {
         // The world is not null here because open() checked it first. Energy is taken before the
         // teleport and refunded if the arrival fails.
-        org.bukkit.World world = plugin.getServer().getWorld(target.world());
+        World world = plugin.getServer().getWorld(target.world());
         Location location = exact(player, target);
         double cost = 0;
         PortalEnergy.Rules rules = energy.rules();
@@ -814,7 +826,7 @@ final class TravelGates {
         plugin.travelled(player);
         player.setFallDistance(0);
         if (PortalsPlugin.effect(player, "particles")) {
-            player.spawnParticle(org.bukkit.Particle.REVERSE_PORTAL,
+            player.spawnParticle(Particle.REVERSE_PORTAL,
                     location.clone().add(0, 1, 0), 40, 0.4, 0.7, 0.4, 0.05);
         }
         if (PortalsPlugin.effect(player, "sound")) {
@@ -889,7 +901,7 @@ final class TravelGates {
         }
     }
 
-    boolean firstSpawnSet(org.bukkit.World world) {
+    boolean firstSpawnSet(World world) {
         return spawns.resolve(SpawnPoints.Kind.FIRST,
                 SpawnPoints.Scope.read(plugin.getConfig()), world.getUID()).isPresent();
     }
@@ -898,7 +910,7 @@ final class TravelGates {
      * The set spawn point, or else the spawn of the current world (world
      * scope) or of the first world. Null when there is no world.
      */
-    TravelPoints.Point spawnPoint(org.bukkit.World current) {
+    TravelPoints.Point spawnPoint(World current) {
         SpawnPoints.Scope scope = SpawnPoints.Scope.read(plugin.getConfig());
         // Falls back to the world spawn when no point is set or its world is not loaded.
         Optional<TravelPoints.Point> set = spawns.resolve(scope, current.getUID());
@@ -906,18 +918,18 @@ final class TravelGates {
             return set.get();
         }
         // Server scope falls back to the first world in the server's list; none gives null.
-        org.bukkit.World world = scope == SpawnPoints.Scope.WORLD ? current
+        World world = scope == SpawnPoints.Scope.WORLD ? current
                 : (plugin.getServer().getWorlds().isEmpty() ? null
                         : plugin.getServer().getWorlds().getFirst());
         if (world == null) return null;
-        org.bukkit.Location l = world.getSpawnLocation();
+        Location l = world.getSpawnLocation();
         // Centre of the spawn block.
         return new TravelPoints.Point(world.getUID(), l.getBlockX() + 0.5, l.getY(),
                 l.getBlockZ() + 0.5, l.getYaw(), 0);
     }
 
     /** The dedicated first-spawn point, or empty. No server fallback. */
-    Optional<TravelPoints.Point> firstSpawnPoint(org.bukkit.World current) {
+    Optional<TravelPoints.Point> firstSpawnPoint(World current) {
         return spawns.resolve(SpawnPoints.Kind.FIRST,
                 SpawnPoints.Scope.read(plugin.getConfig()), current.getUID())
                 .filter(p -> plugin.getServer().getWorld(p.world()) != null);
@@ -930,7 +942,7 @@ final class TravelGates {
      */
     static TravelPoints.Point joinTarget(boolean spawnOn, boolean onFirstJoin, boolean onJoin,
             boolean firstJoin, Optional<TravelPoints.Point> first,
-            java.util.function.Supplier<TravelPoints.Point> spawn) {
+            Supplier<TravelPoints.Point> spawn) {
         if (!spawnOn) return null;
         // On a first join with first-join spawning on, the first-spawn point is used, or spawn if
         // none, even when on-join is off. The supplier is only called when spawn is needed.
@@ -952,7 +964,7 @@ final class TravelGates {
     }
 
     /** Where a respawning player goes, or null to keep the server's choice (bed or anchor included). */
-    Location respawnSpawn(org.bukkit.World respawnWorld, boolean bedOrAnchor) {
+    Location respawnSpawn(World respawnWorld, boolean bedOrAnchor) {
         FileConfiguration c = plugin.getConfig();
         // A bed or anchor respawn always keeps the server's choice.
         if (bedOrAnchor || !PortalSwitches.spawn(c)
@@ -961,7 +973,7 @@ final class TravelGates {
     }
 
     private Location location(TravelPoints.Point p) {
-        org.bukkit.World world = p == null ? null : plugin.getServer().getWorld(p.world());
+        World world = p == null ? null : plugin.getServer().getWorld(p.world());
         // A missing point or unloaded world gives null, and the caller keeps the server default.
         return world == null ? null
                 : new Location(world, p.x(), p.y(), p.z(), p.yaw(), p.pitch());
@@ -969,7 +981,7 @@ final class TravelGates {
 
     /** The point's location; a missing yaw or pitch keeps the player's own. */
     Location exact(Player player, TravelPoints.Point p) {
-        org.bukkit.World world = plugin.getServer().getWorld(p.world());
+        World world = plugin.getServer().getWorld(p.world());
         Location now = player.getLocation();
         // NaN yaw or pitch means none was stored. The world may be null here, so callers check it
         // first.
@@ -984,7 +996,7 @@ final class TravelGates {
      */
     TravelGate place(Player player) {
         Location l = player.getLocation();
-        org.bukkit.World world = player.getWorld();
+        World world = player.getWorld();
         // Slightly sunk feet round up to their block: 63.995 gives 64. Standing on a slab at 64.5
         // gives 65.
         int y = (int) Math.ceil(l.getY() - 0.01);
@@ -1003,9 +1015,9 @@ final class TravelGates {
     }
 
     /** Reads blocks for placement; never loads a chunk. */
-    static TravelGate.Probe probe(org.bukkit.World world) {
+    static TravelGate.Probe probe(World world) {
         return new TravelGate.Probe() {
-            private org.bukkit.block.Block at(int x, int y, int z) {
+            private Block at(int x, int y, int z) {
                 // Outside the build height or in an unloaded chunk the block is unknown, and wall,
                 // free and floor all answer false.
                 if (y < world.getMinHeight() || y >= world.getMaxHeight()
@@ -1013,18 +1025,18 @@ final class TravelGates {
                 return world.getBlockAt(x, y, z);
             }
             public boolean wall(int x, int y, int z) {
-                org.bukkit.block.Block b = at(x, y, z);
+                Block b = at(x, y, z);
                 // Blocks with a tile state never count as a wall.
                 return b != null && b.getType().isOccluding() && !(b.getState() instanceof TileState);
             }
             public boolean free(int x, int y, int z) {
-                org.bukkit.block.Block b = at(x, y, z);
+                Block b = at(x, y, z);
                 // Liquids and powder snow never count as free space.
                 return b != null && b.isPassable() && !b.isLiquid()
                         && b.getType() != Material.POWDER_SNOW;
             }
             public boolean floor(int x, int y, int z) {
-                org.bukkit.block.Block b = at(x, y, z);
+                Block b = at(x, y, z);
                 return b != null && b.getType().isSolid();
             }
         };
@@ -1053,7 +1065,7 @@ final class TravelGates {
         // checked before the chunks are touched again.
         tick = now;
         for (Gate gate : List.copyOf(gates.values())) {
-            org.bukkit.World world = plugin.getServer().getWorld(gate.shape.world());
+            World world = plugin.getServer().getWorld(gate.shape.world());
             if (world == null || now >= gate.expires || switchedOff(gate)) {
                 breakDown(gate, world);
                 continue;
@@ -1076,11 +1088,11 @@ final class TravelGates {
             // on every even tick: ticks 0, 2, 4, 5, 6, 8, 10, ….
             if (now % 5 == 0 || (left < 60 && now % 2 == 0)) {
                 // Every five ticks, every two while closing; smoke while closing.
-                org.bukkit.Particle particle = left < 60
-                        ? org.bukkit.Particle.SMOKE : org.bukkit.Particle.PORTAL;
+                Particle particle = left < 60
+                        ? Particle.SMOKE : Particle.PORTAL;
                 for (End end : gate.ends) {
                     outline(gate, end, particle, end.shape == null
-                            ? java.util.List.<Point3>of() : end.shape.edges(5));
+                            ? List.<Point3>of() : end.shape.edges(5));
                 }
             }
             // The countdown lands on whole seconds, 60, 40 and 20 ticks left, shown as 3, 2, 1.
@@ -1136,11 +1148,11 @@ final class TravelGates {
     }
 
     /** While forming, the outline is drawn up to the built part and the opener sees a countdown. */
-    private void forming(Gate gate, org.bukkit.World world, long now) {
+    private void forming(Gate gate, World world, long now) {
         // Fraction built: with build 40 and 10 ticks left it is 0.75. Math.max guards a zero build
         // time.
         double part = 1 - (double) (gate.ready - now) / Math.max(1, gate.build);
-        if (now % 3 == 0) outline(gate, gate.ends[0], org.bukkit.Particle.PORTAL,
+        if (now % 3 == 0) outline(gate, gate.ends[0], Particle.PORTAL,
                 gate.shape.edges(6, part));
         // The countdown is updated only on whole-second boundaries.
         if ((gate.ready - now) % 20 != 0) return;
@@ -1149,12 +1161,12 @@ final class TravelGates {
         }
     }
 
-    private void outline(Gate gate, End end, org.bukkit.Particle particle, java.util.List<Point3> points) {
+    private void outline(Gate gate, End end, Particle particle, List<Point3> points) {
         TravelGate shape = end.shape;
         if (shape == null || points.isEmpty()) return; // end not placed
-        org.bukkit.World world = plugin.getServer().getWorld(shape.world());
+        World world = plugin.getServer().getWorld(shape.world());
         if (world == null) return;
-        org.bukkit.util.Vector centre = toVector(shape.centre());
+        Vector centre = toVector(shape.centre());
         // Skip unloaded chunks.
         if (!world.isChunkLoaded(centre.getBlockX() >> 4, centre.getBlockZ() >> 4)) return;
         for (Player viewer : world.getPlayers()) {
@@ -1166,8 +1178,8 @@ final class TravelGates {
         }
     }
 
-    private static org.bukkit.util.Vector toVector(Point3 p) {
-        return new org.bukkit.util.Vector(p.x(), p.y(), p.z());
+    private static Vector toVector(Point3 p) {
+        return new Vector(p.x(), p.y(), p.z());
     }
 
     private void closeViews(Gate gate) {
@@ -1180,7 +1192,7 @@ final class TravelGates {
         inside.values().removeIf(other -> other == gate.ends[0] || other == gate.ends[1]);
     }
 
-    private void breakDown(Gate gate, org.bukkit.World world) {
+    private void breakDown(Gate gate, World world) {
         // Removes the entry only while it still maps to this gate. A newer gate for the same
         // opener therefore stays registered when an older one is broken down.
         gates.remove(gate.opener, gate);
@@ -1190,19 +1202,19 @@ final class TravelGates {
         // Closing effects at each placed end.
         for (End end : gate.ends) {
             if (end.shape == null) continue;
-            org.bukkit.World shapeWorld = plugin.getServer().getWorld(end.shape.world());
+            World shapeWorld = plugin.getServer().getWorld(end.shape.world());
             Point3 c = end.shape.centre();
             // Only in loaded chunks.
             if (shapeWorld == null || !shapeWorld.isChunkLoaded(
                     (int) Math.floor(c.x()) >> 4, (int) Math.floor(c.z()) >> 4)) continue;
-            org.bukkit.Location where = new org.bukkit.Location(shapeWorld, c.x(), c.y(), c.z());
+            Location where = new Location(shapeWorld, c.x(), c.y(), c.z());
 
             for (Player viewer : shapeWorld.getPlayers()) {
                 if (!mayEnter(viewer, gate, end == gate.ends[0] ? 0 : 1)) continue;
                 if (viewer.getLocation().distanceSquared(where) > 2304.0) continue;
                 if (PortalsPlugin.effect(viewer, "particles")) {
-                    viewer.spawnParticle(org.bukkit.Particle.SMOKE, where, 40, 0.6, 0.6, 0.6, 0.02);
-                    viewer.spawnParticle(org.bukkit.Particle.REVERSE_PORTAL, where, 40, 0.5, 0.5, 0.5, 0.2);
+                    viewer.spawnParticle(Particle.SMOKE, where, 40, 0.6, 0.6, 0.6, 0.02);
+                    viewer.spawnParticle(Particle.REVERSE_PORTAL, where, 40, 0.5, 0.5, 0.5, 0.2);
                 }
                 if (PortalsPlugin.effect(viewer, "sound")) {
                     viewer.playSound(where, "minecraft:block.respawn_anchor.deplete", 0.7f, 1.2f);
@@ -1311,13 +1323,13 @@ final class TravelGates {
             if (shape.floor()) {
                 preview.horizontal(shape.horizontal(),
                         TravelGate.exitBelow(a.world(), a.x(), a.y(), a.z(), shape.width() / 2.0),
-                        eye, java.util.Set.copyOf(shape.blocks()), now);
+                        eye, Set.copyOf(shape.blocks()), now);
             } else if (door) {
                 preview.gate(shape.entry(), side.gate().exitFrame(side.end()), eye,
                         door(shape, eye), now);
             } else {
                 preview.upright(shape.entry(), side.gate().exitFrame(side.end()), eye,
-                        shape.inWall() ? java.util.Set.copyOf(shape.blocks()) : java.util.Set.of(), now);
+                        shape.inWall() ? Set.copyOf(shape.blocks()) : Set.of(), now);
             }
         }
         // Report the failure to the retry policy.
@@ -1348,33 +1360,33 @@ final class TravelGates {
 
     /** The door blocks for a door-look gate, open while the eye is near. */
     Map<BlockPosition, BlockData> door(TravelGate shape, Point3 eye) {
-        org.bukkit.Material material = org.bukkit.Material.matchMaterial(plugin.getConfig()
+        Material material = Material.matchMaterial(plugin.getConfig()
                 .getString("travel-gates.door-block", "dark_oak_door"));
         // A configured name that is not a door falls back to dark oak, so the Door cast below
         // always holds.
-        if (material == null || !org.bukkit.Tag.DOORS.isTagged(material)) {
-            material = org.bukkit.Material.DARK_OAK_DOOR;
+        if (material == null || !Tag.DOORS.isTagged(material)) {
+            material = Material.DARK_OAK_DOOR;
         }
         // Compared squared: the door shows open within 3.5 blocks, 12.25 squared, of the centre.
         boolean open = eye.distanceSquared(shape.centre()) <= DOOR_OPENS * DOOR_OPENS;
         // Adding 2 picks the opposite entry of this four-way table. floorMod keeps a negative sum
         // in 0..3; for example, facing -3 gives -1, which becomes 3 and so EAST.
-        org.bukkit.block.BlockFace facing = switch (Math.floorMod(shape.facing() + 2, 4)) {
-            case 0 -> org.bukkit.block.BlockFace.SOUTH;
-            case 1 -> org.bukkit.block.BlockFace.WEST;
-            case 2 -> org.bukkit.block.BlockFace.NORTH;
-            default -> org.bukkit.block.BlockFace.EAST;
+        BlockFace facing = switch (Math.floorMod(shape.facing() + 2, 4)) {
+            case 0 -> BlockFace.SOUTH;
+            case 1 -> BlockFace.WEST;
+            case 2 -> BlockFace.NORTH;
+            default -> BlockFace.EAST;
         };
         Map<BlockPosition, BlockData> out = new LinkedHashMap<>();
         List<BlockPosition> cells = shape.blocks();
         for (int i = 0; i < cells.size(); i++) {
-            org.bukkit.block.data.type.Door data =
-                    (org.bukkit.block.data.type.Door) material.createBlockData();
+            Door data =
+                    (Door) material.createBlockData();
             data.setFacing(facing);
             // Cell 0 gets the bottom half and every later cell the top half, so the order of
             // blocks() decides which is which.
-            data.setHalf(i == 0 ? org.bukkit.block.data.Bisected.Half.BOTTOM
-                    : org.bukkit.block.data.Bisected.Half.TOP);
+            data.setHalf(i == 0 ? Bisected.Half.BOTTOM
+                    : Bisected.Half.TOP);
             data.setOpen(open);
             out.put(cells.get(i), data);
         }
@@ -1452,7 +1464,7 @@ final class TravelGates {
     private boolean travel(Player player, Side side) {
         Gate gate = side.gate();
         TravelPoints.Point target = side.other().arrival;
-        org.bukkit.World world = plugin.getServer().getWorld(target.world());
+        World world = plugin.getServer().getWorld(target.world());
         if (world == null) {
             plugin.say(player, "unavailable");
             return false;
@@ -1502,7 +1514,7 @@ final class TravelGates {
         // Arriving is not a fall.
         player.setFallDistance(0);
         if (PortalsPlugin.effect(player, "particles")) {
-            player.spawnParticle(org.bukkit.Particle.REVERSE_PORTAL, location.clone().add(0, 1, 0),
+            player.spawnParticle(Particle.REVERSE_PORTAL, location.clone().add(0, 1, 0),
                     40, 0.4, 0.7, 0.4, 0.05);
         }
         if (PortalsPlugin.effect(player, "sound")) {
@@ -1539,7 +1551,7 @@ final class TravelGates {
             for (int e = 0; e < 2; e++) {
                 Side side = new Side(gate, e);
                 TravelGate shape = side.here().shape;
-                org.bukkit.World world = shape == null ? null
+                World world = shape == null ? null
                         : plugin.getServer().getWorld(shape.world());
                 Point3 c = shape == null ? null : shape.centre();
                 // Never scan unloaded chunks.
@@ -1551,7 +1563,7 @@ final class TravelGates {
                 // 1.0 = 4.3 blocks.
                 double reach = Math.max(shape.width(), shape.height()) / 2.0 + TravelGate.REACH + 1.0;
                 for (Entity entity : world.getNearbyEntities(
-                        new org.bukkit.Location(world, c.x(), c.y(), c.z()), reach, reach, reach)) {
+                        new Location(world, c.x(), c.y(), c.z()), reach, reach, reach)) {
                     if (!gateMayCarry(entity, options)) continue;
                     if (entity.isDead()) continue;
                     // Riders and mounts are left alone.
@@ -1574,7 +1586,7 @@ final class TravelGates {
                             && !gate.travellers.contains(id) && !gate.hunters.containsKey(id)) continue;
                     // Do not drag an entity out of a fight.
                     if (GateCompany.fightsHere(entity,
-                            new org.bukkit.Location(world, c.x(), c.y(), c.z()), 8.0)) continue;
+                            new Location(world, c.x(), c.y(), c.z()), 8.0)) continue;
                     if (send(entity, side)) moved++;
                 }
             }
@@ -1593,20 +1605,20 @@ final class TravelGates {
      * Walks hunting mobs towards this end and pulls those that are near
      * enough and have waited long enough through the gate.
      */
-    private void lead(Gate gate, int end, org.bukkit.World world, TravelGate shape) {
+    private void lead(Gate gate, int end, World world, TravelGate shape) {
         if (gate.hunters.isEmpty()) return;
         // A floor gate's goal is its centre, one block above the base. An upright gate's goal is
         // 0.6 along the entry frame's local z axis, at base height.
         Point3 f = shape.floor() ? shape.centre() : shape.entry().global(new Point3(0, 0, 0.6));
-        org.bukkit.Location goal = new org.bukkit.Location(world, f.x(),
+        Location goal = new Location(world, f.x(),
                 shape.floor() ? shape.base().y() + 1 : shape.base().y(), f.z());
         // Two passes: the map must not change while it is being walked.
-        List<org.bukkit.entity.Mob> follow = new ArrayList<>();
-        java.util.Iterator<Map.Entry<UUID, Hunt>> it = gate.hunters.entrySet().iterator();
+        List<Mob> follow = new ArrayList<>();
+        Iterator<Map.Entry<UUID, Hunt>> it = gate.hunters.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, Hunt> hunt = it.next();
             if (hunt.getValue().end() != end) continue;
-            if (!(plugin.getServer().getEntity(hunt.getKey()) instanceof org.bukkit.entity.Mob mob)
+            if (!(plugin.getServer().getEntity(hunt.getKey()) instanceof Mob mob)
                     || mob.isDead()) { it.remove(); continue; }
             // Ignore mobs in another world or more than 32 blocks away.
             if (!mob.getWorld().equals(world)
@@ -1620,12 +1632,12 @@ final class TravelGates {
         }
         // Sending happens after the loop because send removes the mob's entry from gate.hunters,
         // which would break the iterator above.
-        for (org.bukkit.entity.Mob mob : follow) send(mob, new Side(gate, end));
+        for (Mob mob : follow) send(mob, new Side(gate, end));
     }
 
     /** What gates carry: never primed TNT or falling blocks, otherwise by kind. */
     private static boolean gateMayCarry(Entity entity, EntityTravel.Options options) {
-        if (entity instanceof TNTPrimed || entity instanceof org.bukkit.entity.FallingBlock)
+        if (entity instanceof TNTPrimed || entity instanceof FallingBlock)
             return false;
         EntityTravel.Kind kind = EntityTravel.kind(entity);
         if (kind == null) return false;
@@ -1644,7 +1656,7 @@ final class TravelGates {
      */
     private boolean send(Entity entity, Side side) {
         TravelPoints.Point a = side.other().arrival;
-        org.bukkit.World world = plugin.getServer().getWorld(a.world());
+        World world = plugin.getServer().getWorld(a.world());
         if (world == null || !world.isChunkLoaded(
                 (int) Math.floor(a.x()) >> 4, (int) Math.floor(a.z()) >> 4)) {
             return false;
@@ -1657,7 +1669,7 @@ final class TravelGates {
         UUID id = entity.getUniqueId();
         // Velocity is read before the teleport because the arrived entity's own velocity is not
         // used below.
-        org.bukkit.util.Vector velocity = entity.getVelocity();
+        Vector velocity = entity.getVelocity();
         if (!entity.teleport(location,
                 PlayerTeleportEvent.TeleportCause.PLUGIN)) {
             return false;
@@ -1685,14 +1697,14 @@ final class TravelGates {
         if (arrived == null) arrived = entity;
         arrived.setFallDistance(0);
         // Projectiles and items keep their horizontal speed, turned to the arrival heading.
-        if (arrived instanceof org.bukkit.entity.Projectile
-                || arrived instanceof org.bukkit.entity.Item) {
+        if (arrived instanceof Projectile
+                || arrived instanceof Item) {
             // Keeps only the horizontal speed, turned to the arrival heading. For example, (3, y,
             // 4) gives speed 5 forward with y unchanged. A heading with no horizontal part leaves
             // the velocity as it was.
             double speed = Math.sqrt(velocity.getX() * velocity.getX()
                     + velocity.getZ() * velocity.getZ());
-            org.bukkit.util.Vector forward = location.getDirection().setY(0);
+            Vector forward = location.getDirection().setY(0);
             if (forward.lengthSquared() > 1.0e-6) {
                 arrived.setVelocity(forward.normalize().multiply(speed)
                         .setY(velocity.getY()));
@@ -1702,7 +1714,7 @@ final class TravelGates {
             if (!mayEnter(viewer, side.gate(), 1 - side.end())
                     || !PortalsPlugin.effect(viewer, "particles")) continue;
             if (viewer.getLocation().distanceSquared(location) > 2304.0) continue;
-            viewer.spawnParticle(org.bukkit.Particle.REVERSE_PORTAL, location, 6, 0.15, 0.15, 0.15, 0.02);
+            viewer.spawnParticle(Particle.REVERSE_PORTAL, location, 6, 0.15, 0.15, 0.15, 0.02);
         }
         // A hunting mob keeps targeting its player if that player is still there.
         Hunt hunt = side.gate().hunters.remove(id);

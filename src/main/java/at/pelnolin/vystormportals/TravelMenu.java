@@ -391,43 +391,43 @@ final class TravelMenu {
                 // A blank name is ignored and the panel stays open.
                 if (name == null || name.isBlank()) return Result.ok();
                 // The set request runs only after the panel has closed.
-                a.closeAndThen(player -> TravelMenu.this.requestSet(player, kind, name));
+                a.closeAndThen(player -> requestSet(player, kind, name));
                 return Result.ok();
             }
 
             @Override public Result delete(PanelAction a, TravelGates.Kind kind, String name) {
                 // Deleting keeps the panel open. result() refreshes it and shows the outcome.
-                return TravelMenu.this.result(a, TravelMenu.this.delete(a.player(), kind, name));
+                return result(a, TravelMenu.this.delete(a.player(), kind, name));
             }
 
             @Override public Result spawn(PanelAction a) {
-                a.closeAndThen(TravelMenu.this.plugin::spawnCommand);
+                a.closeAndThen(plugin::spawnCommand);
                 return Result.ok();
             }
 
             @Override public Result setSpawn(PanelAction a) {
-                TravelGates gates = TravelMenu.this.plugin.travelGates();
-                return TravelMenu.this.result(a, gates == null
+                TravelGates gates = plugin.travelGates();
+                return result(a, gates == null
                         ? new TravelGates.Msg(false, "feature-off") : gates.setSpawnMsg(a.player()));
             }
 
             @Override public Result setFirstSpawn(PanelAction a) {
-                TravelGates gates = TravelMenu.this.plugin.travelGates();
-                return TravelMenu.this.result(a, gates == null
+                TravelGates gates = plugin.travelGates();
+                return result(a, gates == null
                         ? new TravelGates.Msg(false, "feature-off")
                         : gates.setSpawnMsg(a.player(), SpawnPoints.Kind.FIRST));
             }
 
             @Override public Result upgrade(PanelAction a, GateUpgrades.Track track) {
-                TravelGates gates = TravelMenu.this.plugin.travelGates();
-                return TravelMenu.this.result(a, gates == null
+                TravelGates gates = plugin.travelGates();
+                return result(a, gates == null
                         ? new TravelGates.Msg(false, "feature-off")
                         : gates.upgradeMsg(a.player(), track));
             }
 
             @Override public Result clearFirstSpawn(PanelAction a) {
-                TravelGates gates = TravelMenu.this.plugin.travelGates();
-                return TravelMenu.this.result(a, gates == null
+                TravelGates gates = plugin.travelGates();
+                return result(a, gates == null
                         ? new TravelGates.Msg(false, "feature-off")
                         : gates.clearFirstSpawnMsg(a.player()));
             }

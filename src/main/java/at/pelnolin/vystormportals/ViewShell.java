@@ -5,7 +5,6 @@ import Vystorm.vystorm_core.visual.HorizontalFrame;
 import Vystorm.vystorm_core.visual.Point3;
 import Vystorm.vystorm_core.visual.ViewFrame;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
