@@ -21,9 +21,6 @@ import java.util.UUID;
  */
 final class FlatPortals {
 
-    /**
-     * A hole's sides run along block edges, so a cell at minX spans x from minX to minX + 1.
-     */
     private FlatPortals() {}
 
     /** Height above the hole's layer of the plane that feet cross when dropping through. */
@@ -50,7 +47,8 @@ final class FlatPortals {
 
     /**
      * A hole in a floor or ceiling: a {@code width} × {@code depth} rectangle of free space in
-     * layer {@code y}, starting at {@code minX}, {@code minZ}.
+     * layer {@code y}, starting at {@code minX}, {@code minZ}. Its sides run along block edges, so
+     * a cell at minX spans x from minX to minX + 1.
      */
     record Hole(int minX, int y, int minZ, int width, int depth) {
 

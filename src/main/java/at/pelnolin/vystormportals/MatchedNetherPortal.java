@@ -26,7 +26,7 @@ import org.bukkit.event.world.PortalCreateEvent;
  * point and to build its frame there.
  */
 record MatchedNetherPortal(Axis axis, int width, int height) {
-	/** 起始格 + 是否需要补黑曜石平台。 */
+	/** The starting cell, and whether an obsidian platform has to be added. */
 	record Site(BlockPosition origin, boolean platform) {
 	}
 
@@ -39,7 +39,8 @@ record MatchedNetherPortal(Axis axis, int width, int height) {
 	}
 
 	/**
-	 * 找离落点最近的可放置位置；找不到有固体地面的位置时改用悬浮黑曜石平台。
+	 * Finds the usable site nearest the landing point; when no site has solid ground, a floating
+	 * obsidian platform is used instead.
 	 */
 	Site find(World world, int x, int y, int z, int radius) {
 		int dx = axis == Axis.X ? 1 : 0;
@@ -61,7 +62,7 @@ record MatchedNetherPortal(Axis axis, int width, int height) {
 		for (int ring = 0; ring <= radius && ring * ring < distance; ring++) {
 			for (int ox = -ring; ox <= ring; ox++) {
 				for (int oz = -ring; oz <= ring; oz++) {
-					// 只处理真正新出现的圆环边，已经枚举过的内圈不再重复。
+					// Only the cells new to this ring; the inner rings were already scanned.
 					if (Math.max(Math.abs(ox), Math.abs(oz)) != ring) {
 						continue;
 					}
@@ -142,7 +143,8 @@ record MatchedNetherPortal(Axis axis, int width, int height) {
 	}
 
 	/**
-	 * 可替换的位置：空气、不含流体的可替换方块，以及允许时的流体源方块。
+	 * A replaceable position: air, a replaceable block without fluid, and, when allowed, a fluid
+	 * source block.
 	 */
 	static boolean available(World world, int x, int y, int z,
 			boolean allowSource) {
@@ -184,7 +186,7 @@ record MatchedNetherPortal(Axis axis, int width, int height) {
 			if (!columnLoaded(world, bx, bz) || !withinBorder(world, bx, bz)) {
 				return false;
 			}
-			// 自然落点才要求脚下有固体。
+			// Only a grounded site needs solid ground below.
 			if (!platform && !solid(world.getBlockAt(bx, y - 2, bz))) {
 				return false;
 			}
@@ -205,7 +207,7 @@ record MatchedNetherPortal(Axis axis, int width, int height) {
 	 */
 	private boolean landings(World world, int x, int y, int z,
 			List<BlockState> changes) {
-		// changes 为 null 时只检查；否则收集要写入的方块状态，本身不改动方块。
+		// With changes null this only checks; otherwise it collects the states to write and changes no block itself.
 		for (int side : new int[] { -1, 1 }) {
 			for (int u = 0; u < width; u++) {
 				int bx = x + (axis == Axis.X ? u : side);
@@ -268,7 +270,7 @@ record MatchedNetherPortal(Axis axis, int width, int height) {
 			return false;
 		}
 		for (BlockState change : changes) {
-			// 强制写入，不触发物理更新。
+			// Forced write, without physics updates.
 			change.update(true, false);
 		}
 		return true;

@@ -387,7 +387,7 @@ final class PortalPreview implements PortalView.Window {
     private static boolean occluding(Material m) {
         if (m == null) {
             // The opposite default to realFrame: for sight, an unknown material blocks.
-            return true; // unknown is treated as solid
+            return true;
         }
         try {
             return m.isOccluding();

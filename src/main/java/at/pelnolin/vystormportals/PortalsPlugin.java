@@ -918,7 +918,6 @@ public final class PortalsPlugin implements Listener {
 		if (hole == null || !FlatPortals.standalone(hole, face == BlockFace.UP, probe)) {
 			return null;
 		}
-		// Standing in the hole does not make it a portal.
 		Location feet = player.getLocation();
 		// A player standing in the hole at its own level is not offered it as a new portal.
 		if (feet.getBlockY() == hole.y() && hole.inside(feet.getX(), feet.getZ())) return null;
@@ -2139,7 +2138,6 @@ public final class PortalsPlugin implements Listener {
 
 	/** Clicks on preview blocks are cancelled. */
 	public void interact(PlayerInteractEvent e) {
-		// Clicks on blocks covered by a preview are cancelled.
 		if (e.getClickedBlock() != null && illusion(e.getPlayer(), e.getClickedBlock())) e.setCancelled(true);
 	}
 
@@ -2188,7 +2186,6 @@ public final class PortalsPlugin implements Listener {
 				|| gates != null && gates.covers(player.getUniqueId(), position);
 		// The hint shows once, until the player moves more than 3 blocks from where it was shown.
 		if (covered && lang != null && !projections.containsKey(player.getUniqueId())) {
-			// The hint is shown once, not on every click.
 			projections.put(player.getUniqueId(), new Approach("", "", player.getLocation().clone()));
 			actionBar(player, "view-hint");
 		}
@@ -2347,7 +2344,6 @@ public final class PortalsPlugin implements Listener {
 			// Without create or admin, flat portal holders may still manage their own portals
 			// through these actions.
 			if (!player.hasPermission("vystormportals.create") && !player.hasPermission("vystormportals.admin")) {
-				// Flat portal owners may still manage their own portals.
 				if (!player.hasPermission("vystormportals.flat")
 						|| !Set.of("link", "unlink", "delete", "access", "trust", "untrust", "rename", "pause", "resume",
 								"warmup").contains(action)) {
@@ -2366,7 +2362,6 @@ public final class PortalsPlugin implements Listener {
 					// arguments are then ignored.
 					FlatPortals.Hole hole = PortalSwitches.flat(getConfig()) ? lookedAtHole(player) : null;
 					if (hole != null) {
-						// Looking at a hole creates a flat portal there.
 						if (!mayCreate(player, hole.frame(player.getWorld().getUID()))) return true;
 						next.put(id, flatPortal(id, player, hole));
 						commit(next);
@@ -2783,7 +2778,6 @@ public final class PortalsPlugin implements Listener {
 
 	/** An action bar message; nothing without translations. */
 	void actionBar(Player player, String key, Object... args) {
-		// Action bars need translations; without them nothing is sent.
 		if (lang == null) return;
 		Object[] pairs = new Object[args.length * 2];
 		for (int i = 0; i < args.length; i++) {

@@ -1696,7 +1696,6 @@ final class TravelGates {
         Entity arrived = plugin.getServer().getEntity(id);
         if (arrived == null) arrived = entity;
         arrived.setFallDistance(0);
-        // Projectiles and items keep their horizontal speed, turned to the arrival heading.
         if (arrived instanceof Projectile
                 || arrived instanceof Item) {
             // Keeps only the horizontal speed, turned to the arrival heading. For example, (3, y,
