@@ -22,7 +22,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /** Shows the destination through a nearby End portal surface. */
 final class NativeEndViews implements AutoCloseable {
 	private final JavaPlugin plugin;
-	private final PortalView viewsOut;
+	private final PortalView renderer;
 	private final DestinationChunks chunks;
 	private final EndArrivalPlatform platform;
 
@@ -40,8 +40,8 @@ final class NativeEndViews implements AutoCloseable {
 	private final API core;
 
 	NativeEndViews(JavaPlugin plugin, API core, DestinationChunks chunks,
-			PortalView viewsOut) {
-		this.viewsOut = viewsOut;
+			PortalView renderer) {
+		this.renderer = renderer;
 		this.core = core;
 		this.plugin = plugin;
 		this.chunks = chunks;
@@ -113,7 +113,7 @@ final class NativeEndViews implements AutoCloseable {
 			// Window creation may throw IllegalStateException; the view is then skipped and
 			// retried on a later tick.
 			try {
-				view = viewsOut.window(player, Material.BLACK_CONCRETE);
+				view = renderer.window(player, Material.BLACK_CONCRETE);
 				views.put(id, view);
 			} catch (IllegalStateException busy) {
 				return false;

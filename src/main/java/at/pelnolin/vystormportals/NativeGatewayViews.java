@@ -37,11 +37,11 @@ final class NativeGatewayViews implements AutoCloseable {
 	private final Map<UUID, PortalView.Window> views = new HashMap<>();
 	private final Map<UUID, Search> searches = new HashMap<>();
 	private final API core;
-	private final PortalView viewsOut;
+	private final PortalView renderer;
 
 	NativeGatewayViews(JavaPlugin plugin, API core, DestinationChunks chunks,
-			PortalView viewsOut) {
-		this.viewsOut = viewsOut;
+			PortalView renderer) {
+		this.renderer = renderer;
 		this.plugin = plugin;
 		this.core = core;
 		this.chunks = chunks;
@@ -88,7 +88,7 @@ final class NativeGatewayViews implements AutoCloseable {
 		PortalView.Window view = views.get(id);
 		if (view == null || view.isClosed()) {
 			try {
-				view = viewsOut.window(player, Material.BLACK_CONCRETE);
+				view = renderer.window(player, Material.BLACK_CONCRETE);
 				views.put(id, view);
 			} catch (IllegalStateException busy) {
 				return false;

@@ -30,7 +30,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 final class NativeNetherViews implements Listener, AutoCloseable {
 
     private final JavaPlugin plugin;
-    private final PortalView viewsOut;
+    private final PortalView renderer;
     private final DestinationChunks chunks;
     private final NativePortalAccess access;
 
@@ -62,8 +62,8 @@ final class NativeNetherViews implements Listener, AutoCloseable {
     private boolean unavailable;
 	private final API core;
 
-    NativeNetherViews(JavaPlugin plugin, API core, DestinationChunks chunks, PortalView views) {
-        this.viewsOut = views;
+    NativeNetherViews(JavaPlugin plugin, API core, DestinationChunks chunks, PortalView renderer) {
+        this.renderer = renderer;
         this.plugin = plugin;
 	    this.core = core;
         this.chunks = chunks;
@@ -274,7 +274,7 @@ final class NativeNetherViews implements Listener, AutoCloseable {
         PortalView.Window view = views.get(id);
         if (view == null || view.isClosed()) {
             try {
-                view = viewsOut.window(player, Material.BLACK_CONCRETE);
+                view = renderer.window(player, Material.BLACK_CONCRETE);
             } catch (IllegalStateException busy) {
                 // No window is stored, so the next update tries again.
                 return true;

@@ -203,7 +203,7 @@ public final class PortalsPlugin implements Listener {
 	 */
 	private Trust trust = new Trust(true, 16, true);
 	private long tick;
-	private PortalView shown;
+	private PortalView renderer;
 	private API core;
 	private PlayerCounts counts;
 
@@ -221,7 +221,7 @@ public final class PortalsPlugin implements Listener {
 	private record ActiveView(String portal, PortalView.Window window) {}
 
 	/** The view renderer. */
-	PortalView views() { return shown; }
+	PortalView views() { return renderer; }
 
 	/** A pending passage through a portal, due at a given tick. */
 	private record Passage(String portal, String target, Location start, long due, PlayerMoveEvent admission) {}
@@ -232,7 +232,7 @@ public final class PortalsPlugin implements Listener {
 	public void onEnable() {
 		// Enabling fails here when the core API is not present.
 		core = (API) CoreApi.api().orElseThrow();
-		shown = new CoreViews(core, owner);
+		renderer = new CoreViews(core, owner);
 		core.admin().updates().spigot(owner, 139_879);
 		owner.saveDefaultConfig();
 		// A non-null result is a config problem; the plugin disables itself before any listener,
@@ -358,9 +358,9 @@ public final class PortalsPlugin implements Listener {
 			tripStoreFailed = true;
 			getLogger().severe("Portal itineraries unavailable; preserving trips.yml: " + failure);
 		}
-		endViews = new NativeEndViews(owner, core, destinationChunks, shown);
-		netherViews = new NativeNetherViews(owner, core, destinationChunks, shown);
-		gatewayViews = new NativeGatewayViews(owner, core, destinationChunks, shown);
+		endViews = new NativeEndViews(owner, core, destinationChunks, renderer);
+		netherViews = new NativeNetherViews(owner, core, destinationChunks, renderer);
+		gatewayViews = new NativeGatewayViews(owner, core, destinationChunks, renderer);
 		getServer().getPluginManager().registerEvents(netherViews, owner);
 		// Applies the current instant-travel setting; reloadSettings calls it again.
 		applyInstantTravel();
@@ -455,7 +455,7 @@ public final class PortalsPlugin implements Listener {
 		if (netherViews != null) netherViews.close();
 		// Views are closed before the chunk holder and renderer they depend on.
 		if (destinationChunks != null) destinationChunks.close();
-		if (shown != null) shown.close();
+		if (renderer != null) renderer.close();
 		// Releases every particle visual the core still holds for this plugin.
 		if (core != null) core.particle().visuals().release(owner);
 		// Runtime maps are cleared, so a later enable starts without stale passages or
@@ -768,7 +768,7 @@ public final class PortalsPlugin implements Listener {
 				unlit.put(portal.id(), true);
 				holes.remove(portal.id());
 				// Only flat portals have a surface to hide.
-				if (shown != null && portal.flat()) shown.surface(portal, false);
+				if (renderer != null && portal.flat()) renderer.surface(portal, false);
 				for (UUID id : List.copyOf(views.keySet())) {
 					String source = views.get(id).portal();
 					Portal from = portals.get(source);
@@ -840,7 +840,7 @@ public final class PortalsPlugin implements Listener {
 				unlit.put(portal.id(), true);
 				holes.remove(portal.id());
 				// The surface is hidden at once rather than waiting for the next surface sync.
-				if (shown != null) shown.surface(portal, false);
+				if (renderer != null) renderer.surface(portal, false);
 			}
 		}
 	}
@@ -865,9 +865,9 @@ public final class PortalsPlugin implements Listener {
 
 	/** Flat surfaces are shown only in loaded chunks, near players and for usable portals. */
 	private void syncSurfaces() {
-		if (shown == null) return;
+		if (renderer == null) return;
 		// With flat portals off every surface is removed, not just hidden one by one.
-		if (!PortalSwitches.flat(getConfig())) { shown.retainSurfaces(Set.of()); return; }
+		if (!PortalSwitches.flat(getConfig())) { renderer.retainSurfaces(Set.of()); return; }
 		Set<String> keep = new HashSet<>();
 		for (Portal portal : portals.values()) {
 			if (!portal.flat()) continue;
@@ -895,9 +895,9 @@ public final class PortalsPlugin implements Listener {
 				}
 			}
 			// Also called with false, so a portal that stopped qualifying loses its surface now.
-			shown.surface(portal, show);
+			renderer.surface(portal, show);
 		}
-		shown.retainSurfaces(keep);
+		renderer.retainSurfaces(keep);
 	}
 
 	/** The free-standing hole the player looks at within 6 blocks, through its floor or ceiling face. */
@@ -1722,7 +1722,7 @@ public final class PortalsPlugin implements Listener {
 				stopView(player.getUniqueId());
 				try {
 					// Upright portals get a black backing behind the preview.
-					view = new ActiveView(nearest.id(), shown.window(
+					view = new ActiveView(nearest.id(), renderer.window(
 							player, nearest.shape() == Portal.Shape.UPRIGHT ? Material.BLACK_CONCRETE : null));
 					views.put(player.getUniqueId(), view);
 				} catch (IllegalStateException busy) { continue; }
@@ -2162,7 +2162,7 @@ public final class PortalsPlugin implements Listener {
 			if (tasks != null) tasks.later(1, () -> {
 				holes.remove(portal.id());
 				Portal current = portals.get(portal.id());
-				if (current != null && current.flat() && !active(current)) shown.surface(current, false);
+				if (current != null && current.flat() && !active(current)) renderer.surface(current, false);
 			});
 		}
 	}
@@ -2229,7 +2229,7 @@ public final class PortalsPlugin implements Listener {
 		changed.forEach(holes::remove);
 		// Changed portals start without a backoff.
 		changed.forEach(id -> failures.remove("Manual preview " + id));
-		if (shown != null) shown.retainSurfaces(portals.keySet());
+		if (renderer != null) renderer.retainSurfaces(portals.keySet());
 		for (UUID id : List.copyOf(views.keySet())) {
 			String source = views.get(id).portal();
 			// Previews of changed portals and of portals whose destination changed are closed.
