@@ -2262,7 +2262,6 @@ public final class PortalsPlugin implements Listener {
 	 * runs only if it is still the same instance.
 	 */
 	private boolean execute(Player player, String[] args, Map<String, Portal> approved) {
-		CommandSender sender = player;
 		// Plain /vportal opens the menu when it is available.
 		if (args.length == 0 && menu != null && PortalSwitches.menu(getConfig())
 				&& player.hasPermission("vystormportals.menu") && player.hasPermission("vystormportals.use")) {
@@ -2271,31 +2270,31 @@ public final class PortalsPlugin implements Listener {
 		}
 		// No arguments, without the menu, lists portals.
 		String action = args.length == 0 ? "list" : args[0].toLowerCase(Locale.ROOT);
-		if (switchOf(action) != null) { say(sender, "feature-off"); return true; }
+		if (switchOf(action) != null) { say(player, "feature-off"); return true; }
 		try {
 			if (action.equals("nearby")) {
-				if (args.length != 1) { say(sender, "usage"); return true; }
+				if (args.length != 1) { say(player, "usage"); return true; }
 				List<Portal> nearby = nearby(player);
 				if (nearby.isEmpty()) {
-					say(sender, "nearby-empty");
+					say(player, "nearby-empty");
 					return true;
 				}
-				say(sender, "nearby-title");
+				say(player, "nearby-title");
 				Point3 position = point(player.getLocation());
 				for (Portal p : nearby) {
-					say(sender, "nearby-entry", p.id(),
+					say(player, "nearby-entry", p.id(),
 							(long) Math.ceil(Math.sqrt(p.frame().origin().distanceSquared(position))),
 							Objects.toString(p.target(), "-"));
 				}
 				return true;
 			}
 			if (action.equals("list")) {
-				say(sender, "list", portals.values().stream().filter(portal -> allowed(player, portal))
+				say(player, "list", portals.values().stream().filter(portal -> allowed(player, portal))
 						.map(portal -> portal.id() + " -> " + Objects.toString(portal.target(), "-")).toList());
 				return true;
 			}
 			if (action.equals("info")) {
-				if (args.length != 2) { say(sender, "usage"); return true; }
+				if (args.length != 2) { say(player, "usage"); return true; }
 				Portal p = portals.get(args[1].toLowerCase(Locale.ROOT));
 				if (p == null || !allowed(player, p)) {
 					throw new PortalInputException("unknown-portal", "Unknown portal: " + args[1], args[1]);
@@ -2312,30 +2311,30 @@ public final class PortalsPlugin implements Listener {
 					details[4] = lang.plain(player,
 							p.publicAccess() ? "menu.public" : "menu.private");
 				}
-				say(sender, "info", details);
+				say(player, "info", details);
 				Portal partner = target(p);
 				if (partner == null || !allowed(player, partner)) {
-					say(sender, "route-unavailable", p.id());
+					say(player, "route-unavailable", p.id());
 				} else if (routeOpen(p, partner)) {
-					say(sender, "status-open", p.id());
+					say(player, "status-open", p.id());
 				} else {
 					Portal blocking = maintenanceOn() && p.paused() || !hoursOpen(p) ? p : partner;
-					if (maintenanceOn() && blocking.paused()) say(sender, "status-paused", blocking.id());
+					if (maintenanceOn() && blocking.paused()) say(player, "status-paused", blocking.id());
 					else if (lang != null) lang.send(player, "hours.closed", "name", blocking.id(),
 						"time", nextOpening(blocking));
 				}
 				return true;
 			}
 			if (action.equals("menu")) {
-				if (args.length != 1) { say(sender, "usage"); return true; }
+				if (args.length != 1) { say(player, "usage"); return true; }
 				if (menu != null && getConfig().getBoolean("menu.enabled", true)
 						&& !PortalSwitches.manual(getConfig())) {
-					needs(sender, "manual-portals.enabled");
+					needs(player, "manual-portals.enabled");
 					return true;
 				}
-				if (menu == null || !PortalSwitches.menu(getConfig())) { say(sender, "feature-off"); return true; }
+				if (menu == null || !PortalSwitches.menu(getConfig())) { say(player, "feature-off"); return true; }
 				if (!player.hasPermission("vystormportals.menu") || !player.hasPermission("vystormportals.use")) {
-					say(sender, "denied");
+					say(player, "denied");
 					return true;
 				}
 				openMenu(player);
@@ -2347,7 +2346,7 @@ public final class PortalsPlugin implements Listener {
 				if (!player.hasPermission("vystormportals.flat")
 						|| !Set.of("link", "unlink", "delete", "access", "trust", "untrust", "rename", "pause", "resume",
 								"warmup").contains(action)) {
-					say(sender, "denied");
+					say(player, "denied");
 					return true;
 				}
 			}
@@ -2355,7 +2354,7 @@ public final class PortalsPlugin implements Listener {
 			Map<String, Portal> next = new TreeMap<>(portals);
 			switch (action) {
 				case "create" -> {
-					if (args.length < 2 || args.length > 4) { say(sender, "usage"); return true; }
+					if (args.length < 2 || args.length > 4) { say(player, "usage"); return true; }
 					String id = args[1].toLowerCase(Locale.ROOT);
 					if (next.containsKey(id)) throw new PortalInputException("name-exists", "Name already exists");
 					// Looking at a free-standing hole turns create into a flat portal; size
@@ -2365,7 +2364,7 @@ public final class PortalsPlugin implements Listener {
 						if (!mayCreate(player, hole.frame(player.getWorld().getUID()))) return true;
 						next.put(id, flatPortal(id, player, hole));
 						commit(next);
-						say(sender, "flat-created", id, hole.width() + "x" + hole.depth());
+						say(player, "flat-created", id, hole.width() + "x" + hole.depth());
 						core.particle().visuals().particles(player, Particle.END_ROD, FlatPortals.outline(hole, 12), null);
 						return true;
 					}
@@ -2396,11 +2395,11 @@ public final class PortalsPlugin implements Listener {
 					}
 					next.put(id, new Portal(id, player.getUniqueId(), frame, null, true, 0));
 					commit(next);
-					say(sender, "created", id);
+					say(player, "created", id);
 					core.particle().visuals().particles(player, Particle.END_ROD, core.particle().paths().outline(frame, 12), null);
 				}
 				case "door" -> {
-					if (args.length > 2) { say(sender, "usage"); return true; }
+					if (args.length > 2) { say(player, "usage"); return true; }
 					Block looked = player.getTargetBlockExact(5);
 					ViewFrame frame = looked == null ? null : DoorPortals.frame(player.getWorld().getUID(),
 							looked.getX(), looked.getY(), looked.getZ(), doorProbe(player.getWorld()));
@@ -2425,7 +2424,7 @@ public final class PortalsPlugin implements Listener {
 									commit(next);
 								}
 								unlit.put(other.id(), false);
-								say(sender, "door-created", other.id());
+								say(player, "door-created", other.id());
 								return true;
 							}
 							throw new PortalInputException("door-taken",
@@ -2440,11 +2439,11 @@ public final class PortalsPlugin implements Listener {
 					if (partner != null) next = linked(next, id, partner);
 					commit(next);
 					rememberPair(player, id, partner);
-					if (partner != null) say(sender, "door-linked", id, partner);
-					else say(sender, "door-created", id);
+					if (partner != null) say(player, "door-linked", id, partner);
+					else say(player, "door-created", id);
 				}
 				case "link" -> {
-					if (args.length != 3) { say(sender, "usage"); return true; }
+					if (args.length != 3) { say(player, "usage"); return true; }
 					Portal a = editable(player, args[1]), b = editable(player, args[2]);
 					if (!mayCreate(player, a.frame()) || !mayCreate(player, b.frame())) return true;
 					Map<String, Portal> linked = linked(next, a.id(), b.id());
@@ -2456,7 +2455,7 @@ public final class PortalsPlugin implements Listener {
 					// Breaking existing links needs a confirmation against the unchanged portals.
 					if (displaced.isEmpty() && approved == null || approved == portals) {
 						commit(linked);
-						say(sender, "linked", a.id(), b.id());
+						say(player, "linked", a.id(), b.id());
 						return true;
 					}
 					Map<String, Portal> snapshot = portals;
@@ -2466,16 +2465,16 @@ public final class PortalsPlugin implements Listener {
 							() -> execute(player, args, snapshot), () -> {});
 				}
 				case "unlink" -> {
-					if (args.length != 2) { say(sender, "usage"); return true; }
+					if (args.length != 2) { say(player, "usage"); return true; }
 					Portal p = editable(player, args[1]);
 					// Unlinking something with no link in either direction is refused.
 					if (next.equals(unlinked(next, p.id())))
 						throw new PortalInputException("not-linked", "Portal " + p.id() + " is not linked", p.id());
 					commit(unlinked(next, p.id()));
-					say(sender, "unlinked", p.id());
+					say(player, "unlinked", p.id());
 				}
 				case "delete" -> {
-					if (args.length != 2) { say(sender, "usage"); return true; }
+					if (args.length != 2) { say(player, "usage"); return true; }
 					Portal p = editable(player, args[1]);
 					// Deleting always asks first and lists the portals that lose their link.
 					if (approved != portals) {
@@ -2493,32 +2492,32 @@ public final class PortalsPlugin implements Listener {
 					// Portals that linked to the deleted one become unlinked.
 					next.replaceAll((key, value) -> Objects.equals(value.target(), p.id()) ? value.link(null) : value);
 					commit(next);
-					say(sender, "deleted", p.id());
+					say(player, "deleted", p.id());
 				}
 				case "access" -> {
 					if (args.length != 3 || !args[2].equalsIgnoreCase("public")
-							&& !args[2].equalsIgnoreCase("private")) { say(sender, "usage"); return true; }
+							&& !args[2].equalsIgnoreCase("private")) { say(player, "usage"); return true; }
 					Portal p = editable(player, args[1]);
 					next.put(p.id(), p.access(args[2].equalsIgnoreCase("public")));
 					commit(next);
-					say(sender, "updated", p.id());
+					say(player, "updated", p.id());
 				}
 				case "warmup" -> {
-					if (args.length != 3) { say(sender, "usage"); return true; }
+					if (args.length != 3) { say(player, "usage"); return true; }
 					Portal p = editable(player, args[1]);
 					next.put(p.id(), p.warmup(number(args[2], "warmup")));
 					commit(next);
-					say(sender, "updated", p.id());
+					say(player, "updated", p.id());
 				}
 				case "pause", "resume" -> {
-					if (args.length != 2) { say(sender, "usage"); return true; }
+					if (args.length != 2) { say(player, "usage"); return true; }
 					Portal p = editable(player, args[1]);
 					next.put(p.id(), p.pause(action.equals("pause")));
 					commit(next);
-					say(sender, action.equals("pause") ? "status-paused" : "status-open", p.id());
+					say(player, action.equals("pause") ? "status-paused" : "status-open", p.id());
 				}
 				case "rename" -> {
-					if (args.length != 3) { say(sender, "usage"); return true; }
+					if (args.length != 3) { say(player, "usage"); return true; }
 					Portal p = editable(player, args[1]);
 					String newId = args[2].toLowerCase(Locale.ROOT);
 					// The new name is validated before any side store is touched.
@@ -2543,19 +2542,19 @@ public final class PortalsPlugin implements Listener {
 						if (styles != null) styles.retain(portals.keySet());
 						throw failure;
 					}
-					say(sender, "renamed", p.id(), newId);
+					say(player, "renamed", p.id(), newId);
 				}
 				case "trust", "untrust" -> {
-					if (!trust.enabled()) { say(sender, "feature-off"); return true; }
+					if (!trust.enabled()) { say(player, "feature-off"); return true; }
 					if (args.length == 2 && action.equals("trust")) {
 						Portal p = editable(player, args[1]);
-						say(sender, "trusted-list", p.id(),
+						say(player, "trusted-list", p.id(),
 								p.trusted().isEmpty() ? "-"
 										: String.join(", ", p.trusted().stream()
 												.map(this::playerName).toList()));
 						return true;
 					}
-					if (args.length != 3) { say(sender, "usage"); return true; }
+					if (args.length != 3) { say(player, "usage"); return true; }
 					Portal p = editable(player, args[1]);
 					OfflinePlayer who = findPlayer(args[2], p);
 					boolean add = action.equals("trust");
@@ -2563,23 +2562,23 @@ public final class PortalsPlugin implements Listener {
 					commit(trusted(next, p.id(), who.getUniqueId(), add, trust.maxPerPortal()));
 					// Players without a known name are shown as typed.
 					String name = Objects.requireNonNullElse(who.getName(), args[2]);
-					say(sender, add ? "trusted" : "untrusted", p.id(), name);
+					say(player, add ? "trusted" : "untrusted", p.id(), name);
 					Player online = who.getPlayer();
 					// The other player is told only when online and not the one making the change.
 					if (online != null && !online.equals(player)) {
 						say(online, add ? "trusted-notify" : "untrusted-notify", player.getName(), p.id());
 					}
 				}
-				default -> { say(sender, "usage"); return true; }
+				default -> { say(player, "usage"); return true; }
 			}
 			return true;
 		} catch (IllegalArgumentException error) {
-			say(sender, "invalid", error instanceof PortalInputException input
-					? input.translated(lang, sender) : error.getMessage());
+			say(player, "invalid", error instanceof PortalInputException input
+					? input.translated(lang, player) : error.getMessage());
 			return true;
 		} catch (Exception failure) {
 			getLogger().severe("Portal update failed; runtime state retained: " + failure);
-			say(sender, "failed");
+			say(player, "failed");
 			return true;
 		}
 	}
